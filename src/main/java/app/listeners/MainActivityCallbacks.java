@@ -1,0 +1,96 @@
+package app.listeners;
+
+import com.daldelix.majiang3.MainActivity;
+
+import app.mahjong.assist.TableState;
+import app.support.CoreUtils;
+import app.support.MemberStatus;
+import overlay.OverlayCallback;
+
+import member.Account;
+import session.SessionCallback;
+
+/**
+ * Session and overlay callbacks for MainActivity. Mode 0 only refreshes the display; any other
+ * mode also decides whether projection may start.
+ */
+public final class MainActivityCallbacks
+        implements SessionCallback, OverlayCallback {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityCallbacks(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(TableState table) {
+        MainActivity activity = this.activity;
+        // The active calibration is cleared first, then slots, status and the service are
+        // refreshed from the new saved state.
+        MainActivity.clearActiveCalibration(activity);
+        MainActivity.callRenderProfileSlots(activity);
+        MainActivity.callRefreshStatus(activity);
+        MainActivity.callNotifyServiceReloadProfile(activity);
+    }
+
+    @Override
+    public void onClose() {
+        MainActivity.clearActiveCalibration(this.activity);
+    }
+
+    private final void ignoreMessage(String message) {}
+
+    @Override
+    public void onStatusLoaded(Account account) {
+        switch (this.mode) {
+            case 0:
+                MainActivity activity = this.activity;
+                MainActivity.callRenderMemberBar(activity);
+                MainActivity.callMaybeShowExpiringWarning(activity, account);
+                return;
+            default:
+                MainActivity activity2 = this.activity;
+                MainActivity.callRenderMemberBar(activity2);
+                if (account.paid) {
+                    MainActivity.callLaunchProjection(activity2);
+                    return;
+                } else {
+                    MainActivity.callShowRechargePrompt(activity2, "您的会员未付费或已过期，请先购买年卡");
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        switch (this.mode) {
+            case 0:
+                return;
+            default:
+                MainActivity activity = this.activity;
+                Account account = CoreUtils.loadAccount(activity);
+                // Projection starts offline only for a stored account that is paid with time
+                // remaining. A missing account leads to the recharge prompt.
+                if (account != null && account.paid
+                        && MemberStatus.remainingTime(account) > 0) {
+                    MainActivity.callShowNetworkErrorToast(activity);
+                    MainActivity.callLaunchProjection(activity);
+                } else {
+                    MainActivity.callShowRechargePrompt(activity, "网络异常且本地无有效会员状态");
+                }
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {
+        switch (this.mode) {
+            case 0:
+                MainActivity.callHandleKickedOff(this.activity, message);
+                return;
+            default:
+                MainActivity.callHandleKickedOff(this.activity, message);
+        }
+    }
+}
