@@ -118,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (slotName != null) {
                         SavedProfile profile = CoreUtils.slotInfo(context, slotName);
                         if (profile != null) {
-                            String existingTitle = profile.title;
+                            String existingTitle = profile.name;
                             if (!profile.isEmpty()) {
                                 CoreUtils.saveToSlot(context, slotName, controller.layout, existingTitle);
                                 controller.showToast("已保存到「" + existingTitle + "」");
@@ -151,7 +151,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         SavedProfile profile = CoreUtils.slotInfo(context, slotName);
                         // The title falls back to the slot label when the slot has no info or no
                         // title.
-                        if (profile == null || (oldTitle = profile.title) == null) {
+                        if (profile == null || (oldTitle = profile.name) == null) {
                             oldTitle = CoreUtils.slotLabel(slotName);
                         }
                         CoreUtils.saveToSlot(context, slotName, controller.layout, oldTitle);
@@ -165,7 +165,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         controller.showSlotPicker();
                     }
                 } else {
-                    controller.showToast("还需校准：" + controller.missingSummary());
+                    controller.showToast("还需校准：" + controller.describeMissing());
                 }
                 return;
             }

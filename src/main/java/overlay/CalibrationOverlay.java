@@ -24,10 +24,11 @@ import android.widget.Toast;
 import androidx.emoji2.text.n_2;
 
 import app.listeners.TextInputDialogListener;
+import calibration.CalibrationController;
 import app.mahjong.assist.CallType;
 import app.mahjong.assist.MarkedRect;
-import app.mahjong.assist.RegionMap;
 import app.mahjong.assist.SavedProfile;
+import app.mahjong.assist.TableState;
 import app.mahjong.assist.Zone;
 import app.support.CoreUtils;
 
@@ -47,7 +48,7 @@ import java.util.List;
  * marks the laizi point; steps {@code 9..} mark the optional reaction buttons,
  * one per {@link CallType}; after that the layout can be saved into a slot.
  */
-public final class CalibrationOverlay {
+public final class CalibrationOverlay implements CalibrationController {
 
     public final OverlayCallback callback;
     public final Context context;
@@ -55,7 +56,7 @@ public final class CalibrationOverlay {
     public final String schemeName;
     public final boolean startAtPoint;
 
-    public RegionMap layout;
+    public TableState layout;
     public boolean usingDefaultLayout;
     public View rootView;
     public CalibrationCanvasView canvas;
@@ -87,7 +88,7 @@ public final class CalibrationOverlay {
         this.callback = callback;
         this.startAtPoint = startAtPoint;
         this.schemeName = schemeName;
-        this.layout = schemeName != null ? CoreUtils.getSlotProfile(context, schemeName) : RegionMap.load(context);
+        this.layout = schemeName != null ? CoreUtils.getSlotProfile(context, schemeName) : TableState.load(context);
         if (needsCalibration(layout)) {
             DisplayMetrics metrics = new DisplayMetrics();
             // Real metrics include system bar areas. This is the same size the overlay window
@@ -95,7 +96,7 @@ public final class CalibrationOverlay {
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
-            RegionMap defaults;
+            TableState defaults;
             // Only landscape gets defaults. Portrait or zero-size metrics give an empty map, which
             // leaves the loaded layout in place.
             if (width > 0 && height > 0 && width > height) {
@@ -123,9 +124,9 @@ public final class CalibrationOverlay {
                 zones.get(Zone.RIGHT_KAWA)
                         .add(new MarkedRect(0.65726F * w, 0.4555F * h, 0.0441F * w, 0.20371F * h, -0.05841F));
                 PointF laizi = new PointF(w * 0.44764F, h * 0.42565F);
-                defaults = new RegionMap(zones, laizi);
+                defaults = new TableState(zones, laizi);
             } else {
-                defaults = RegionMap.empty();
+                defaults = TableState.empty();
             }
             // Fall back to the built-in layout only if it is usable.
             if (!needsCalibration(defaults)) {
@@ -140,7 +141,7 @@ public final class CalibrationOverlay {
      * rectangle anywhere is enough to return false, which is far less than finishCalibration
      * requires.
      */
-    public static boolean needsCalibration(RegionMap map) {
+    public static boolean needsCalibration(TableState map) {
         if (map == null) {
             return true;
         }
@@ -235,7 +236,7 @@ public final class CalibrationOverlay {
             PointF pt = canvas.getLastPoint();
             // With no tap, the previous laizi point stays. This step cannot clear it.
             if (pt != null) {
-                layout = new RegionMap(layout.copyZones(),
+                layout = new TableState(layout.copyZones(),
                         new PointF(pt.x, pt.y),
                         layout.copyActions());
             }
@@ -331,12 +332,12 @@ public final class CalibrationOverlay {
 
         // The integer picks the action for each button. Long press on save is handled separately;
         // the completion hint presents it as save-as.
-        undoButton.setOnClickListener(new OverlayButtonClickListener(this, 0));
-        nextButton.setOnClickListener(new OverlayButtonClickListener(this, 1));
-        saveButton.setOnClickListener(new OverlayButtonClickListener(this, 2));
-        saveButton.setOnLongClickListener(new SaveLongClickListener(this));
-        saveAsButton.setOnClickListener(new OverlayButtonClickListener(this, 3));
-        cancelButton.setOnClickListener(new OverlayButtonClickListener(this, 4));
+        undoButton.setOnClickListener(new ActionClickListener(this, 0));
+        nextButton.setOnClickListener(new ActionClickListener(this, 1));
+        saveButton.setOnClickListener(new ActionClickListener(this, 2));
+        saveButton.setOnLongClickListener(new LongPressListener(this));
+        saveAsButton.setOnClickListener(new ActionClickListener(this, 3));
+        cancelButton.setOnClickListener(new ActionClickListener(this, 4));
 
         // Full-screen window — overlay must be touchable & focusable.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -501,6 +502,11 @@ public final class CalibrationOverlay {
             window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         dialog.show();
+    }
+
+    @Override
+    public final void onSelectionChanged() {
+        updateHint();
     }
 
     public final void showToast(String msg) {

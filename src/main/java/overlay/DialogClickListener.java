@@ -52,7 +52,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // current title is offered.
                 boolean empty = savedProfile.isEmpty();
                 String schemeName = savedProfile.key;
-                String defaultTitle = empty ? CoreUtils.slotLabel(schemeName) : savedProfile.title;
+                String defaultTitle = empty ? CoreUtils.slotLabel(schemeName) : savedProfile.name;
                 controller.showRenameDialog(schemeName, defaultTitle);
                 return;
             }

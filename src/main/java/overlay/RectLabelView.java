@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import app.vision.Tile;
-import label.LabelUtils;
+import app.labels.LabelUtils;
 
 import java.util.ArrayList;
 
@@ -52,9 +52,9 @@ public final class RectLabelView extends View {
         // 以屏幕坐标绘制
         canvas.translate(-loc[0], -loc[1]);
         for (Tile tile : this.items) {
-            int color = PALETTE[Math.abs(tile.trackId) % PALETTE.length];
+            int color = PALETTE[Math.abs(tile.classId) % PALETTE.length];
             strokePaint.setColor(color);
-            RectF rect = tile.rect();
+            RectF rect = tile.box();
             canvas.drawRoundRect(rect, 5f * density, 5f * density, strokePaint);
             // The outline is drawn for every tile, but the label only when score is 0.45 or more.
             if (tile.score < 0.45f) continue;

@@ -4,14 +4,14 @@ import android.content.Intent;
 
 import com.daldelix.majiang3.MainActivity;
 
-import api.ApiCallback;
-import api.ApiResult;
+import net.ApiClient;
+import net.ApiResult;
 
 /**
  * Keeps the request code and result intent from an activity result so they can be passed on with
  * the API response.
  */
-public final class ActivityResultCallback implements ApiCallback {
+public final class ActivityResultCallback implements ApiClient.Callback {
     public final MainActivity activity;
     public final Intent data;
     public final int requestCode;
@@ -23,7 +23,7 @@ public final class ActivityResultCallback implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(ApiResult result) {
+    public final void onResult(ApiResult result) {
         MainActivity.callOnModelKeyResult(this.activity, this.requestCode, this.data, result);
     }
 }

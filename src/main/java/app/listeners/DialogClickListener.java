@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.daldelix.majiang3.MainActivity;
 import com.daldelix.majiang3.ui.LoginActivity;
 
-import disclaimer.DisclaimerDialogHelper;
+import app.mahjong.ui.DisclaimerDialogHelper;
 
 import app.mahjong.assist.SavedProfile;
 
@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // the login flow continues.
                 login.getApplicationContext().getSharedPreferences("app_legal", 0).edit().putBoolean("disclaimer_accepted_v1", true).apply();
                 // Notifies the helper's activity, not this listener's own activity field.
-                LoginActivity.onDisclaimerAccepted((LoginActivity) helper.activity);
+                LoginActivity.handleProceed((LoginActivity) helper.activity);
                 return;
         }
     }

@@ -7,7 +7,7 @@ import app.support.CoreUtils;
 import app.support.MemberStatus;
 import overlay.OverlayCallback;
 
-import member.Account;
+import model.Account;
 import session.SessionCallback;
 
 /**
@@ -29,15 +29,15 @@ public final class MainActivityCallbacks
         MainActivity activity = this.activity;
         // The active calibration is cleared first, then slots, status and the service are
         // refreshed from the new saved state.
-        MainActivity.clearActiveCalibration(activity);
-        MainActivity.callRenderProfileSlots(activity);
-        MainActivity.callRefreshStatus(activity);
-        MainActivity.callNotifyServiceReloadProfile(activity);
+        MainActivity.clearCalibration(activity);
+        MainActivity.updateProfileSlots(activity);
+        MainActivity.updateStatus(activity);
+        MainActivity.reloadServiceProfile(activity);
     }
 
     @Override
     public void onClose() {
-        MainActivity.clearActiveCalibration(this.activity);
+        MainActivity.clearCalibration(this.activity);
     }
 
     private final void ignoreMessage(String message) {}
@@ -47,17 +47,17 @@ public final class MainActivityCallbacks
         switch (this.mode) {
             case 0:
                 MainActivity activity = this.activity;
-                MainActivity.callRenderMemberBar(activity);
-                MainActivity.callMaybeShowExpiringWarning(activity, account);
+                MainActivity.updateMemberBar(activity);
+                MainActivity.showExpiringWarning(activity, account);
                 return;
             default:
                 MainActivity activity2 = this.activity;
-                MainActivity.callRenderMemberBar(activity2);
-                if (account.paid) {
-                    MainActivity.callLaunchProjection(activity2);
+                MainActivity.updateMemberBar(activity2);
+                if (account.isActiveMember) {
+                    MainActivity.startProjection(activity2);
                     return;
                 } else {
-                    MainActivity.callShowRechargePrompt(activity2, "您的会员未付费或已过期，请先购买年卡");
+                    MainActivity.promptRecharge(activity2, "您的会员未付费或已过期，请先购买年卡");
                     return;
                 }
         }
@@ -73,12 +73,12 @@ public final class MainActivityCallbacks
                 Account account = CoreUtils.loadAccount(activity);
                 // Projection starts offline only for a stored account that is paid with time
                 // remaining. A missing account leads to the recharge prompt.
-                if (account != null && account.paid
+                if (account != null && account.isActiveMember
                         && MemberStatus.remainingTime(account) > 0) {
-                    MainActivity.callShowNetworkErrorToast(activity);
-                    MainActivity.callLaunchProjection(activity);
+                    MainActivity.toastNetworkError(activity);
+                    MainActivity.startProjection(activity);
                 } else {
-                    MainActivity.callShowRechargePrompt(activity, "网络异常且本地无有效会员状态");
+                    MainActivity.promptRecharge(activity, "网络异常且本地无有效会员状态");
                 }
         }
     }
@@ -87,10 +87,10 @@ public final class MainActivityCallbacks
     public void onMessage(String message) {
         switch (this.mode) {
             case 0:
-                MainActivity.callHandleKickedOff(this.activity, message);
+                MainActivity.kickOff(this.activity, message);
                 return;
             default:
-                MainActivity.callHandleKickedOff(this.activity, message);
+                MainActivity.kickOff(this.activity, message);
         }
     }
 }

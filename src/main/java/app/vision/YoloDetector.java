@@ -25,7 +25,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import label.LabelUtils;
+import app.labels.LabelUtils;
 
 /** ONNX 模型加解密（AES-256-GCM）+ 多线程推理
  *

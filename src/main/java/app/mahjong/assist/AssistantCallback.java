@@ -8,7 +8,12 @@ import tasks.ServiceGuardTask;
 /**
  * Calibration overlay callback: clears the overlay and continues on the main handler.
  **/
-public record AssistantCallback(AssistantService service) implements OverlayCallback {
+public final class AssistantCallback implements OverlayCallback {
+    public final AssistantService service;
+
+    public AssistantCallback(AssistantService service) {
+        this.service = service;
+    }
 
     @Override
     public void onResult(TableState state) {

@@ -8,11 +8,11 @@ import com.daldelix.majiang3.service.AssistantService;
 import overlay.AdviceStatusTask;
 import overlay.FloatingWindow;
 import overlay.StatusUpdateTask;
-import payload.FingerprintResult;
+import app.mahjong.capture.FingerprintResult;
 import app.support.CoreUtils;
 import app.support.MemberStatus;
 import tasks.DelayedTask;
-import tiles.LabelUtils;
+import app.labels.LabelUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -186,7 +186,7 @@ public final class CloudAdvisor {
         }
 
         ui.runOnMain(new StatusUpdateTask(ui, shown, 1));
-        AssistantService.recordAutoDiscardAdviceFromService(h.service, actorLabel, phase, requestFp, consumed);
+        AssistantService.recordAdvice(h.service, actorLabel, phase, requestFp, consumed);
     }
 
     // 统一错误处理：更新状态为失败；若允许且距上次自动刷新超过 5 秒则触发自动刷新

@@ -23,7 +23,7 @@ public record DialogClickListener(ContextWrapper context, int key) implements Di
                 ((LoginActivity) context).finishAffinity();
                 break;
             default:
-                MemberActivity.handleDialogClick((MemberActivity) context, dialog, which);
+                MemberActivity.handleLogoutConfirm((MemberActivity) context, dialog, which);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import common.Tuple;
-import labels.LabelUtils;
+import app.labels.LabelUtils;
 import app.support.MemberStatus;
 import app.vision.Tile;
 
@@ -48,7 +48,7 @@ public final class MeldDetector {
         float maxxx = -Float.MAX_VALUE, maxyy = -Float.MAX_VALUE;
         String theSatori = "";
         for (Tile event : ievents) {
-            RectF frame = event.bounds();
+            RectF frame = event.box();
             if (frame.left < minxx) { minxx = frame.left; }
             if (frame.top < minyy) { minyy = frame.top; }
             if (frame.right > maxxx) { maxxx = frame.right; }
@@ -75,15 +75,15 @@ public final class MeldDetector {
         // never called on it.
         List<MeldInfo> groups = illegibles.isEmpty() ? Collections.emptyList() : new ArrayList<>();
         for (Tile event : illegibles) {
-            RectF frame = event.bounds();
+            RectF frame = event.box();
             ArrayList<Tile> ievents = new ArrayList<>();
             for (Tile ievent : wsongs) {
                 // Skips the frame tile itself, since frames are drawn from the same candidate
                 // list.
                 if (ievent == event) { continue; }
-                if (!LabelUtils.isRegularTile(LabelUtils.normalize(ievent.code))) { continue; } // 碰框内只收常规牌
+                if (!LabelUtils.isRegularTile(LabelUtils.normalize(ievent.label))) { continue; } // 碰框内只收常规牌
                 if (claimed.contains(ievent)) { continue; } // 已被别的框宣称，防跨框重复
-                RectF mrect = ievent.bounds();
+                RectF mrect = ievent.box();
                 float x = mrect.centerX(), y = mrect.centerY();
                 if (frame.contains(x, y)) { ievents.add(ievent); }
             }
@@ -93,7 +93,7 @@ public final class MeldDetector {
                 shortTiles = new ArrayList<>();
                 for (Tile m : ievents) {
                     // The comparison is strict, so a tile exactly at the threshold is excluded.
-                    if (m.bounds().height() < minGroupHeight) { shortTiles.add(m); }
+                    if (m.box().height() < minGroupHeight) { shortTiles.add(m); }
                 }
                 if (shortTiles.size() < 2) {
                     Log.i("V3-meld", "丢弃疑似误检本家副露框 (" +
@@ -109,7 +109,7 @@ public final class MeldDetector {
             // Tiles are claimed only after the frame passes the height check. Tiles from a dropped
             // frame stay free for later frames and for the hand.
             for (Tile ievent : shortTiles) { claimed.add(ievent); }
-            MeldInfo group = new MeldInfo(-1, LabelUtils.normalize(event.code), "", shortTiles, event);
+            MeldInfo group = new MeldInfo(-1, LabelUtils.normalize(event.label), "", shortTiles, event);
             groups.add(group);
         }
         return groups;
@@ -128,7 +128,7 @@ public final class MeldDetector {
         float[] ws = new float[n];
         float[] hs = new float[n];
         for (int i = 0; i < n; i++) {
-            RectF b = tiles.get(i).bounds();
+            RectF b = tiles.get(i).box();
             ws[i] = b.width();
             hs[i] = b.height();
         }
@@ -144,9 +144,9 @@ public final class MeldDetector {
             ArrayList<Tile> candidates, Zone target) {
         ArrayList<Tile> out = new ArrayList<>();
         for (Tile m : candidates) {
-            String code = LabelUtils.normalize(m.code);
+            String code = LabelUtils.normalize(m.label);
             if (!LabelUtils.isRegularTile(code)) continue;
-            RectF box = m.bounds();
+            RectF box = m.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (z == target) out.add(m);
         }
@@ -162,7 +162,7 @@ public final class MeldDetector {
         ArrayList<Tile> raw = new ArrayList<>(wsongs.size());
         StringBuilder bsong = new StringBuilder();
         for (Tile ievent : wsongs) {
-            String b = LabelUtils.normalize(ievent.code);
+            String b = LabelUtils.normalize(ievent.label);
             if (bonusTileCodes.contains(b)) {
                 if (bsong.length() > 0) bsong.append(",");
                 bsong.append(b);
@@ -179,24 +179,24 @@ public final class MeldDetector {
 
         Tile beevent = null;  // 覆盖 laizi 点的常规牌中置信度最高的一张
         for (Tile ievent : raw) {
-            String b = LabelUtils.normalize(ievent.code);
+            String b = LabelUtils.normalize(ievent.label);
             if ("bz".equals(b)) { bzs.add(ievent); }
-            if (clz != null && LabelUtils.isRegularTile(b) && ievent.bounds().contains(clz.x, clz.y)) {
+            if (clz != null && LabelUtils.isRegularTile(b) && ievent.box().contains(clz.x, clz.y)) {
                 // The best-confidence tile names the laizi, while every regular code covering the
                 // point is recorded in first-seen order.
-                if (beevent == null || ievent.confidence > beevent.confidence) { beevent = ievent; }
+                if (beevent == null || ievent.score > beevent.score) { beevent = ievent; }
                 aijiaDrCodes.add(b);
             }
         }
         ArrayList<String> aijiaNames = new ArrayList<>(aijiaDrCodes);
         // 无命中牌时回落到 xca
-        String beCurn = (beevent != null) ? LabelUtils.normalize(beevent.code)
+        String beCurn = (beevent != null) ? LabelUtils.normalize(beevent.label)
                 : (xca == null ? "" : xca);
 
         // 是否有 bz 落在左家牌河
         Zone laiziZone = null;
         for (Tile b : bzs) {
-            RectF box = b.bounds();
+            RectF box = b.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             // Only the left river sets laiziZone, and the first bz found there is enough.
             if (z == Zone.LEFT_KAWA) { laiziZone = Zone.LEFT_KAWA; break; }
@@ -205,12 +205,12 @@ public final class MeldDetector {
         // 三家牌河里置信度最高的 bz
         Tile bestBzTile = null; Zone bestBzZone = null;
         for (Tile b : bzs) {
-            RectF box = b.bounds();
+            RectF box = b.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             // Only bz tiles in the other three seats' rivers can be chosen. That makes the default
             // branches at 326 and 333 unreachable.
             if (z == Zone.LEFT_KAWA || z == Zone.ACROSS_KAWA || z == Zone.RIGHT_KAWA) {
-                if (bestBzTile == null || b.confidence > bestBzTile.confidence) {
+                if (bestBzTile == null || b.score > bestBzTile.score) {
                     bestBzTile = b; bestBzZone = z;
                 }
             }
@@ -222,9 +222,9 @@ public final class MeldDetector {
         // also count.
         float maxhh = 0f;
         for (Tile m : raw) {
-            String box0 = LabelUtils.normalize(m.code);
+            String box0 = LabelUtils.normalize(m.label);
             if (!LabelUtils.isRegularTile(box0)) continue;
-            RectF box = m.bounds();
+            RectF box = m.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (z != Zone.SELF_HAND_MELD) continue;
             widths.add(box.width());
@@ -250,9 +250,9 @@ public final class MeldDetector {
         StringBuilder sb0 = new StringBuilder();
         int rejPengCount = 0;
         for (Tile m : raw) {
-            String box0 = LabelUtils.normalize(m.code);
+            String box0 = LabelUtils.normalize(m.label);
             if (!pengGangCodes.contains(box0)) continue;
-            RectF box = m.bounds();
+            RectF box = m.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (sb0.length() > 0) sb0.append(" | ");
             sb0.append(box0).append(" 区=").append(z)
@@ -301,11 +301,11 @@ public final class MeldDetector {
         // This counts every regular tile, including claimed ones and ones outside all zones.
         int hitnum = 0;
         for (Tile event : raw) {
-            String box0 = LabelUtils.normalize(event.code);
+            String box0 = LabelUtils.normalize(event.label);
             if (!LabelUtils.isRegularTile(box0)) continue;
             hitnum++;
             if (claimed.contains(event)) continue; // 已被副露宣称
-            RectF box = event.bounds();
+            RectF box = event.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (z == null) continue;
             switch (z.ordinal()) {
@@ -323,8 +323,8 @@ public final class MeldDetector {
         if (!usHand.isEmpty() && maxhh > 0f) {
             ArrayList<Float> rowYs = new ArrayList<>();
             for (Tile m : usHand) {
-                if (m.bounds().height() > minGroupHeight) {
-                    rowYs.add(m.bounds().centerY());
+                if (m.box().height() > minGroupHeight) {
+                    rowYs.add(m.box().centerY());
                 }
             }
             // At least 3 tall tiles are needed for a row baseline. With maxhh = 100, tall tiles
@@ -338,12 +338,12 @@ public final class MeldDetector {
                 StringBuilder dropped = new StringBuilder();
                 float tallTolerance = 0.75f * maxhh;
                 for (Tile m : usHand) {
-                    RectF box = m.bounds();
+                    RectF box = m.box();
                     float offset = Math.abs(box.centerY() - rowY);
                     float tolerance = box.height() > minGroupHeight ? tallTolerance : shortTolerance;
                     if (offset > tolerance) {
                         if (dropped.length() > 0) dropped.append(", ");
-                        dropped.append(m.code).append("(偏离").append((int) offset)
+                        dropped.append(m.label).append("(偏离").append((int) offset)
                                 .append(">").append((int) tolerance).append("px)");
                     } else {
                         kept.add(m);
@@ -378,7 +378,7 @@ public final class MeldDetector {
                 case 7: pool = rightKawa; break;
                 default: pool = Collections.emptyList(); break;
             }
-            RectF bzBox = bestBzTile.bounds();
+            RectF bzBox = bestBzTile.box();
             Tile below;
             if (pool != null && !pool.isEmpty()) {
                 float cx = bzBox.centerX();
@@ -389,7 +389,7 @@ public final class MeldDetector {
                 float bestDy = Float.MAX_VALUE;
                 below = null;
                 for (Tile m : pool) {
-                    RectF box = m.bounds();
+                    RectF box = m.box();
                     float dx = box.centerX() - cx;
                     float dy = box.centerY() - cy;
                     // This keeps the tile straight below the bz, meaning center dy > 0 with y
@@ -406,7 +406,7 @@ public final class MeldDetector {
                 if (below == null) {
                     // 下方无牌时退回到距离最近的牌
                     for (Tile m : pool) {
-                        RectF box = m.bounds();
+                        RectF box = m.box();
                         float dx = box.centerX() - cx;
                         float dy = box.centerY() - cy;
                         float dist = dy * dy + dx * dx;
@@ -420,13 +420,13 @@ public final class MeldDetector {
                 below = null;
             }
             // A null name becomes "", so the priority check at 532 can rely on isEmpty().
-            bzSatori = below == null ? null : MemberStatus.findSatori(below.code);
+            bzSatori = below == null ? null : MemberStatus.normalize(below.label);
             if (bzSatori == null) {
                 bzSatori = "";
             }
             Log.i("V3-bz", "bz@" + bestBzZone + "(actor=" + bzActor + ") 牌池" + pool.size()
-                    + "张 下方最近牌=" + (below == null ? "无" : below.code + "→" + bzSatori)
-                    + " bz置信=" + String.format(Locale.US, "%.2f", bestBzTile.confidence));
+                    + "张 下方最近牌=" + (below == null ? "无" : below.label + "→" + bzSatori)
+                    + " bz置信=" + String.format(Locale.US, "%.2f", bestBzTile.score));
         } else {
             bzSatori = "";
             bzActor = -1;
@@ -439,7 +439,7 @@ public final class MeldDetector {
         } else {
             float tallest = 0f;
             for (int i = 0; i < selfHand.size(); i++) {
-                float height = selfHand.get(i).bounds().height();
+                float height = selfHand.get(i).box().height();
                 if (height > tallest) {
                     tallest = height;
                 }
@@ -449,7 +449,7 @@ public final class MeldDetector {
             float shortLimit = tallest * 0.7f;
             ArrayList<Tile> shortTiles = new ArrayList<>();
             for (Tile m : selfHand) {
-                if (m.bounds().height() < shortLimit) {
+                if (m.box().height() < shortLimit) {
                     shortTiles.add(m);
                 }
             }
@@ -467,7 +467,7 @@ public final class MeldDetector {
                 // the current run. Only runs of 2 or more become melds. For example, names
                 // A,A,B,null,C,C give groups [A,A] and [C,C].
                 for (Tile m : shortTiles) {
-                    String name = MemberStatus.findSatori(m.code);
+                    String name = MemberStatus.normalize(m.label);
                     if (name != null && !name.isEmpty()) {
                         if (runName == null || !runName.equals(name)) {
                             if (run.size() >= 2) {
@@ -534,11 +534,11 @@ public final class MeldDetector {
         Tile enlarged = null;
         float bestArea = 0f;
         for (Tile m : raw) {
-            String code = LabelUtils.normalize(m.code);
+            String code = LabelUtils.normalize(m.label);
             // Tiles already inside a call frame are never treated as enlarged.
             if (LabelUtils.isRegularTile(code) && !claimed.contains(m)) {
-                RectF box = m.bounds();
-                Zone z = regionResolver.zoneAmong(box, enlargedZones);
+                RectF box = m.box();
+                Zone z = regionResolver.zoneWithMostOverlap(box, enlargedZones);
                 if (z != null) {
                     float[] ref;
                     switch (z.ordinal()) {
@@ -585,18 +585,18 @@ public final class MeldDetector {
         Zone enlargedZone;
         int actor;
         String satori;
-        if (enlarged != null && (enlargedZone = regionResolver.zoneAmong(enlarged.bounds(), enlargedZones)) != null) {
+        if (enlarged != null && (enlargedZone = regionResolver.zoneWithMostOverlap(enlarged.box(), enlargedZones)) != null) {
             switch (enlargedZone.ordinal()) {
                 case 2: actor = 3; break;
                 case 5: actor = 2; break;
                 case 6: actor = 1; break;
                 default: actor = -1; break;
             }
-            satori = MemberStatus.findSatori(enlarged.code);
+            satori = MemberStatus.normalize(enlarged.label);
             if (satori == null) {
                 satori = "";
             }
-            Log.i("V3-enlarged", "放大牌 " + enlarged.code + " satori=" + satori
+            Log.i("V3-enlarged", "放大牌 " + enlarged.label + " satori=" + satori
                     + " 区=" + enlargedZone + " actor=" + actor);
         } else {
             satori = "";

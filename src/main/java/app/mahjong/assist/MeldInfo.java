@@ -7,13 +7,21 @@ import java.util.Collections;
 import java.util.List;
 
 /** 副露快照：来源座位、标签、牌 id、只读牌列表与对应的牌。 */
-public record MeldInfo(int actor, String typeLabel, String candId,
-                       List<Tile> tiles, Tile lastIncoming) {
+public final class MeldInfo {
+    public final int actor;
+    public final String label;
+    public final String candId;
+    public final List<Tile> tiles;
+    public final Tile tile;
 
-    public MeldInfo {
-        typeLabel = typeLabel == null ? "" : typeLabel;
+    public MeldInfo(int actor, String typeLabel, String candId,
+                    List<Tile> tiles, Tile lastIncoming) {
+        this.actor = actor;
+        this.label = typeLabel == null ? "" : typeLabel;
+        this.candId = candId;
         // Copies tiles so later changes to the caller's list do not show here. A null tiles list
         // throws.
-        tiles = Collections.unmodifiableList(new ArrayList<>(tiles));
+        this.tiles = Collections.unmodifiableList(new ArrayList<>(tiles));
+        this.tile = lastIncoming;
     }
 }

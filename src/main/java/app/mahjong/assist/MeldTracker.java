@@ -18,21 +18,21 @@ import java.util.LinkedHashMap;
 public final class MeldTracker {
 
     /**
-     * Values are PendingMeld, as meldInfos casts them. Insertion order sets the order meldInfos
+     * Values are PendingMeld, as snapshot casts them. Insertion order sets the order snapshot
      * returns.
      */
-    public final LinkedHashMap melds = new LinkedHashMap<>();
-    public final ArrayList pool = new ArrayList<>();
-    public final HashMap poolIndex = new HashMap<>();
-    public long clock = 0L;
+    public final LinkedHashMap locked = new LinkedHashMap<>();
+    public final ArrayList pending = new ArrayList<>();
+    public final HashMap conflicts = new HashMap<>();
+    public long frame = 0L;
     /**
-     * resolveFromActor reads this from the tail, so the newest record must be added last.
+     * resolveActor reads this from the tail, so the newest record must be added last.
      */
-    public final ArrayDeque<ActorRecord> history = new ArrayDeque<>();
+    public final ArrayDeque<ActorRecord> enlargedHistory = new ArrayDeque<>();
 
     /** 牌的矩形，格式 (left,top→right,bottom)。 */
-    public static String formatRect(Tile tile) {
-        RectF rect = tile.rect();
+    public static String formatBox(Tile tile) {
+        RectF rect = tile.box();
         // The casts truncate toward zero, so 12.7 becomes 12 and -0.5 becomes 0.
         return "(" + (int) rect.left + "," + (int) rect.top + "→" + (int) rect.right + "," + (int) rect.bottom + ")";
     }
@@ -54,24 +54,24 @@ public final class MeldTracker {
         return 0f;
     }
 
-    public ArrayList<MeldInfo> meldInfos() {
+    public ArrayList<MeldInfo> snapshot() {
         ArrayList<MeldInfo> list = new ArrayList<>();
-        for (PendingMeld meld : (Collection<PendingMeld>) melds.values()) {
-            list.add(new MeldInfo(meld.actor, meld.sourceId, meld.candId, meld.tiles, meld.lastIncoming));
+        for (PendingMeld meld : (Collection<PendingMeld>) locked.values()) {
+            list.add(new MeldInfo(meld.actor, meld.kind, meld.tile, meld.tiles, meld.marker));
         }
         return list;
     }
 
     /** 找副露牌的来源座位：先看快照，再从最近的记录往前找，都没有时默认上家 (3)。 */
-    public int resolveFromActor(GameSnapshot snapshot, String meldKey) {
+    public int resolveActor(GameSnapshot snapshot, String meldKey) {
         // The snapshot decides only when its seat is non-negative and actorName equals meldKey
         // exactly.
-        int seat = snapshot.seat();
-        if (seat >= 0 && meldKey.equals(snapshot.actorName())) {
+        int seat = snapshot.seat;
+        if (seat >= 0 && meldKey.equals(snapshot.actorName)) {
             return seat;
         }
         // Newest first, so the latest matching label decides.
-        Iterator<ActorRecord> iterator = history.descendingIterator();
+        Iterator<ActorRecord> iterator = enlargedHistory.descendingIterator();
         while (iterator.hasNext()) {
             ActorRecord record = iterator.next();
             if (meldKey.equals(record.label())) {
@@ -85,12 +85,12 @@ public final class MeldTracker {
     }
 
     /**
-     * clock is not reset, so ages seen by StaleEntryFilter keep counting across a reset.
+     * frame is not reset, so ages seen by StaleEntryFilter keep counting across a reset.
      */
-    public void reset() {
-        melds.clear();
-        history.clear();
-        pool.clear();
-        poolIndex.clear();
+    public void clear() {
+        locked.clear();
+        enlargedHistory.clear();
+        pending.clear();
+        conflicts.clear();
     }
 }

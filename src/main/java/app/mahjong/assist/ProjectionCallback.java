@@ -19,6 +19,6 @@ public final class ProjectionCallback extends MediaProjection.Callback {
      * throws here.
      */
     @Override public final void onStop() {
-        AssistantService.stopOnProjectionEnd((AssistantService) owner.service);
+        AssistantService.stopOnProjectionEnd((AssistantService) owner.activity);
     }
 }

@@ -22,8 +22,8 @@ public final class ScreenCapture {
     public final Context context;
     public final MediaProjectionManager projectionManager;
     public MediaProjection projection;
-    public ImageReader reader;
-    public VirtualDisplay display;
+    public ImageReader imageReader;
+    public VirtualDisplay virtualDisplay;
     public int width;
     public int height;
 
@@ -36,10 +36,10 @@ public final class ScreenCapture {
      * 截一帧。返回 null 表示尚无新帧或失败。
      */
     public Bitmap captureBitmap() {
-        if (reader == null) return null;
+        if (imageReader == null) return null;
         Image image = null;
         try {
-            image = reader.acquireLatestImage();
+            image = imageReader.acquireLatestImage();
             if (image == null) return null;
             Image.Plane[] planes = image.getPlanes();
             ByteBuffer buffer = planes[0].getBuffer();

@@ -40,7 +40,7 @@ public record ServiceCommandTask(AssistantService service, int key) implements R
                 AssistantService.hideBoxOverlay(service);
                 break;
             default:
-                AssistantService.resumeAfterCalibrationFromService(service);
+                AssistantService.resume(service);
                 break;
         }
     }

@@ -7,34 +7,34 @@ package app.mahjong.assist;
 public final class SessionState {
 
     /** 上次记录时手牌的张数；重置后为 -1。 */
-    public int lastHandCount;
+    public int lastHandSize;
     /** 上次记录时打牌堆的张数。 */
-    public int lastDiscardCount;
+    public int lastMeldCount;
     /** 上次记录时宝牌堆的张数；重置后为 -1。 */
-    public int lastDoraCount;
+    public int lastPondSize;
 
-    public boolean active;
-    public int failures;
-    public boolean requesting;
-    public int lastIndex;
+    public boolean awaitingKanDraw;
+    public int handSizeAtKan;
+    public boolean afterPon;
+    public int handSizeAfterPon;
 
     /** 把所有状态恢复为初始值。 */
     public final void reset() {
         // -1 means no baseline yet, so the first snapshot differs from it even with zero hand or
         // dora tiles. Discards instead start from 0.
-        lastHandCount = -1;
-        lastDiscardCount = 0;
-        lastDoraCount = -1;
-        active = false;
-        failures = 0;
-        requesting = false;
-        lastIndex = -1;
+        lastHandSize = -1;
+        lastMeldCount = 0;
+        lastPondSize = -1;
+        awaitingKanDraw = false;
+        handSizeAtKan = 0;
+        afterPon = false;
+        handSizeAfterPon = -1;
     }
 
     /** 记下这份快照中各牌堆的张数，作为下一次比较的基准线。 */
-    public final void captureSizes(GameSnapshot s) {
-        lastHandCount = s.handTiles.size();
-        lastDiscardCount = s.discardTiles.size();
-        lastDoraCount = s.doraTiles.size();
+    public final void remember(GameSnapshot s) {
+        lastHandSize = s.handTiles.size();
+        lastMeldCount = s.discardTiles.size();
+        lastPondSize = s.doraTiles.size();
     }
 }

@@ -20,8 +20,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 牌桌标定：8 类区的矩形 + 癞子位置 + 决策按钮的屏幕坐标。 */
-public record TableState(EnumMap<Zone, List<MarkedRect>> zones, PointF laizi,
-                         EnumMap<CallType, PointF> actions) {
+public final class TableState {
+    public final EnumMap<Zone, List<MarkedRect>> zones;
+    public final PointF laizi;
+    public final EnumMap<CallType, PointF> actions;
+
+    public TableState(EnumMap<Zone, List<MarkedRect>> zones, PointF laizi,
+                      EnumMap<CallType, PointF> actions) {
+        this.zones = zones;
+        this.laizi = laizi;
+        this.actions = actions;
+    }
 
     /**
      * Same as the full constructor with an empty action map.
@@ -69,7 +78,7 @@ public record TableState(EnumMap<Zone, List<MarkedRect>> zones, PointF laizi,
             for (MarkedRect rect : zones.get(zone)) {
                 // These keys are the ones fromJson reads back.
                 arr.put(new JSONObject().put("cx", rect.centerX).put("cy", rect.centerY)
-                        .put("hw", rect.halfWidth).put("hh", rect.halfHeight).put("a", rect.angle));
+                        .put("hw", rect.halfWidth).put("hh", rect.halfHeight).put("a", rect.rotation));
             }
             z.put(zone.name(), arr);
         }
@@ -143,7 +152,7 @@ public record TableState(EnumMap<Zone, List<MarkedRect>> zones, PointF laizi,
         int index;
         // Falls back to the empty state when current is null, when indexOfSlot is negative, or
         // when the entry at that index is null.
-        if (current == null || (index = CoreUtils.indexOfSlot(current)) < 0
+        if (current == null || (index = CoreUtils.slotIndex(current)) < 0
                 || ((ArrayList) store.b).get(index) == null) current = null;
         return current == null ? empty() : CoreUtils.getSlotProfile(context, current);
     }

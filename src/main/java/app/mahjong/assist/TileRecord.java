@@ -5,11 +5,11 @@ import app.vision.Tile;
 /** 池内一张牌。 */
 public final class TileRecord {
     /**
-     * Fields start as null or 0. StaleEntryFilter compares time with MeldTracker.clock.
+     * Fields start as null or 0. StaleEntryFilter compares lastFrame with MeldTracker.frame.
      */
-    public Tile tile;
-    public String label;
-    public int count;
+    public Tile marker;
+    public String tile;
+    public int hits;
     /** 最近一次刷新时的序号 */
-    public long time;
+    public long lastFrame;
 }

@@ -9,7 +9,7 @@ public final class TurnHistory {
     /**
      * Static and mutable, so a change here affects every user.
      */
-    public static final HashSet<String> meldKinds = new HashSet<>(
+    public static final HashSet<String> SINGLE_HIT_LABELS = new HashSet<>(
             Arrays.asList("peng", "gang", "chi", "bz"));
-    public final ArrayDeque history = new ArrayDeque<>();
+    public final ArrayDeque frames = new ArrayDeque<>();
 }

@@ -1,6 +1,7 @@
 package com.daldelix.majiang3;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
@@ -17,16 +18,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.emoji2.text.q_2;
-import androidx.fragment.app.v0_2;
 
-import account.Account;
+import model.Account;
 
-import api.ApiClient;
-import api.ApiResult;
+import net.ApiClient;
+import net.ApiResult;
 
 import cn.daldelix.mahjongai.third.R;
 
@@ -38,7 +41,14 @@ import com.daldelix.majiang3.ui.RechargeGuideActivity;
 
 import java.util.ArrayList;
 
+import app.listeners.ActivityResultCallback;
+import app.listeners.CheckedChangeListener;
+import app.listeners.ContextClickListener;
+import app.listeners.DialogClickListener;
 import app.listeners.MainActivityCallbacks;
+import app.listeners.MainClickListener;
+import app.listeners.MainDialogClickListener;
+import app.listeners.TextInputDialogListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,16 +59,13 @@ import app.mahjong.assist.SavedProfile;
 import app.mahjong.assist.ServerEvent;
 import app.mahjong.assist.TableState;
 
-import result.LaunchResult;
-import result.ProjectionLauncher;
-
 import app.support.MemberStatus;
-import support.Session;
+import app.support.CoreUtils;
 
 /** 主界面 */
 public class MainActivity extends AppCompatActivity {
 
-    private ProjectionLauncher projectionLauncher;
+    private ActivityResultLauncher<Intent> projectionLauncher;
     private ApiClient apiClient;
     private TextView statusText;
     private TextView memberStatusBar;
@@ -81,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(b);
 
         // 未登录则跳转登录页
-        if (Session.loadAccount(this) == null) {
+        if (CoreUtils.loadAccount(this) == null) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
@@ -91,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 顶部免责声明提示条（点击弹出详情）
         TextView warn = findViewById(R.id.text_disclaimer_warn);
-        if (warn != null) warn.setOnClickListener(this::onDisclaimerClick);
+        if (warn != null) warn.setOnClickListener(new MainClickListener(this, 2));
 
         apiClient = new ApiClient(this);
         statusText = findViewById(R.id.status_text);
@@ -106,15 +113,15 @@ public class MainActivity extends AppCompatActivity {
         TextView appVer = findViewById(R.id.text_app_version);
         if (appVer != null) appVer.setText("版本 v0.3.22");
 
-        btnPerm.setOnClickListener(v -> requestOverlayPermission());
-        btnStart.setOnClickListener(v -> requestProjectionAndStart());
-        btnStop.setOnClickListener(v -> stopService());
-        overlaySwitch.setOnClickListener(this::onOverlaySwitchClick);
+        btnPerm.setOnClickListener(new MainClickListener(this, 3));
+        btnStart.setOnClickListener(new MainClickListener(this, 4));
+        btnStop.setOnClickListener(new MainClickListener(this, 5));
+        overlaySwitch.setOnClickListener(new MainClickListener(this, 6));
         // 「点炮胡提示」：开=点炮胡也提示；关=只提示自摸胡（默认关）
         allowRonSwitch.setChecked(getApplicationContext()
                 .getSharedPreferences("satori_guangdong_ai", Context.MODE_PRIVATE)
                 .getBoolean("allow_ron", false));
-        allowRonSwitch.setOnCheckedChangeListener(this::onAllowRonChanged);
+        allowRonSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
         // 「自动出牌」开关：初始状态 = 已保存偏好且已开启无障碍
         autoDiscardSwitch = findViewById(R.id.switch_auto_discard);
         if (autoDiscardSwitch != null) {
@@ -131,9 +138,9 @@ public class MainActivity extends AppCompatActivity {
                     .getSharedPreferences("satori_guangdong_ai", Context.MODE_PRIVATE)
                     .getBoolean("auto_react", false) && isAccessibilityEnabled());
         }
-        btnMember.setOnClickListener(v -> startActivity(new Intent(this, MemberActivity.class)));
+        btnMember.setOnClickListener(new MainClickListener(this, 0));
         projectionLauncher = registerForActivityResult(
-                new v0_2(2),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onProjectionResult);
 
         refreshStatus();
@@ -144,19 +151,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override public void onResume() {
         super.onResume();
-        if (Session.loadAccount(this) == null) {
+        if (CoreUtils.loadAccount(this) == null) {
             startActivity(new Intent(this, LoginActivity.class)); finish(); return;
         }
         refreshStatus();
         renderProfileSlots();
         // 从系统设置回到 APP：同步「自动出牌」开关 = 真实持久化偏好（且仍需无障碍权限）
         if (autoDiscardSwitch != null) {
-            boolean pref = MemberStatus.getPrefs(this)
+            boolean pref = MemberStatus.prefs(this)
                     .getBoolean("auto_discard", false);
             setAutoDiscardChecked(pref && isAccessibilityEnabled());
         }
         if (autoReactSwitch != null) {
-            boolean pref = MemberStatus.getPrefs(this)
+            boolean pref = MemberStatus.prefs(this)
                     .getBoolean("auto_react", false);
             setAutoReactChecked(pref && isAccessibilityEnabled());
         }
@@ -208,19 +215,91 @@ public class MainActivity extends AppCompatActivity {
         activity.toast("网络异常，使用本地会员状态");
     }
 
+    // ===== 供 app.listeners 监听类调用 =====
+    public static void callOnModelKeyResult(MainActivity activity, int resultCode, Intent data, ApiResult r) {
+        activity.onModelKeyResult(resultCode, data, r);
+    }
+
+    public static void callOnAutoDiscardChanged(MainActivity activity, CompoundButton btn, boolean checked) {
+        activity.onAutoDiscardChanged(btn, checked);
+    }
+
+    public static void callOnAutoReactChanged(MainActivity activity, CompoundButton btn, boolean checked) {
+        activity.onAutoReactChanged(btn, checked);
+    }
+
+    public static void callOnAllowRonChanged(MainActivity activity, CompoundButton btn, boolean checked) {
+        activity.onAllowRonChanged(btn, checked);
+    }
+
+    public static void callOnSlotTap(MainActivity activity, SavedProfile sp, View v) {
+        activity.onSlotTap(sp);
+    }
+
+    public static void callOnSlotLongPressChoice(MainActivity activity, SavedProfile sp, DialogInterface d, int which) {
+        activity.onSlotLongPressChoice(sp, which);
+    }
+
+    public static void callOnRenameConfirm(MainActivity activity, EditText et, SavedProfile sp, DialogInterface d, int which) {
+        activity.onRenameConfirm(et, sp);
+    }
+
+    public static void callOnDeleteConfirm(MainActivity activity, SavedProfile sp, DialogInterface d, int which) {
+        activity.onDeleteConfirm(sp);
+    }
+
+    public static void callOnMemberClick(MainActivity activity, View v) {
+        activity.startActivity(new Intent(activity, MemberActivity.class));
+    }
+
+    public static void callOnDisclaimerClick(MainActivity activity, View v) {
+        activity.onDisclaimerClick(v);
+    }
+
+    public static void callOnRequestOverlayClick(MainActivity activity, View v) {
+        activity.requestOverlayPermission();
+    }
+
+    public static void callOnPermissionClick(MainActivity activity, View v) {
+        activity.requestProjectionAndStart();
+    }
+
+    public static void callOnStopClick(MainActivity activity, View v) {
+        activity.stopService();
+    }
+
+    public static void callOnOverlaySwitchClick(MainActivity activity, View v) {
+        activity.onOverlaySwitchClick(v);
+    }
+
+    public static void callOnSyncSwitchClick(MainActivity activity, View v) {
+        activity.onSyncSwitchClick(v);
+    }
+
+    public static void callOnExpiringWarningConfirm(MainActivity activity, DialogInterface d, int which) {
+        activity.startActivity(new Intent(activity, RechargeGuideActivity.class));
+    }
+
+    public static void callOnRechargePromptConfirm(MainActivity activity, DialogInterface d, int which) {
+        activity.startActivity(new Intent(activity, RechargeGuideActivity.class));
+    }
+
+    public static void callOnAccessibilityGuideConfirm(MainActivity activity, DialogInterface d, int which) {
+        activity.openAccessibilitySettings();
+    }
+
     // ===== 会员到期提醒 =====
     private void maybeShowExpiringWarning(Account acc) {
         if (expiringWarningShown) return;
-        if (acc == null || !acc.member || !acc.member) return;
-        int days = MemberStatus.daysUntilExpiry(acc);
+        if (acc == null || !acc.isActiveMember || !acc.isActiveMember) return;
+        int days = MemberStatus.remainingDays(acc);
         if (days > 0 && days <= 7) {
             expiringWarningShown = true;
-            int d = MemberStatus.daysUntilExpiry(acc);
+            int d = MemberStatus.remainingDays(acc);
             new AlertDialog.Builder(this)
                     .setTitle("会员即将到期")
-                    .setMessage("您的会员还剩 " + d + " 天到期（" + acc.expireDate + "）\n请及时联系客服续费")
-                    .setPositiveButton("去续费", (d2, w) ->
-                            startActivity(new Intent(this, RechargeGuideActivity.class)))
+                    .setMessage("您的会员还剩 " + d + " 天到期（" + acc.membershipEnd + "）\n请及时联系客服续费")
+                    .setPositiveButton("去续费", new MainDialogClickListener(this, 0))
                     .setNegativeButton("知道了", null)
                     .show();
         }
@@ -241,13 +320,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void renderMemberBar() {
-        Account acc = Session.loadAccount(this);
+        Account acc = CoreUtils.loadAccount(this);
         if (acc == null || memberStatusBar == null) return;
-        memberStatusBar.setText(acc.nickname + " · " + MemberStatus.statusLabel(acc));
+        memberStatusBar.setText(acc.username + " · " + MemberStatus.describe(acc));
     }
 
     private void renderProfileSlots() {
-        ArrayList<SavedProfile> slots = Session.listSlots(this);
+        ArrayList<SavedProfile> slots = CoreUtils.listSlots(this);
         String currentName = null;
         for (int i = 0; i < SLOT_VIEW_IDS.length && i < slots.size(); i++) {
             TextView v = findViewById(SLOT_VIEW_IDS[i]);
@@ -287,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         v.setBackground(bg);
         v.setClickable(true);
         v.setFocusable(true);
-        v.setOnClickListener(vv -> onSlotTap(sp));
+        v.setOnClickListener(new ContextClickListener(this, sp, 0));
         v.setOnLongClickListener(vv -> { onSlotLongPress(sp); return true; });
     }
 
@@ -297,10 +376,10 @@ public class MainActivity extends AppCompatActivity {
             toast("「" + sp.name + "」已是当前方案"); return;
         }
         // 切换 current 槽位
-        if (Session.slotIndex(sp.key) >= 0) {
-            q_2 store = Session.loadZoneStore(this);
+        if (CoreUtils.slotIndex(sp.key) >= 0) {
+            q_2 store = CoreUtils.loadZoneStore(this);
             store.a = sp.key;
-            Session.saveZoneStore(this, store);
+            CoreUtils.saveZoneStore(this, store);
         }
         // 通知 AssistantService 重新加载校准方案
         notifyServiceReloadProfile();
@@ -317,7 +396,12 @@ public class MainActivity extends AppCompatActivity {
         }
         new AlertDialog.Builder(this)
                 .setTitle(sp.name)
-            .setItems(new String[]{"重新校准", "重命名", "删除"}, (d, which) -> {
+            .setItems(new String[]{"重新校准", "重命名", "删除"}, new DialogClickListener(this, sp, 1))
+            .setNegativeButton("取消", null)
+            .show();
+    }
+
+    private void onSlotLongPressChoice(SavedProfile sp, int which) {
                 switch (which) {
                     case 0:
                         launchCalibration(sp.key);
@@ -329,9 +413,6 @@ public class MainActivity extends AppCompatActivity {
                         showDeleteConfirm(sp);
                         break;
                 }
-            })
-            .setNegativeButton("取消", null)
-            .show();
     }
 
     private void showRenameDialog(SavedProfile sp) {
@@ -341,25 +422,27 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("重命名「" + sp.name + "」")
                 .setView(et)
-                .setPositiveButton("确定", (d, w) -> {
+                .setPositiveButton("确定", new TextInputDialogListener(this, et, sp, 0))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void onRenameConfirm(EditText et, SavedProfile sp) {
                     String newName = et.getText().toString().trim();
-                    if (newName.isEmpty()) newName = Session.slotLabel(sp.key);
-                    int idx = Session.slotIndex(sp.key);
+                    if (newName.isEmpty()) newName = CoreUtils.slotLabel(sp.key);
+                    int idx = CoreUtils.slotIndex(sp.key);
                     if (idx >= 0) {
-                        q_2 store = Session.loadZoneStore(this);
+                        q_2 store = CoreUtils.loadZoneStore(this);
                         ArrayList<ServerEvent> slots = (ArrayList<ServerEvent>) store.b;
                         ServerEvent old = slots.get(idx);
                         if (old != null) {
                             slots.set(idx, new ServerEvent(
-                                    newName, old.timestamp, old.payload));
-                            Session.saveZoneStore(this, store);
+                                    newName, old.timestamp(), old.payload()));
+                            CoreUtils.saveZoneStore(this, store);
                         }
                     }
                     renderProfileSlots();
                     toast("已重命名为「" + newName + "」");
-                })
-                .setNegativeButton("取消", null)
-                .show();
     }
 
     private void showDeleteConfirm(SavedProfile sp) {
@@ -370,10 +453,17 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage(wasCurrent
                         ? "这是当前方案,删除后会自动切到其它方案;数据无法恢复。确定删除?"
                         : "删除后该方案数据无法恢复,确定?")
-                .setPositiveButton("删除", (d, w) -> {
-                    int idx = Session.slotIndex(key);
+                .setPositiveButton("删除", new DialogClickListener(this, sp, 0))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void onDeleteConfirm(SavedProfile sp) {
+        boolean wasCurrent = sp.current;
+        String key = sp.key;
+                    int idx = CoreUtils.slotIndex(key);
                     if (idx >= 0) {
-                        q_2 store = Session.loadZoneStore(this);
+                        q_2 store = CoreUtils.loadZoneStore(this);
                         ArrayList<ServerEvent> slots = (ArrayList<ServerEvent>) store.b;
                         slots.set(idx, null);
                         // 删掉的是当前方案：改选第一个非空槽
@@ -381,21 +471,18 @@ public class MainActivity extends AppCompatActivity {
                             String nextKey = null;
                             for (int i = 0; i < 9; i++) {
                                 if (slots.get(i) != null) {
-                                    nextKey = Session.slotKey(i + 1);
+                                    nextKey = CoreUtils.slotKey(i + 1);
                                     break;
                                 }
                             }
                             store.a = nextKey;
                         }
-                        Session.saveZoneStore(this, store);
+                        CoreUtils.saveZoneStore(this, store);
                     }
                     if (wasCurrent) notifyServiceReloadProfile();
                     renderProfileSlots();
                     refreshStatus();
                     toast("已删除「" + sp.name + "」");
-                })
-                .setNegativeButton("取消", null)
-                .show();
     }
 
     private void launchCalibration(String slotKey) {
@@ -459,10 +546,10 @@ public class MainActivity extends AppCompatActivity {
         projectionLauncher.launch(cap);
     }
 
-    private void onProjectionResult(LaunchResult r) {
-        int resultCode = r.resultCode;
+    private void onProjectionResult(ActivityResult r) {
+        int resultCode = r.getResultCode();
         if (resultCode == RESULT_OK) {
-            Intent data = r.data;
+            Intent data = r.getData();
             if (data != null) {
                 fetchModelKeyThenStart(resultCode, data);
                 return;
@@ -475,11 +562,11 @@ public class MainActivity extends AppCompatActivity {
      * 调 model_key.php 获取模型密钥,成功后启动 AssistantService。
      */
     private void fetchModelKeyThenStart(int resultCode, Intent data) {
-        Account acc = Session.loadAccount(this);
+        Account acc = CoreUtils.loadAccount(this);
         if (acc == null) { toast("请先登录"); return; }
 
         toast("正在获取模型…");
-        ApiClient.Callback callback = r -> onModelKeyResult(resultCode, data, r);
+        ApiClient.Callback callback = new ActivityResultCallback(this, resultCode, data);
         try {
             apiClient.post("/api/model_key.php",
                     new JSONObject()
@@ -489,18 +576,18 @@ public class MainActivity extends AppCompatActivity {
                             .put("app_version", "0.3.22"),
                     callback);
         } catch (JSONException e) {
-            callback.onResult(ApiResult.failure("请求构造失败：" + e.getMessage()));
+            callback.onResult(ApiResult.error("请求构造失败：" + e.getMessage()));
         }
     }
 
     private void onModelKeyResult(int resultCode, Intent data, ApiResult r) {
         if (r.kickedOff) { handleKickedOff(r.message); return; }
         String key = "";
-        if (r.isSuccess() && r.json != null) key = r.json.optString("key", "");
+        if (r.isSuccess() && r.data != null) key = r.data.optString("key", "");
 
         if (key.isEmpty()) {
             // 未取到密钥：弹提示,可跳转购买
-            String err = r.networkError != null ? "网络异常" : (r.message.isEmpty() ? "服务器拒绝" : r.message);
+            String err = r.exception != null ? "网络异常" : (r.message.isEmpty() ? "服务器拒绝" : r.message);
             showRechargePrompt("无法获取模型密钥（" + err + "）。请检查网络与会员状态后重试");
             return;
         }
@@ -508,8 +595,8 @@ public class MainActivity extends AppCompatActivity {
         toast(key.isEmpty() ? "未取到云端密钥，debug 本地兜底" : "模型获取成功");
 
         // 服务端下发的 satori_key / satori_url 写入偏好；全为空白字符则清除
-        if (r.isSuccess() && r.json != null) {
-            String satoriKey = r.json.optString("satori_key", "");
+        if (r.isSuccess() && r.data != null) {
+            String satoriKey = r.data.optString("satori_key", "");
             if (!satoriKey.isEmpty()) {
                 String trimmed = satoriKey.trim();
                 SharedPreferences.Editor editor = getApplicationContext()
@@ -523,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                 if (blank) editor.remove("api_key"); else editor.putString("api_key", trimmed);
                 editor.apply();
             }
-            String satoriUrl = r.json.optString("satori_url", "");
+            String satoriUrl = r.data.optString("satori_url", "");
             if (!satoriUrl.isEmpty()) {
                 String trimmed = satoriUrl.trim();
                 SharedPreferences.Editor editor = getApplicationContext()
@@ -554,8 +641,7 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("无法启动识别")
                 .setMessage(body)
-                .setPositiveButton("去购买年卡", (d, w) ->
-                        startActivity(new Intent(this, RechargeGuideActivity.class)))
+                .setPositiveButton("去购买年卡", new MainDialogClickListener(this, 2))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -583,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         boolean showing = AssistantService.isShowingBoxes();
         overlaySwitch.setOnClickListener(null);
         overlaySwitch.setChecked(alive && showing);
-        overlaySwitch.setOnClickListener(this::onSyncSwitchClick);
+        overlaySwitch.setOnClickListener(new MainClickListener(this, 1));
     }
 
     private void onOverlaySwitchClick(View buttonView) { handleOverlaySwitch(); }
@@ -608,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ===== 点炮胡提示开关：写入偏好 =====
     private void onAllowRonChanged(CompoundButton btn, boolean checked) {
-        MemberStatus.getPrefs(this)
+        MemberStatus.prefs(this)
                 .edit().putBoolean("allow_ron", checked).apply();
         toast(checked ? "已开启点炮胡提示"
                             : "已关闭点炮胡（只提示自摸胡）");
@@ -624,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
             showAccessibilityGuide();
             return;
         }
-        MemberStatus.getPrefs(this)
+        MemberStatus.prefs(this)
                 .edit().putBoolean("auto_discard", checked).apply();
         toast(checked ? "已开启自动出牌：APP 会按建议自动打牌"
                             : "已关闭自动出牌（只显示建议）");
@@ -639,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
             showAccessibilityGuide();
             return;
         }
-        MemberStatus.getPrefs(this)
+        MemberStatus.prefs(this)
                 .edit().putBoolean("auto_react", checked).apply();
         if (checked && TableState.load(this).actions.isEmpty()) {
             toast("已开启，但当前校准方案还没标反应按钮位置；"
@@ -655,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
         if (autoReactSwitch == null) return;
         autoReactSwitch.setOnCheckedChangeListener(null);
         autoReactSwitch.setChecked(checked);
-        autoReactSwitch.setOnCheckedChangeListener(this::onAutoReactChanged);
+        autoReactSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
     }
 
     /** 设置自动出牌开关状态（临时去掉监听防递归） */
@@ -663,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
         if (autoDiscardSwitch == null) return;
         autoDiscardSwitch.setOnCheckedChangeListener(null);
         autoDiscardSwitch.setChecked(checked);
-        autoDiscardSwitch.setOnCheckedChangeListener(this::onAutoDiscardChanged);
+        autoDiscardSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
     }
 
     /** 检测系统设置里是否已开启本 APP 的无障碍服务 AutoTapService */
@@ -692,15 +778,17 @@ public class MainActivity extends AppCompatActivity {
                         + "③ 若弹「受限设置」开不了：先到 应用信息 右上角菜单点「允许受限设置」，再回来开\n"
                         + "④ 开启后回到本页，再次打开对应开关\n\n"
                         + "随时可关闭本权限或本开关。本服务只发送点击、不读取任何界面内容。")
-                .setPositiveButton("去开启", (d, w) -> {
+                .setPositiveButton("去开启", new MainDialogClickListener(this, 1))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void openAccessibilitySettings() {
                     try {
                         startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     } catch (Throwable t) {
                         toast("无法打开无障碍设置，请手动到 系统设置 → 无障碍 里开启");
                     }
-                })
-                .setNegativeButton("取消", null)
-                .show();
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

@@ -63,10 +63,10 @@ import app.mahjong.assist.ActorRecord;
 import app.mahjong.assist.AssistantCallback;
 import app.mahjong.assist.AutoAdvice;
 import app.mahjong.assist.CallPhase;
+import app.mahjong.assist.BooleanServiceTask;
 import app.mahjong.assist.CallType;
 import app.mahjong.assist.CloudAdvisor;
 import app.mahjong.assist.GameSnapshot;
-import app.mahjong.assist.LockedMeld;
 import app.mahjong.assist.MeldInfo;
 import app.mahjong.assist.MeldDetector;
 import app.mahjong.assist.MeldTracker;
@@ -75,11 +75,18 @@ import app.mahjong.assist.PendingReact;
 import app.mahjong.assist.PendingTap;
 import app.mahjong.assist.ProjectionCallback;
 import app.mahjong.assist.ScreenCapture;
+import app.mahjong.assist.ServiceActionTask;
+import app.mahjong.assist.ServiceCommandTask;
+import app.mahjong.assist.ServiceErrorTask;
 import app.mahjong.assist.SessionState;
 import app.mahjong.assist.StaleEntryFilter;
+import app.mahjong.assist.SumOperator;
 import app.mahjong.assist.TableState;
+import app.mahjong.assist.TileRecord;
 import app.mahjong.assist.TurnHistory;
 import app.mahjong.assist.Zone;
+import app.mahjong.ui.DisclaimerDialogHelper;
+import app.listeners.ContextClickListener;
 
 import app.support.CoreUtils;
 import app.support.MemberStatus;
@@ -88,11 +95,13 @@ import app.vision.LetterboxParams;
 import app.vision.Tile;
 import app.vision.YoloDetector;
 
+import overlay.AdviceStatusTask;
 import overlay.CalibrationOverlay;
+import overlay.DragTouchListener;
 import overlay.FloatingWindow;
-import overlay.OverlayDragListener;
 import overlay.OverlayWindow;
 import overlay.RectLabelView;
+import overlay.StatusUpdateTask;
 
 /**
  * 主前台服务。
@@ -101,10 +110,10 @@ import overlay.RectLabelView;
  * 建议请求，以及自动出牌 / 自动反应（见 {@link AutoTapService}）。
  */
 public class AssistantService extends Service {
-    public static final String ACTION_RELOAD_PROFILE = "com.example.majiang3.RELOAD_PROFILE";
-    public static final String ACTION_START = "com.example.majiang3.START";
-    public static final String ACTION_STOP = "com.example.majiang3.STOP";
-    public static final String ACTION_TOGGLE_OVERLAY = "com.example.majiang3.TOGGLE_OVERLAY";
+    public static final String ACTION_RELOAD_PROFILE = "com.daldelix.majiang3.RELOAD_PROFILE";
+    public static final String ACTION_START = "com.daldelix.majiang3.START";
+    public static final String ACTION_STOP = "com.daldelix.majiang3.STOP";
+    public static final String ACTION_TOGGLE_OVERLAY = "com.daldelix.majiang3.TOGGLE_OVERLAY";
 
     private static final long ADVICE_MAX_AGE_MS = 6000L;
     private static final long AUTO_REACT_COOLDOWN_MS = 1800L;
@@ -255,6 +264,93 @@ public class AssistantService extends Service {
         return service.mainHandler;
     }
 
+    // ================= 供任务类与监听类调用的入口 =================
+
+    public static void enterCalibrationFromService(AssistantService service) {
+        service.enterCalibration();
+    }
+
+    public static void enterLaiziCalibrationFromService(AssistantService service) {
+        service.enterLaiziCalibration();
+    }
+
+    public static void showLaiziChooserFromService(AssistantService service) {
+        service.showLaiziChooser();
+    }
+
+    public static void saveDebugSnapshotFromService(AssistantService service) {
+        service.saveDebugSnapshot();
+    }
+
+    public static void frameTimerLoop(AssistantService service) {
+        service.frameLoop();
+    }
+
+    public static void proceedDebugSave(AssistantService service) {
+        service.proceedDebugSave();
+    }
+
+    public static void showDebugSavedToast(AssistantService service) {
+        service.showDebugSavedToast();
+    }
+
+    public static void showBoxOverlay(AssistantService service) {
+        service.showBoxOverlay();
+    }
+
+    public static void hideBoxOverlay(AssistantService service) {
+        service.hideBoxOverlay();
+    }
+
+    public static void showModelLoadError(AssistantService service, Throwable error) {
+        service.showModelLoadError(error);
+    }
+
+    public static void showSaveErrorToast(AssistantService service, Throwable error) {
+        service.showSaveErrorToast(error);
+    }
+
+    public static void showLaiziOptionsFromService(AssistantService service, boolean locked) {
+        service.showLaiziOptionsFromService(locked);
+    }
+
+    public static void startCalibrationFromService(AssistantService service, boolean laiziOnly) {
+        service.startCalibrationFromService(laiziOnly);
+    }
+
+    public static void restoreAutoLaiziFromService(AssistantService service, AlertDialog[] dialogHolder, View v) {
+        service.restoreAutoLaiziFromService(dialogHolder, v);
+    }
+
+    public static void refreshSceneFromDialog(AssistantService service, DialogInterface dialog, int which) {
+        service.refreshSceneFromDialog(dialog, which);
+    }
+
+    public static void stopOnProjectionEnd(AssistantService service) {
+        service.stopOnProjectionEnd();
+    }
+
+    /** 赖子选择表里点了一张牌。 */
+    public static void onSlotSelected(AssistantService service, String code, AlertDialog[] dialogHolder, View v) {
+        service.selectLaiziFromService(code, dialogHolder, v);
+    }
+
+    public static void tapForDiscard(float x, float y) {
+        AutoTapService.tap(x, y);
+    }
+
+    public static void tapForDiscardRetry(float x, float y) {
+        AutoTapService.tap(x, y);
+    }
+
+    public static void tapForReact(float x, float y) {
+        AutoTapService.tap(x, y);
+    }
+
+    public static void tapForReactRetry(float x, float y) {
+        AutoTapService.tap(x, y);
+    }
+
     public static boolean isAlive() {
         return ALIVE;
     }
@@ -311,7 +407,7 @@ public class AssistantService extends Service {
     private static Tile findSelfHandTile(GameSnapshot snapshot, String target) {
         Tile best = null;
         for (Tile t : snapshot.handTiles) {
-            if (!target.equals(MemberStatus.normalizeLabel(t.label))) continue;
+            if (!target.equals(MemberStatus.normalize(t.label))) continue;
             if (best == null || t.box().centerX() > best.box().centerX()) best = t;
         }
         return best;
@@ -328,7 +424,7 @@ public class AssistantService extends Service {
         Tile best = null;
         float bestDx = Float.MAX_VALUE;
         for (Tile t : tiles) {
-            if (!pending.tile.equals(MemberStatus.normalizeLabel(t.label))) continue;
+            if (!pending.tile.equals(MemberStatus.normalize(t.label))) continue;
             RectF b = t.box();
             float cy = b.centerY();
             if (cy < topY || cy > botY) continue;
@@ -367,7 +463,7 @@ public class AssistantService extends Service {
         lastLaiziTile = code;
         laiziLocked = true;
         Log.i("V3-laizi-lock", "锁定: " + prev + " → " + code + "（全表选择，手动锁跨局保留）");
-        Toast.makeText(this, "已锁定为 " + LabelUtils.display(code) + "（跨局保留，换牌短按改）",
+        Toast.makeText(this, "已锁定为 " + LabelUtils.tileLabel(code) + "（跨局保留，换牌短按改）",
                 Toast.LENGTH_SHORT).show();
         if (dialogHolder[0] != null) dialogHolder[0].dismiss();
     }
@@ -378,7 +474,7 @@ public class AssistantService extends Service {
 
     private void showLaiziOptionsFromService(boolean locked) {
         String currentLabel = lastLaiziTile != null && !lastLaiziTile.isEmpty()
-                ? LabelUtils.display(lastLaiziTile) : "（无）";
+                ? LabelUtils.tileLabel(lastLaiziTile) : "（无）";
         String title = locked
                 ? "选择赖子（已锁定 " + currentLabel + "）"
                 : "选择赖子（当前 " + currentLabel + "）";
@@ -416,7 +512,7 @@ public class AssistantService extends Service {
                     new android.widget.LinearLayout.LayoutParams(-1, -2);
             rlp.bottomMargin = gPx * 2;
             resetBtn.setLayoutParams(rlp);
-            resetBtn.setOnClickListener(v -> restoreAutoLaiziFromService(dialogHolder, v));
+            resetBtn.setOnClickListener(new ContextClickListener(this, dialogHolder, 1));
             pane.addView(resetBtn);
         }
 
@@ -430,7 +526,7 @@ public class AssistantService extends Service {
             rlp.topMargin = gPx; rlp.bottomMargin = gPx;
             row.setLayoutParams(rlp);
             for (String code : rowCodes) {
-                String disp = LabelUtils.display(code);
+                String disp = LabelUtils.tileLabel(code);
                 android.widget.TextView tv = new android.widget.TextView(tw);
                 tv.setText(disp);
                 tv.setGravity(android.view.Gravity.CENTER);
@@ -452,7 +548,7 @@ public class AssistantService extends Service {
                                 0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 clp.leftMargin = gPx; clp.rightMargin = gPx;
                 tv.setLayoutParams(clp);
-                tv.setOnClickListener(v -> selectLaiziFromService(code, dialogHolder, v));
+                tv.setOnClickListener(new overlay.DialogClickListener(this, code, dialogHolder));
                 row.addView(tv);
             }
             pane.addView(row);
@@ -462,7 +558,7 @@ public class AssistantService extends Service {
                 .setTitle(title)
                 .setView(pane)
                 .setNegativeButton("取消", null)
-                .setNeutralButton("刷新界面", this::refreshSceneFromDialog)
+                .setNeutralButton("刷新界面", new app.mahjong.assist.DialogClickListener(this, 0))
                 .create();
         dialogHolder[0] = dialog;
         android.view.Window dw = dialog.getWindow();
@@ -492,7 +588,7 @@ public class AssistantService extends Service {
         final FloatingWindow ui = overlayUI;
         if (ui != null) {
             String status = laiziOnly ? "校准赖子" : "校准中";
-            ui.runOnMain(() -> ui.showStatus(status));
+            ui.runOnMain(new StatusUpdateTask(ui, status, 1));
         }
         calibrationOverlay = new CalibrationOverlay(this, new AssistantCallback(this), laiziOnly, null);
         calibrationOverlay.showOverlay();
@@ -549,7 +645,7 @@ public class AssistantService extends Service {
                     if (!(value instanceof float[][][])) {
                         throw new IllegalStateException("意外的模型输出类型：".concat(value.getClass().getName()));
                     }
-                    rawT = detector.postprocess((float[][][]) value, input);
+                    rawT = detector.decodeOutputs((float[][][]) value, input);
                 }
             } else {
                 rawT = Collections.emptyList();
@@ -560,7 +656,7 @@ public class AssistantService extends Service {
         ArrayDeque<List<Tile>> frames = stabilizer.frames;
         // This copies rawT so the stabiliser never mutates the raw list, which is cached
         // separately for debug snapshots. A null result counts as an empty frame.
-        List<Tile> stable = rawT == null ? new ArrayList<>() : new ArrayList<>(rawT);
+        ArrayList<Tile> stable = rawT == null ? new ArrayList<>() : new ArrayList<>(rawT);
         frames.addLast(stable);
         // The window holds at most 3 frames. Until 3 frames have arrived, stable is simply a copy
         // of this frame's raw detections.
@@ -608,7 +704,7 @@ public class AssistantService extends Service {
                 }
                 Map<String, Integer> votes = new HashMap<>();
                 for (Tile t : group) {
-                    votes.merge(t.label, 1, Integer::sum);
+                    votes.merge(t.label, 1, new SumOperator(0));
                 }
                 String topLabel = "";
                 int topVotes = -1;
@@ -627,7 +723,7 @@ public class AssistantService extends Service {
                 Map<String, Integer> counts = new HashMap<>();
                 Map<String, Tile> firstByLabel = new HashMap<>();
                 for (Tile t : group) {
-                    counts.merge(t.label, 1, Integer::sum);
+                    counts.merge(t.label, 1, new SumOperator(0));
                     firstByLabel.putIfAbsent(t.label, t);
                 }
                 // This repeats the vote above to pick the label whose boxes are averaged. On a
@@ -700,10 +796,10 @@ public class AssistantService extends Service {
         // === 副露登记表：待定区 3 帧确认 → 锁定；同框冲突 5 帧纠正；碰升加杠 ===
         MeldTracker registry = this.meldRegistry;
         List<MeldInfo> obs = reading.discardTiles;
-        ArrayList<PendingMeld> pending = registry.pending;
+        ArrayList<TileRecord> pending = registry.pending;
         HashMap<String, Map<String, Integer>> conflicts = registry.conflicts;
         ArrayDeque<ActorRecord> enlargedHistory = registry.enlargedHistory;
-        LinkedHashMap<String, LockedMeld> lockedMelds = registry.locked;
+        LinkedHashMap<String, PendingMeld> lockedMelds = registry.locked;
         // Frame counter for the registry. A pending meld compares lastFrame against it so it gains
         // at most one hit per frame.
         registry.frame += 1L;
@@ -732,8 +828,8 @@ public class AssistantService extends Service {
                 // strictly above 0.5. Below that it counts as a new box.
                 float bestPendingIou = 0.5F;
                 float bestLockedIou = 0.5F;
-                LockedMeld match = null;
-                for (LockedMeld lm : lockedMelds.values()) {
+                PendingMeld match = null;
+                for (PendingMeld lm : lockedMelds.values()) {
                     float iou = MeldTracker.iou(markerBox, lm.marker.box());
                     if (iou > bestLockedIou) {
                         match = lm;
@@ -748,10 +844,10 @@ public class AssistantService extends Service {
                     Map<String, Integer> votes = new HashMap<>();
                     Map<String, Float> confidence = new HashMap<>();
                     for (Tile t : inner) {
-                        String norm = MemberStatus.normalizeLabel(t.label);
+                        String norm = MemberStatus.normalize(t.label);
                         if (norm != null && !isBlank(norm)) {
-                            votes.merge(norm, 1, Integer::sum);
-                            confidence.merge(norm, t.score, Float::sum);
+                            votes.merge(norm, 1, new SumOperator(0));
+                            confidence.merge(norm, t.score, new SumOperator(1));
                         }
                     }
                     if (!votes.isEmpty()) {
@@ -785,8 +881,8 @@ public class AssistantService extends Service {
                                 Iterator<ActorRecord> it = enlargedHistory.descendingIterator();
                                 while (it.hasNext()) {
                                     ActorRecord record = it.next();
-                                    if (candidates.contains(record.tile)) {
-                                        fromContext = record.tile;
+                                    if (candidates.contains(record.label())) {
+                                        fromContext = record.label();
                                         break;
                                     }
                                 }
@@ -834,8 +930,8 @@ public class AssistantService extends Service {
                         // Disagreements are counted per locked tile and per new tile. They
                         // accumulate over frames that need not be consecutive, and are cleared
                         // only when the locked tile is seen again or the correction fires.
-                        int hits = conflicts.computeIfAbsent(lockedTile, k -> new HashMap<>())
-                                .merge(tile, 1, Integer::sum);
+                        int hits = (Integer) conflicts.computeIfAbsent(lockedTile, k -> new HashMap<>())
+                                .merge(tile, 1, new SumOperator(0));
                         if (hits >= 5) {
                             // Replacing the meld maps peng to pon and anything else, which can
                             // only be gang here, to daiminkan. Any earlier kakan or actor
@@ -843,7 +939,7 @@ public class AssistantService extends Service {
                             String newKind = "peng".equals(kind) ? "pon" : "daiminkan";
                             int actor = registry.resolveActor(reading, tile);
                             lockedMelds.remove(lockedTile);
-                            lockedMelds.put(tile, new LockedMeld(actor, newKind, tile, meld.tiles, meld.tile));
+                            lockedMelds.put(tile, new PendingMeld(actor, newKind, tile, meld.tiles, meld.tile));
                             conflicts.remove(lockedTile);
                             Log.w("V3-meld", "纠正: " + lockedKind + "/" + lockedTile + " → " + newKind + "/" + tile
                                     + "（同框冲突 " + hits + " 帧达阈值）");
@@ -858,7 +954,7 @@ public class AssistantService extends Service {
                     // original actor. put on an existing key keeps the LinkedHashMap insertion
                     // order, so the meld keeps its place in the snapshot.
                     if ("pon".equals(lockedKind) && "gang".equals(kind)) {
-                        lockedMelds.put(tile, new LockedMeld(match.actor, "kakan", tile, meld.tiles, meld.tile));
+                        lockedMelds.put(tile, new PendingMeld(match.actor, "kakan", tile, meld.tiles, meld.tile));
                         Log.i("V3-meld", "升级: pon/" + tile + " → kakan/" + tile + " 来源="
                                 + (match.actor >= 0 ? "actor=" + match.actor : "未知")
                                 + " 框=" + MeldTracker.formatBox(marker));
@@ -866,15 +962,15 @@ public class AssistantService extends Service {
                 } else {
                     // Locked melds are keyed by tile, so only one meld per tile can exist. A
                     // second box showing the same tile is ignored, not added.
-                    LockedMeld sameTile = lockedMelds.get(tile);
+                    PendingMeld sameTile = lockedMelds.get(tile);
                     if (sameTile != null) {
                         Log.w("V3-meld", "同 tile 不同框，跳过 已锁=" + sameTile.kind + "/" + tile
                                 + " 旧框=" + MeldTracker.formatBox(sameTile.marker)
                                 + " 新框=" + MeldTracker.formatBox(marker));
                     } else {
                         RectF box = marker.box();
-                        PendingMeld candidate = null;
-                        for (PendingMeld pm : pending) {
+                        TileRecord candidate = null;
+                        for (TileRecord pm : pending) {
                             float iou = MeldTracker.iou(box, pm.marker.box());
                             if (iou > bestPendingIou) {
                                 candidate = pm;
@@ -895,7 +991,7 @@ public class AssistantService extends Service {
                                 if (candidate.hits >= 3) {
                                     String newKind = "peng".equals(kind) ? "pon" : "daiminkan";
                                     int actor = registry.resolveActor(reading, tile);
-                                    lockedMelds.put(tile, new LockedMeld(actor, newKind, tile, meld.tiles, meld.tile));
+                                    lockedMelds.put(tile, new PendingMeld(actor, newKind, tile, meld.tiles, meld.tile));
                                     pending.remove(candidate);
                                     StringBuilder sb = new StringBuilder("锁定 (3帧确认): ")
                                             .append(newKind).append("/").append(tile).append(" 来源=")
@@ -928,7 +1024,7 @@ public class AssistantService extends Service {
                                 candidate.marker = marker;
                             }
                         } else {
-                            PendingMeld fresh = new PendingMeld();
+                            TileRecord fresh = new TileRecord();
                             fresh.marker = marker;
                             fresh.tile = tile;
                             fresh.hits = 1;
@@ -947,7 +1043,7 @@ public class AssistantService extends Service {
         List<MeldInfo> melds = this.meldRegistry.snapshot();
         // Downstream code sees the registry's locked melds in the discardTiles slot, not this
         // frame's raw melds. The diagnostics log below prints both counts for that reason.
-        final GameSnapshot reportedSnap = cleanSelfHandByLockedMelds(new GameSnapshot(
+        final GameSnapshot reportedSnap = cleanSelfHandByPendingMelds(new GameSnapshot(
                 reading.zone,
                 reading.handTiles,
                 melds,
@@ -975,9 +1071,9 @@ public class AssistantService extends Service {
 
         // 悬浮窗赖子标签显示当前赖子。
         if (this.overlayUI != null) {
-            String mahjongText = reportedSnap.roundName.isEmpty() ? "—" : LabelUtils.display(reportedSnap.roundName);
+            String mahjongText = reportedSnap.roundName.isEmpty() ? "—" : LabelUtils.tileLabel(reportedSnap.roundName);
             final FloatingWindow ui = this.overlayUI;
-            ui.runOnMain(() -> ui.showLaizi(mahjongText));
+            ui.runOnMain(new StatusUpdateTask(ui, mahjongText, 0));
         }
 
         // === 触发器 ===
@@ -1019,7 +1115,7 @@ public class AssistantService extends Service {
             if (seat >= 1 && seat <= 3 && enlarged != null && !enlarged.isEmpty() && meldCount * 3 + handSize == 13) {
                 int same = 0;
                 for (Tile t : hand) {
-                    if (enlarged.equals(MemberStatus.normalizeLabel(t.label))) same++;
+                    if (enlarged.equals(MemberStatus.normalize(t.label))) same++;
                 }
                 if (same >= 2) {
                     trigger.remember(reportedSnap);
@@ -1143,14 +1239,14 @@ public class AssistantService extends Service {
             }
             if (phase != CallPhase.NONE) {
                 Log.i("V3-trigger", "phase=" + phase + " reason=" + reason);
-                adviceClient.request(phase, reportedSnap, currentLastSelfTsumo);
+                adviceClient.requestAdvice(phase, reportedSnap, currentLastSelfTsumo);
             }
         }
         return true;
     }
 
     /** 从手牌里剔除中心落在已锁定副露标记框内的牌。 */
-    private GameSnapshot cleanSelfHandByLockedMelds(GameSnapshot snapshot) {
+    private GameSnapshot cleanSelfHandByPendingMelds(GameSnapshot snapshot) {
         if (snapshot == null || snapshot.discardTiles == null
                 || snapshot.discardTiles.isEmpty()
                 || snapshot.handTiles == null
@@ -1278,9 +1374,9 @@ public class AssistantService extends Service {
         if (this.overlayUI != null) {
             final FloatingWindow ui = this.overlayUI;
             if (loaded.isComplete() && loaded.hasLaizi()) {
-                ui.runOnMain(ui::clearAdviceText);
+                ui.runOnMain(new AdviceStatusTask(ui, 0));
             } else {
-                ui.runOnMain(() -> ui.showStatus("未校准"));
+                ui.runOnMain(new StatusUpdateTask(ui, "未校准", 1));
             }
         }
         Log.i("V3-frame", "已切换校准方案并清空累计状态");
@@ -1290,9 +1386,9 @@ public class AssistantService extends Service {
         if (this.overlayUI != null) {
             final FloatingWindow ui = this.overlayUI;
             if (profile.isComplete() && profile.hasLaizi()) {
-                ui.runOnMain(ui::clearAdviceText);
+                ui.runOnMain(new AdviceStatusTask(ui, 0));
             } else {
-                ui.runOnMain(() -> ui.showStatus("未校准"));
+                ui.runOnMain(new StatusUpdateTask(ui, "未校准", 1));
             }
         }
         paused = false;
@@ -1302,15 +1398,17 @@ public class AssistantService extends Service {
     private void saveDebugSnapshot() {
         // Encoding and file I/O run off both the main and frame threads. Toasts are posted back to
         // the main handler.
-        new Thread(() -> {
+        new Thread(new ServiceCommandTask(this, 5), "v3-debug-save").start();
+    }
+
+    private void proceedDebugSave() {
             try {
                 doSaveDebug();
-                mainHandler.post(this::showDebugSavedToast);
+                mainHandler.post(new ServiceCommandTask(this, 6));
             } catch (Throwable e) {
                 Log.e("V3-debug", "保存调试快照失败：" + e.getMessage(), e);
-                mainHandler.post(() -> showSaveErrorToast(e));
+                mainHandler.post(new ServiceErrorTask(this, e, 1));
             }
-        }, "v3-debug-save").start();
     }
 
     private void doSaveDebug() throws IOException {
@@ -1444,7 +1542,7 @@ public class AssistantService extends Service {
             p.tapCount++;
             p.lastTapMs = now;
             Log.i("V3-autotap", "自动反应重试点「" + p.type.label + "」第 " + p.tapCount + " 次");
-            mainHandler.post(() -> AutoTapService.tap(x, y));
+            mainHandler.post(new ServiceActionTask(x, y, 2));
         }
     }
 
@@ -1479,7 +1577,7 @@ public class AssistantService extends Service {
             pending.tapCount = 2;
             pending.lastTapMs = now;
             Log.i("V3-autotap", "自动出牌：第2次点击(打出) (" + (int) tx + "," + (int) ty + ")");
-            mainHandler.post(() -> AutoTapService.tap(tx, ty));
+            mainHandler.post(new ServiceActionTask(tx, ty, 3));
         }
     }
 
@@ -1499,7 +1597,7 @@ public class AssistantService extends Service {
         // Discards are never made in the reaction phase, even if the advice says discard.
         if (phase == CallPhase.REACTION) return;
         if (!"discard".equals(MemberStatus.normalizeAction(advice))) return;
-        String target = MemberStatus.actionTarget(advice);
+        String target = MemberStatus.normalize(advice);
         if (target == null || isBlank(target)) return;
         if (!screenSizeStillValid()) {
             Log.w("V3-autotap", "屏幕尺寸已变，放弃自动出牌（回退只显示）");
@@ -1533,7 +1631,7 @@ public class AssistantService extends Service {
         float ty = jitter(centerY, height * 0.18f);
         Log.i("V3-autotap", "自动出牌：建议打 " + target + "，第1次点击(选中) (" + (int) tx + "," + (int) ty
                 + ") 手牌基线=" + baseline);
-        mainHandler.post(() -> AutoTapService.tap(tx, ty));
+        mainHandler.post(new ServiceActionTask(tx, ty, 0));
     }
 
     /** 自动反应首击：反应建议有效且 vk 稳定足够久后，点校准方案里标注的反应按钮。 */
@@ -1573,7 +1671,7 @@ public class AssistantService extends Service {
             reactPending = new PendingReact(a.validityKey, type, react.x, react.y, now);
             Log.i("V3-autotap", "自动反应：点「" + type.label + "」按钮 (" + (int) rx + "," + (int) ry
                     + ") action=" + a.action);
-            mainHandler.post(() -> AutoTapService.tap(rx, ry));
+            mainHandler.post(new ServiceActionTask(rx, ry, 1));
             return true;
         }
         if (now - autoReactNoPointLogMs > 3000) {
@@ -1612,7 +1710,7 @@ public class AssistantService extends Service {
 
     private void showLaiziChooser() {
         boolean locked = this.laiziLocked;
-        mainHandler.post(() -> showLaiziOptionsFromService(locked));
+        mainHandler.post(new BooleanServiceTask(this, locked, 0));
     }
 
     private void startCalibration(boolean laiziOnly) {
@@ -1620,7 +1718,7 @@ public class AssistantService extends Service {
         // thread stops inferring on its next frame.
         if (calibrationOverlay != null) return;
         paused = true;
-        mainHandler.post(() -> startCalibrationFromService(laiziOnly));
+        mainHandler.post(new BooleanServiceTask(this, laiziOnly, 1));
     }
 
     private void toggleOverlay() {
@@ -1629,9 +1727,9 @@ public class AssistantService extends Service {
         SHOWING_BOXES = showBoxes;
         if (showBoxes) {
             if (boxOverlay == null) boxOverlay = new OverlayWindow(this);
-            mainHandler.post(this::showBoxOverlay);
+            mainHandler.post(new ServiceCommandTask(this, 7));
         } else {
-            mainHandler.post(this::hideBoxOverlay);
+            mainHandler.post(new ServiceCommandTask(this, 8));
         }
     }
 
@@ -1695,7 +1793,7 @@ public class AssistantService extends Service {
         // a current [1w, 2w, 3w, 5t] give added [5t] and removed [].
         List<String> hand = new ArrayList<>();
         for (Tile t : snap.handTiles) {
-            String s = MemberStatus.normalizeLabel(t.label);
+            String s = MemberStatus.normalize(t.label);
             if (s != null && !isBlank(s)) {
                 hand.add(s);
             }
@@ -1720,7 +1818,7 @@ public class AssistantService extends Service {
                 currentLastSelfTsumo = "";
                 final FloatingWindow ui = this.overlayUI;
                 if (ui != null) {
-                    ui.runOnMain(ui::clearAdviceText);
+                    ui.runOnMain(new AdviceStatusTask(ui, 0));
                 }
                 Log.i("V3-trigger", "本家刚出牌（手牌少 1 张：" + removed.get(0) + "），悬浮窗切为等待");
             } else if (added.isEmpty() && !removed.isEmpty()) {
@@ -1803,7 +1901,7 @@ public class AssistantService extends Service {
         // running is re-checked after the work, so stopPipeline stops the loop even while a frame
         // is in progress.
         if (running) {
-            frameHandler.postDelayed(this::frameLoop, wait);
+            frameHandler.postDelayed(new ServiceCommandTask(this, 4), wait);
         }
     }
 
@@ -1827,7 +1925,7 @@ public class AssistantService extends Service {
             detector = new YoloDetector(this, modelKey);
         } catch (Throwable e) {
             Log.e("AssistantService", "本地模型加载失败：" + e.getMessage());
-            mainHandler.post(() -> showModelLoadError(e));
+            mainHandler.post(new ServiceErrorTask(this, e, 0));
             stopSelf();
             return;
         }
@@ -1853,14 +1951,14 @@ public class AssistantService extends Service {
         this.overlayUI = ui;
         Context context = ui.context;
         if (!ui.attached) {
-            ui.root = LayoutInflater.from(context).inflate(R.layout.overlay_advice, null, false);
-            ui.laiziCard = ui.root.findViewById(R.id.card_laizi);
-            ui.adviceCard = ui.root.findViewById(R.id.card_advice);
-            TextView title = (TextView) ui.root.findViewById(R.id.advice_title);
-            ui.adviceText = (TextView) ui.root.findViewById(R.id.advice_text);
-            ui.adviceMeta = (TextView) ui.root.findViewById(R.id.advice_meta);
-            ui.baseTextSize = ui.adviceText.getTextSize();
-            ui.dp(86);
+            ui.overlayView = LayoutInflater.from(context).inflate(R.layout.overlay_advice, null, false);
+            ui.anchorView = ui.overlayView.findViewById(R.id.card_laizi);
+            ui.secondaryAnchor = ui.overlayView.findViewById(R.id.card_advice);
+            TextView title = (TextView) ui.overlayView.findViewById(R.id.advice_title);
+            ui.statusView = (TextView) ui.overlayView.findViewById(R.id.advice_text);
+            ui.resultView = (TextView) ui.overlayView.findViewById(R.id.advice_meta);
+            ui.textSizePx = ui.statusView.getTextSize();
+            ui.toPx(86);
             ui.layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1870,33 +1968,33 @@ public class AssistantService extends Service {
                     PixelFormat.TRANSLUCENT);
             ui.layoutParams.gravity = Gravity.START | Gravity.TOP;
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            int cardWidth = ui.dp(80);
-            int occupiedWidth = ui.dp(8) + cardWidth;
-            int cardHeight = ui.dp(96);
+            int cardWidth = ui.toPx(80);
+            int occupiedWidth = ui.toPx(8) + cardWidth;
+            int cardHeight = ui.toPx(96);
             // Pins the card to the right edge. For example, at density 3 the card is 240 px wide,
             // plus 24 px and a 12 px margin, giving x = width − 276.
-            ui.layoutParams.x = displayMetrics.widthPixels - occupiedWidth - ui.dp(4);
+            ui.layoutParams.x = displayMetrics.widthPixels - occupiedWidth - ui.toPx(4);
             ui.layoutParams.y = Math.max(0, (displayMetrics.heightPixels - cardHeight) / 2);
-            ui.root.setOnTouchListener(new OverlayDragListener(ui));
-            ui.windowManager.addView(ui.root, ui.layoutParams);
+            ui.overlayView.setOnTouchListener(new DragTouchListener(ui));
+            ui.windowManager.addView(ui.overlayView, ui.layoutParams);
             ui.attached = true;
         }
         if (profile.isComplete() && profile.hasLaizi()) {
-            ui.runOnMain(ui::clearAdviceText);
+            ui.runOnMain(new AdviceStatusTask(ui, 0));
         } else {
-            ui.runOnMain(() -> ui.showStatus("未校准"));
+            ui.runOnMain(new StatusUpdateTask(ui, "未校准", 1));
         }
         // 悬浮窗按钮回调
-        ui.dismissAction = this::enterCalibration;
-        ui.confirmAction = this::enterLaiziCalibration;
-        ui.primaryAction = this::showLaiziChooser;
-        ui.secondaryAction = this::saveDebugSnapshot;
+        ui.dismissAction = new ServiceCommandTask(this, 0);
+        ui.confirmAction = new ServiceCommandTask(this, 1);
+        ui.primaryAction = new ServiceCommandTask(this, 2);
+        ui.secondaryAction = new ServiceCommandTask(this, 3);
         adviceClient.serviceHolder = new AssistantCallback(this);
 
         // 录屏
         ScreenCapture capture = new ScreenCapture(this);
         screenCapture = capture;
-        Runnable onProjectionStopped = this::stopOnProjectionEnd;
+        DisclaimerDialogHelper onProjectionStopped = new DisclaimerDialogHelper(0, this);
         // Screen size is recorded once here. screenSizeStillValid compares against it later.
         if (capture.projection == null) {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -1932,7 +2030,7 @@ public class AssistantService extends Service {
         // pipeline.
         running = true;
         paused = false;
-        frameHandler.post(this::frameLoop);
+        frameHandler.post(new ServiceCommandTask(this, 4));
     }
 
     private void stopPipeline() {
@@ -1975,13 +2073,13 @@ public class AssistantService extends Service {
         FloatingWindow ui = this.overlayUI;
         if (ui != null) {
             if (ui.attached) {
-                View root = ui.root;
+                View root = ui.overlayView;
                 if (root != null) {
                     try {
                         ui.windowManager.removeViewImmediate(root);
                     } catch (Throwable ignore) { }
                     ui.attached = false;
-                    ui.root = null;
+                    ui.overlayView = null;
                 }
             }
             overlayUI = null;

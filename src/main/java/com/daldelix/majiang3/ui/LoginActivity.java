@@ -18,14 +18,12 @@ import cn.daldelix.mahjongai.third.R;
 
 import com.daldelix.majiang3.MainActivity;
 
-import actions.DisclaimerDialogHelper;
+import app.mahjong.ui.DisclaimerDialogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.DialogClickListener;
-
-import prompts.ConfirmClickListener;
+import app.mahjong.assist.DialogClickListener;
 
 import net.ApiClient;
 import net.ApiResult;
@@ -71,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
                     .setTitle(R.string.disclaimer_title)
                     .setMessage(R.string.disclaimer_body)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.disclaimer_btn_agree, new ConfirmClickListener(this, disclaimerGate, 2))
+                    .setPositiveButton(R.string.disclaimer_btn_agree, new app.listeners.DialogClickListener(this, disclaimerGate, 2))
                     .setNegativeButton(R.string.disclaimer_btn_reject, new DialogClickListener(this, 1))
                     .show();
         } else {

@@ -16,7 +16,7 @@ import cn.daldelix.mahjongai.third.R;
 
 import model.Account;
 
-import dialogs.DialogClickListener;
+import app.mahjong.assist.DialogClickListener;
 
 import listeners.MemberClickListener;
 
@@ -116,7 +116,7 @@ public class MemberActivity extends AppCompatActivity {
     /** 拉取最新会员状态。 */
     private void refreshStatus() {
         progress.setVisibility(View.VISIBLE);
-        MemberStatus.refresh(this, new n_2(14, this));
+        MemberStatus.checkMember(this, new n_2(14, this));
     }
 
     private void renderFromCache() {
@@ -131,7 +131,7 @@ public class MemberActivity extends AppCompatActivity {
         usernameText.setText("用户名：" + a.username);
         statusText.setText(MemberStatus.describe(a));
         int days = MemberStatus.remainingDays(a);
-        daysText.setText(a.active ? "剩余 " + days + " 天" : "未付费 / 已过期");
+        daysText.setText(a.isActiveMember ? "剩余 " + days + " 天" : "未付费 / 已过期");
     }
 
     private void onLogoutConfirm(DialogInterface d, int which) {
