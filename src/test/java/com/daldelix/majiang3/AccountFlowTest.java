@@ -33,10 +33,6 @@ import com.daldelix.majiang3.ui.RechargeGuideActivity;
 import com.daldelix.majiang3.ui.RegisterActivity;
 import com.daldelix.majiang3.ui.SettingsActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import model.Account;
@@ -75,18 +71,8 @@ public class AccountFlowTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Posts to the stand-in as another device would. */
-    static void post(String url, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
-
     void register(String phone, String name, String password) throws Exception {
-        post(backend.url() + "/api/register.php", "{\"phone\":\"" + phone + "\",\"username\":\"" + name
+        TestSupport.post(backend.url() + "/api/register.php", "{\"phone\":\"" + phone + "\",\"username\":\"" + name
                 + "\",\"password\":\"" + password + "\",\"password_confirm\":\"" + password + "\"}");
     }
 
@@ -227,7 +213,7 @@ public class AccountFlowTest {
             type(s, R.id.edit_api_base, other.url());
             s.findViewById(R.id.btn_save).performClick();
             assertTrue(s.isFinishing());
-            post(other.url() + "/api/register.php",
+            TestSupport.post(other.url() + "/api/register.php",
                     "{\"phone\":\"13800000004\",\"username\":\"erin\",\"password\":\"secret4\",\"password_confirm\":\"secret4\"}");
             logIn("13800000004", "secret4");
             assertEquals("erin", CoreUtils.loadAccount(a).username);
@@ -285,7 +271,7 @@ public class AccountFlowTest {
     public void secondLoginElsewhereKicksFirstDeviceOff() throws Exception {
         register("13800000006", "gina", "secret6");
         logIn("13800000006", "secret6");
-        post(backend.url() + "/api/login.php", "{\"phone\":\"13800000006\",\"password\":\"secret6\",\"device_model\":\"other\"}");
+        TestSupport.post(backend.url() + "/api/login.php", "{\"phone\":\"13800000006\",\"password\":\"secret6\",\"device_model\":\"other\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(main::isFinishing);
         assertEquals("账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
