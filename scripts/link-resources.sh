@@ -19,6 +19,8 @@ if [ "$1" = main ]; then
         -e 's|<id name="\([^"]*\)" */>|<item type="id" name="\1"/>|g' \
         -e 's|<attr name="android:lStar" */>|<attr name="android_lStar" format="float"/>|g' {} +
     RES=(); PKGS=
+    # test-only resources (the colour state list the inflater test reads) go into the same file
+    [ -d src/test/res ] && RES+=(-S src/test/res)
     for d in $T/aar/*; do
         [ -d "$d/res" ] || continue
         RES+=(-S "$d/res")
