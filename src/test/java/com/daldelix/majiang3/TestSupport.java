@@ -89,6 +89,15 @@ public final class TestSupport {
         return null;
     }
 
+    /** Whether a window of this view type was added through the WindowManager. */
+    public static boolean windowOfType(Class<?> type) {
+        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(root)) return true;
+        }
+        return false;
+    }
+
     /** Every shown text of a view tree, one line a view. */
     public static String screenText(View v) {
         StringBuilder sb = new StringBuilder();
