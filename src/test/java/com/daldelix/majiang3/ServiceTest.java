@@ -83,7 +83,7 @@ public class ServiceTest {
         return controller.get();
     }
 
-    static String adviceText() {
+    public static String adviceText() {
         return ((TextView) TestSupport.window(R.id.advice_text)).getText().toString();
     }
 
@@ -106,13 +106,13 @@ public class ServiceTest {
     }
 
     /** The frame loop's own step after a capture: the service processes one frame. */
-    static void frame(AssistantService s, List<float[]> dets) throws Exception {
+    public static void frame(AssistantService s, List<float[]> dets) throws Exception {
         Method m = AssistantService.class.getDeclaredMethod("processFrame", Bitmap.class);
         m.setAccessible(true);
         m.invoke(s, ServiceHarness.frame(dets));
     }
 
-    static List<float[]> discardHand() {
+    public static List<float[]> discardHand() {
         List<float[]> d = new ArrayList<>();
         String[] tiles = {"1w", "1w", "1w", "2w", "2w", "2w", "3w", "3w", "3w", "5t", "5t", "5t", "ef", "ef"};
         for (int i = 0; i < tiles.length; i++) d.add(ServiceHarness.hand(tiles[i], i));
