@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
-import app.support.CoreUtils;
 import app.support.MemberStatus;
 
-import com.daldelix.majiang3.ServiceHarness.TestService;
 import com.daldelix.majiang3.service.AssistantService;
 import com.daldelix.majiang3.service.AutoTapService;
 
@@ -21,54 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowSettings;
-
-import stubs.AdvisorStub;
 
 /** Frames through the service's own pipeline: stabiliser, scene reading, meld registry, trigger, auto-tap. */
 @RunWith(RobolectricTestRunner.class)
-public class PipelineTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ServiceController<TestService> controller;
-    private AdvisorStub advisor;
-    private TestService service;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        advisor = AdvisorStub.start(0, "k1");
-        MemberStatus.prefs(app()).edit().putString("api_url", advisor.url()).putString("api_key", "k1").commit();
-        CoreUtils.saveToSlot(app(), "slot_1", ServiceHarness.profile(), "测试桌");
-        String key = ServiceHarness.installModel(tmp.getRoot());
-        controller = Robolectric.buildService(TestService.class).create();
-        controller.withIntent(ServiceHarness.startIntent(key)).startCommand(0, 1);
-        waitFor(() -> true);
-        service = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
-        advisor.stop();
-        ServiceHarness.TestService.assets = null;
-    }
-
-    String key() {
-        return AssistantService.getCurrentValidityKey(service);
-    }
-
+public class PipelineTest extends RunningService {
     void frames(int n, List<float[]> dets) throws Exception {
         for (int i = 0; i < n; i++) ServiceTest.frame(service, dets);
     }

@@ -232,7 +232,7 @@ public class ServiceTest {
         assertNull(field(s, "calibrationOverlay"));
     }
 
-    static Object field(Object o, String name) {
+    public static Object field(Object o, String name) {
         try {
             java.lang.reflect.Field f = AssistantService.class.getDeclaredField(name);
             f.setAccessible(true);
