@@ -131,6 +131,20 @@ public class PipelineTest extends RunningService {
         assertTrue(key(), key().startsWith("AFTER_SELF_KAN|"));
     }
 
+    @Test
+    public void ponWhoseHandShrinksAsItLocksWaitsForTheDiscard() throws Exception {
+        String[] thirteen = {"1w", "1w", "1w", "2w", "2w", "2w", "3w", "3w", "3w", "ef", "ef", "5t", "5t"};
+        frames(3, handOf(thirteen));
+        frames(2, withMeld("peng", "5t", 3, thirteen));                      // the call shows before the hand moves
+        frames(2, withMeld("peng", "5t", 3, ELEVEN));
+        assertTrue(key(), key().startsWith("AFTER_SELF_PON|") && key().endsWith("|pon:5p,"));
+        frames(1, withMeld("peng", "5t", 3, ELEVEN));
+        assertTrue(key(), key().startsWith("AFTER_SELF_PON|"));
+        String[] twelve = {"1w", "1w", "1w", "2w", "2w", "2w", "3w", "3w", "3w", "ef", "ef", "ef"};
+        frames(2, withMeld("peng", "5t", 3, twelve));
+        assertTrue(key(), key().startsWith("NONE|"));
+    }
+
     static List<RectF> taps(AutoTapService tapper) {
         List<RectF> out = new ArrayList<>();
         for (ShadowAccessibilityService.GestureDispatch g
@@ -187,6 +201,15 @@ public class PipelineTest extends RunningService {
             waitFor(() -> taps(tapper).size() == 1);
             assertEquals(1000f, taps(tapper).get(0).centerX(), 12.5f);
             assertEquals(1250f, taps(tapper).get(0).centerY(), 12.5f);
+            Thread.sleep(800);                                                // window still open: retry
+            frames(1, scene);
+            waitFor(() -> taps(tapper).size() == 2);
+            Thread.sleep(2000);                                               // past 2.6 s: give up
+            frames(1, scene);
+            Thread.sleep(800);
+            frames(1, scene);
+            waitFor(() -> true);
+            assertEquals(2, taps(tapper).size());
         } finally {
             tapper.onDestroy();
         }
