@@ -150,7 +150,7 @@ public final class TableState {
         q_2 store = CoreUtils.loadZoneStore(context);
         String current = (String) store.a;
         int index;
-        // Falls back to the empty state when current is null, when indexOfSlot is negative, or
+        // Falls back to the empty state when current is null, when slotIndex is negative, or
         // when the entry at that index is null.
         if (current == null || (index = CoreUtils.slotIndex(current)) < 0
                 || ((ArrayList) store.b).get(index) == null) current = null;

@@ -641,7 +641,7 @@ public class AssistantService extends Service {
                     Object value = result.get(0).getValue();
                     // The cast below assumes a batched float[][][] output. Any other output type
                     // fails fast here instead of throwing a ClassCastException deeper in
-                    // postprocess.
+                    // decodeOutputs.
                     if (!(value instanceof float[][][])) {
                         throw new IllegalStateException("意外的模型输出类型：".concat(value.getClass().getName()));
                     }
