@@ -581,7 +581,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onModelKeyResult(int resultCode, Intent data, ApiResult r) {
-        if (r.kickedOff) { handleKickedOff(r.message); return; }
+        if (r.kickedOff) {
+            getApplicationContext().getSharedPreferences("account_store", MODE_PRIVATE).edit().clear().apply();
+            handleKickedOff(r.message);
+            return;
+        }
         String key = "";
         if (r.isSuccess() && r.data != null) key = r.data.optString("key", "");
 

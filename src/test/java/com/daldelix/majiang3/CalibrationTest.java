@@ -165,6 +165,19 @@ public class CalibrationTest {
     }
 
     @Test
+    public void cornerDraggedPastTheOppositeCornerKeepsThatCornerFixed() {
+        CalibrationOverlay o = new CalibrationOverlay(app(), null, false, null);
+        o.showOverlay();
+        drag(o.canvas, 200, 600, 300, 680);
+        touch(o.canvas, MotionEvent.ACTION_DOWN, 200, 600);
+        for (int i = 1; i <= 16; i++) touch(o.canvas, MotionEvent.ACTION_MOVE, 200 + 10 * i, 600 + 8.75f * i);
+        touch(o.canvas, MotionEvent.ACTION_UP, 360, 740);
+        MarkedRect r = o.canvas.getRects().get(0);
+        assertEquals(new PointF(330, 710), new PointF(r.centerX, r.centerY));
+        assertEquals(new PointF(30, 30), new PointF(r.halfWidth, r.halfHeight));
+    }
+
+    @Test
     public void laiziOnlyCalibrationSkipsButtons() {
         CoreUtils.saveToSlot(app(), "slot_2", MainScreenTest.completeLayout(), "桌X");
         CalibrationOverlay o = new CalibrationOverlay(app(), null, true, null);

@@ -161,7 +161,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void paidStartAsksCaptureThenModelKeyWhichIsRefused() {
+    public void paidStartAsksCaptureThenModelKeyWhichIsRefused() throws Exception {
         paid(30L * 86_400_000L);
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity m = open();
@@ -181,6 +181,15 @@ public class MainScreenTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals(RechargeGuideActivity.class.getName(), startedClass(m));
+
+        shadowOf(m).getNextStartedActivityForResult();    // the guide: plain starts are listed as for-result too
+        m.findViewById(R.id.btn_start).performClick();   // logged in elsewhere while consenting
+        waitFor(() -> shadowOf(m).peekNextStartedActivityForResult() != null);
+        TestSupport.post(backend.url() + "/api/login.php", "{\"phone\":\"" + PHONE + "\",\"password\":\"secret\"}");
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("consent"));
+        waitFor(m::isFinishing);
+        assertEquals("账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(app.support.CoreUtils.loadAccount(m));
     }
 
     @Test

@@ -258,8 +258,11 @@ public class ServiceTest {
         frame(s, discardHand());
         waitFor(() -> adviceText().equals("东"));
         CoreUtils.saveToSlot(app(), "slot_2", TableState.empty(), "空");
+        press(R.id.card_laizi, 50);
+        cell(chooser(), "三万").performClick();
         controller.withIntent(new Intent("com.daldelix.majiang3.RELOAD_PROFILE")).startCommand(0, 4);
         assertEquals("未校准", adviceText());
+        assertEquals("已刷新，下一帧重新识别", ShadowToast.getTextOfLatestToast());
         assertEquals("", AssistantService.getCurrentValidityKey(s));
 
         ServiceHarness.projectionCallback.onStop();

@@ -414,17 +414,20 @@ public final class CalibrationCanvasView extends View {
                             }
 
                             // Swapping keeps the half-sizes non-negative when the corner is
-                            // dragged past the opposite edge.
+                            // dragged past the opposite edge; the held corner becomes its mirror
+                            // (0<->1, 3<->2 across left/right; 0<->3, 1<->2 across top/bottom).
                             if (ml > mr) {
                                 t = ml;
                                 ml = mr;
                                 mr = t;
+                                this.selectedCorner ^= 1;
                             }
 
                             if (mt > mb) {
                                 t = mt;
                                 mt = mb;
                                 mb = t;
+                                this.selectedCorner = 3 - this.selectedCorner;
                             }
 
                             // Example: halfWidth 50 with corner 1 dragged to local x 70 gives

@@ -1367,10 +1367,10 @@ public class AssistantService extends Service {
         // The existing scene reader is reused with the new profile instead of being rebuilt, as
         // applyNewProfile does.
         sceneReader.regionResolver = loaded;
-        refreshScene(false);
         // 切换方案时清除赖子锁定。
         laiziLocked = false;
         lastLaiziTile = "";
+        refreshScene(false);
         if (this.overlayUI != null) {
             final FloatingWindow ui = this.overlayUI;
             if (loaded.isComplete() && loaded.hasLaizi()) {
