@@ -132,10 +132,13 @@ public final class BackendStub {
         return fail("模型密钥服务不可用");
     }
 
-    /** Null when the phone, password and session token are current. */
+    /**
+     * Null when the session token is the phone's current one. The app keeps no password, so the
+     * token alone stands for it; an account that has not logged in yet has the empty token.
+     */
     private JSONObject authorize(JSONObject b) throws JSONException {
         User u = users.get(b.optString("phone", ""));
-        if (u == null || !u.password.equals(b.optString("password", ""))) return fail("手机号或密码错误");
+        if (u == null) return fail("手机号或密码错误");
         if (!u.token.equals(b.optString("session_token", ""))) {
             return fail("账号已在其他设备登录，请重新登录").put("kicked_off", true);
         }

@@ -63,6 +63,7 @@ public final class TextLayoutParams {
                TextUtils.equals(paint.getFontFeatureSettings(),
                                o.paint.getFontFeatureSettings()) &&
                paint.getFlags() == o.paint.getFlags() &&
+               paint.isElegantTextHeight() == o.paint.isElegantTextHeight() &&
                paint.getTextLocales().equals(o.paint.getTextLocales()) &&
                (paint.getTypeface() == null ? o.paint.getTypeface() == null
                                             : paint.getTypeface().equals(o.paint.getTypeface())) &&

@@ -98,8 +98,8 @@ public abstract class ColorStateListInflater {
                         // 28..31 is the TypedValue color-int range. Any other type is parsed as a
                         // nested color state list, and its default color is used.
                         if (i2 < 28 || i2 > 31) {
-                            try {
-                                color = createFromXml(r, r.getXml(baseColor), theme).getDefaultColor();
+                            try (XmlResourceParser nested = r.getXml(baseColor)) {
+                                color = createFromXml(r, nested, theme).getDefaultColor();
                             } catch (Exception e) {
                                 // If the referenced resource can't be parsed as a list, fall back
                                 // to the attribute's plain color value.

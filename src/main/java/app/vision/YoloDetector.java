@@ -104,7 +104,7 @@ public final class YoloDetector implements Closeable {
 
             // ONNX 多线程推理配置
             int nThreads = Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 2));
-            OrtSession.SessionOptions options;
+            OrtSession.SessionOptions options = null;
             OrtSession createdSession;
             try {
                 options = new OrtSession.SessionOptions();
@@ -114,10 +114,13 @@ public final class YoloDetector implements Closeable {
                 Log.i(TAG, "NNAPI 加速已启用");
             } catch (Throwable t) {
                 Log.w(TAG, "NNAPI 不可用，回退到 CPU：" + t.getMessage());
+                if (options != null) options.close();
                 options = new OrtSession.SessionOptions();
                 options.setIntraOpNumThreads(nThreads);
                 createdSession = env.createSession(modelData, options);
             }
+            // The session keeps what it needs, so the native options are released here.
+            options.close();
             session = createdSession;
 
             // Only the first model input is fed.

@@ -143,6 +143,7 @@ public class AccountFlowTest {
         Account acc = CoreUtils.loadAccount(a);
         assertEquals("bob", acc.username);
         assertFalse(acc.sessionToken.isEmpty());
+        assertFalse(a.getSharedPreferences("account_store", 0).contains("password"));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
@@ -173,6 +174,7 @@ public class AccountFlowTest {
         submit.performClick();
         waitFor(r::isFinishing);
         assertEquals("carol", CoreUtils.loadAccount(r).username);
+        assertFalse(r.getSharedPreferences("account_store", 0).contains("password"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(r).getNextStartedActivity().getComponent().getClassName());
 

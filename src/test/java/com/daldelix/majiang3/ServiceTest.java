@@ -32,6 +32,10 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -181,7 +185,36 @@ public class ServiceTest {
         cell(chooser(), "恢复自动识别").performClick();
         assertEquals("已恢复自动识别赖子", ShadowToast.getTextOfLatestToast());
         press(R.id.card_laizi, 50);
+        // Refresh while a frame is in flight on the frame thread, held midway for 300 ms: the rest
+        // of that frame must not undo the refresh (no auto-refresh from the advisor meanwhile).
+        AssistantService.setLastAutoRefreshMs(s, System.currentTimeMillis());
+        Object frameMidway = field(s, "debugCacheLock");
+        Thread frameThread = AssistantService.getFrameHandler(s).getLooper().getThread();
+        BooleanSupplier heldMidway = () -> frameThread.getState() == Thread.State.BLOCKED
+                && frameThread.getStackTrace()[0].getMethodName().equals("processFrame");
+        CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (frameMidway) {
+                held.countDown();
+                while (!heldMidway.getAsBoolean()) LockSupport.parkNanos(1_000_000L);
+                LockSupport.parkNanos(300_000_000L);
+            }
+        });
+        holder.setDaemon(true);
+        holder.start();
+        held.await();
+        AssistantService.getFrameHandler(s).post(() -> {
+            try {
+                frame(s, discardHand());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            done.countDown();
+        });
+        waitFor(heldMidway);
         chooser().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();    // the dialog hands the click on here
+        assertTrue(done.await(5, TimeUnit.SECONDS));
         waitFor(() -> true);
         assertEquals("已刷新，下一帧重新识别", ShadowToast.getTextOfLatestToast());
         assertEquals("", AssistantService.getCurrentValidityKey(s));

@@ -619,8 +619,8 @@ public class AssistantService extends Service {
         stopSelf();
     }
 
-    /** 处理一帧；返回 true 表示 bmp 的所有权已转交给调试缓存。 */
-    private boolean processFrame(Bitmap bmp) throws OrtException {
+    /** 处理一帧；返回 true 表示 bmp 的所有权已转交给调试缓存。与 refreshScene 互斥。 */
+    private synchronized boolean processFrame(Bitmap bmp) throws OrtException {
         // === 本地 YOLO 推理 ===
         YoloDetector detector = this.detector;
         List<Tile> rawT;
@@ -1332,9 +1332,10 @@ public class AssistantService extends Service {
 
     /**
      * 刷新界面：清空副露登记表、触发器记忆、建议缓存与自动点击状态，下一帧从当前画面重建。
+     * 主线程（赖子框的刷新按钮、重新加载方案）调用时先等正在处理的一帧结束。
      * @param fromService true 时不弹 toast
      */
-    private void refreshScene(boolean fromService) {
+    private synchronized void refreshScene(boolean fromService) {
         MeldTracker meldRegistry = this.meldRegistry;
         if (meldRegistry != null) meldRegistry.clear();
         SessionState trigger = this.trigger;

@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
         String token = data.optString("session_token", "");
         sp.edit()
           .putString("phone", phone == null ? "" : phone)
-          .putString("password", pwdFinal == null ? "" : pwdFinal)
+          .remove("password")
           .putString("username", username == null ? "" : username)
           .putLong("user_id", userId)
           .putString("membership_start", startAt == null ? "" : startAt)

@@ -163,7 +163,7 @@ public class RegisterActivity extends AppCompatActivity {
         getApplicationContext().getSharedPreferences("account_store", MODE_PRIVATE)
                 .edit()
                 .putString("phone", phone == null ? "" : phone)
-                .putString("password", pwdFinal == null ? "" : pwdFinal)
+                .remove("password")
                 .putString("username", username == null ? "" : username)
                 .putLong("user_id", userId)
                 .putString("membership_start", "")
