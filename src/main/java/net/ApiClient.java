@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.daldelix.majiang3.BuildConfig;
 
-import androidx.emoji2.text.f_2;
-
 import app.mahjong.assist.Response;
 
 import java.io.IOException;
@@ -48,7 +46,7 @@ public final class ApiClient {
 
     private static ApiResult execute(String url, JSONObject body) {
         try {
-            Response res = f_2.e(url, null, body, System.currentTimeMillis(), false);
+            Response res = JsonPost.post(url, null, body, System.currentTimeMillis(), false);
             JSONObject json = new JSONObject(res.body);
             boolean success = json.optBoolean("success", false);
             return new ApiResult(success, json.optString("message", success ? "" : "服务器错误 HTTP " + res.statusCode),

@@ -4,14 +4,15 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.View;
 
-import androidx.emoji2.text.q_2;
-
 import app.mahjong.assist.CallType;
 import app.mahjong.assist.MarkedRect;
 import app.mahjong.assist.SavedProfile;
+import app.mahjong.assist.ServerEvent;
 import app.mahjong.assist.TableState;
 import app.mahjong.assist.Zone;
 import app.support.CoreUtils;
+
+import common.Pair;
 
 import com.daldelix.majiang3.overlay.CalibrationCanvasView;
 
@@ -138,11 +139,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     // Without a scheme name, the stored current slot is reused only if its index
                     // is valid and its entry is non-null. Otherwise the user picks a slot.
-                    q_2 zoneStore = CoreUtils.loadZoneStore(context);
-                    String storedName = (String) zoneStore.a;
+                    Pair<String, ArrayList<ServerEvent>> zoneStore = CoreUtils.loadZoneStore(context);
+                    String storedName = zoneStore.first;
                     int storedIndex;
-                    if (storedName != null && (storedIndex = CoreUtils.slotIndex(storedName)) >= 0 && ((ArrayList) zoneStore.b).get(storedIndex) != null) {
-                        slotName = (String) zoneStore.a;
+                    if (storedName != null && (storedIndex = CoreUtils.slotIndex(storedName)) >= 0 && zoneStore.second.get(storedIndex) != null) {
+                        slotName = zoneStore.first;
                     } else {
                         slotName = null;
                     }

@@ -21,10 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.n_2;
-
 import app.listeners.TextInputDialogListener;
 import calibration.CalibrationController;
+import listeners.TargetCallback;
 import app.mahjong.assist.CallType;
 import app.mahjong.assist.MarkedRect;
 import app.mahjong.assist.SavedProfile;
@@ -328,7 +327,7 @@ public final class CalibrationOverlay implements CalibrationController {
         saveAsButton = rootView.findViewById(R.id.btn_save_as);
         cancelButton = rootView.findViewById(R.id.btn_cancel);
 
-        canvas.setListener(new n_2(10, this));
+        canvas.setListener(new TargetCallback(10, this));
 
         // The integer picks the action for each button. Long press on save is handled separately;
         // the completion hint presents it as save-as.

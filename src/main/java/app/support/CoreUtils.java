@@ -3,7 +3,6 @@ package app.support;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.q_2;
 
 import app.mahjong.assist.CallPhase;
 import app.mahjong.assist.GameSnapshot;
@@ -14,6 +13,8 @@ import app.mahjong.assist.ServerEvent;
 import app.mahjong.assist.TableState;
 import app.mahjong.capture.FingerprintResult;
 import app.vision.Tile;
+
+import common.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,8 +65,8 @@ public final class CoreUtils {
         return "方案 " + (slotIndex(key) + 1);
     }
 
-    /** a = 当前槽位 key（可为 null）；b = 9 个 ServerEvent(名称, 时间, 方案 JSON) 或 null 的 ArrayList。 */
-    public static q_2 loadZoneStore(Context context) {
+    /** first = 当前槽位 key（可为 null）；second = 9 个 ServerEvent(名称, 时间, 方案 JSON) 或 null 的 ArrayList。 */
+    public static Pair<String, ArrayList<ServerEvent>> loadZoneStore(Context context) {
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences(ZONE_STORE, Context.MODE_PRIVATE);
         ArrayList<ServerEvent> slots = new ArrayList<>(Collections.nCopies(SLOT_COUNT, null));
         try {
@@ -80,14 +81,13 @@ public final class CoreUtils {
             // 存档损坏时视为全部为空
         }
         String current = sp.getString("current", null);
-        return new q_2(current, slots);
+        return new Pair<>(current, slots);
     }
 
-    @SuppressWarnings("unchecked")
-    public static void saveZoneStore(Context context, q_2 store) {
+    public static void saveZoneStore(Context context, Pair<String, ArrayList<ServerEvent>> store) {
         JSONArray arr = new JSONArray();
         try {
-            for (ServerEvent e : (ArrayList<ServerEvent>) store.b) {
+            for (ServerEvent e : store.second) {
                 arr.put(e == null ? JSONObject.NULL : new JSONObject().put("name", e.type())
                         .put("time", e.timestamp()).put("profile", e.payload()));
             }
@@ -95,17 +95,16 @@ public final class CoreUtils {
             throw new IllegalStateException(e);
         }
         context.getApplicationContext().getSharedPreferences(ZONE_STORE, Context.MODE_PRIVATE).edit()
-                .putString("current", (String) store.a).putString("slots", arr.toString()).apply();
+                .putString("current", store.first).putString("slots", arr.toString()).apply();
     }
 
-    @SuppressWarnings("unchecked")
     public static ArrayList<SavedProfile> listSlots(Context context) {
-        q_2 store = loadZoneStore(context);
+        Pair<String, ArrayList<ServerEvent>> store = loadZoneStore(context);
         ArrayList<SavedProfile> list = new ArrayList<>();
         for (int i = 0; i < SLOT_COUNT; i++) {
-            ServerEvent e = ((ArrayList<ServerEvent>) store.b).get(i);
+            ServerEvent e = store.second.get(i);
             String key = slotKey(i + 1);
-            list.add(new SavedProfile(key, e == null ? null : e.type(), key.equals(store.a)));
+            list.add(new SavedProfile(key, e == null ? null : e.type(), key.equals(store.first)));
         }
         return list;
     }
@@ -117,25 +116,23 @@ public final class CoreUtils {
     }
 
     /** 保存到槽位并设为当前方案。 */
-    @SuppressWarnings("unchecked")
     public static void saveToSlot(Context context, String key, TableState layout, String name) {
         int index = slotIndex(key);
         if (index < 0) return;
-        q_2 store = loadZoneStore(context);
+        Pair<String, ArrayList<ServerEvent>> store = loadZoneStore(context);
         try {
-            ((ArrayList<ServerEvent>) store.b).set(index, new ServerEvent(name, System.currentTimeMillis(), layout.toJson()));
+            store.second.set(index, new ServerEvent(name, System.currentTimeMillis(), layout.toJson()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        store.a = key;
+        store.first = key;
         saveZoneStore(context, store);
     }
 
     /** 槽位里的方案；空槽或无法解析时为空标定。 */
-    @SuppressWarnings("unchecked")
     public static TableState getSlotProfile(Context context, String key) {
         int index = slotIndex(key);
-        ServerEvent e = index < 0 ? null : ((ArrayList<ServerEvent>) loadZoneStore(context).b).get(index);
+        ServerEvent e = index < 0 ? null : loadZoneStore(context).second.get(index);
         if (e == null) return TableState.empty();
         try {
             return TableState.fromJson(e.payload());

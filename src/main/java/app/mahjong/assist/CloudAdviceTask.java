@@ -4,9 +4,13 @@ import android.util.Log;
 
 import app.mahjong.capture.FingerprintResult;
 
+import common.Pair;
+
 import java.io.IOException;
 
 import javax.net.ssl.SSLHandshakeException;
+
+import net.JsonPost;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +66,7 @@ public final class CloudAdviceTask implements Runnable {
             // 发送请求
             String url = serverUrl.trim().isEmpty() ? "https://mahjong-advice.example/api/bot/full_effeciency" : serverUrl.trim();
             long t0 = System.currentTimeMillis();
-            res = androidx.emoji2.text.f_2.e(url, apiKey, j, t0, false);
+            res = JsonPost.post(url, apiKey, j, t0, false);
         } catch (IOException | JSONException ex) {
             // 请求异常
             advisor.pendingNote = "EXCEPTION: " + ex.getMessage();
@@ -84,14 +88,14 @@ public final class CloudAdviceTask implements Runnable {
         if (res.statusCode >= 200 && res.statusCode < 300) {
             try {
                 // 解析
-                androidx.emoji2.text.q_2 ri = CloudAdvisor.parseReaction(res.body, stage, config, verbose, strict);
-                android.util.Log.i("V3-cloud", "建议：原始=\"" + (String) ri.a + "\" 显示=\"" + (String) ri.b + "\"");
+                Pair<String, String> ri = CloudAdvisor.parseReaction(res.body, stage, config, verbose, strict);
+                android.util.Log.i("V3-cloud", "建议：原始=\"" + ri.first + "\" 显示=\"" + ri.second + "\"");
                 synchronized (advisor.lock) {
                     // 重置错误计数
                     advisor.errorStreak = 0;
                     advisor.backoffUntil = 0;
                 }
-                advisor.dispatchAdvice((String) ri.b, (String) ri.a, res.elapsedMs, source, startTime, stage, lastResult);
+                advisor.dispatchAdvice(ri.second, ri.first, res.elapsedMs, source, startTime, stage, lastResult);
             } catch (JSONException ex) {
                 android.util.Log.e("V3-cloud", "解析响应失败：" + ex.getMessage() + " 响应原文：" + res.body, ex);
                 advisor.reportError("解析响应失败：" + ex.getMessage(), true);

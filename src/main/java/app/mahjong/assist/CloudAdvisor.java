@@ -3,7 +3,6 @@ package app.mahjong.assist;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
 import com.daldelix.majiang3.service.AssistantService;
 import overlay.AdviceStatusTask;
 import overlay.FloatingWindow;
@@ -13,6 +12,7 @@ import app.support.CoreUtils;
 import app.support.MemberStatus;
 import tasks.DelayedTask;
 import app.labels.LabelUtils;
+import common.Pair;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -233,7 +233,7 @@ public final class CloudAdvisor {
         }
     }
 
-    public static q_2 parseReaction(String json, CallPhase phase, String pendingNote, boolean allowRon, boolean afterPon) throws JSONException {
+    public static Pair<String, String> parseReaction(String json, CallPhase phase, String pendingNote, boolean allowRon, boolean afterPon) throws JSONException {
         JSONObject one = new JSONObject(json);
         JSONObject react = one.optJSONObject("react");
         if (react != null) one = react;
@@ -241,8 +241,8 @@ public final class CloudAdvisor {
         String err = one.optString("error", "");
         if (err.chars().anyMatch(c -> !Character.isWhitespace(c))) {
             // "No reaction" 表示无需鸣牌，按"过"处理
-            if ("no reaction".equalsIgnoreCase(err.trim())) return new q_2("pass", "过");
-            return new q_2("error", "云端错误：" + err);
+            if ("no reaction".equalsIgnoreCase(err.trim())) return new Pair<>("pass", "过");
+            return new Pair<>("error", "云端错误：" + err);
         }
 
         String type = one.optString("type", "");
@@ -462,6 +462,6 @@ public final class CloudAdvisor {
             }
         }
 
-        return new q_2(action, display);
+        return new Pair<>(action, display);
     }
 }

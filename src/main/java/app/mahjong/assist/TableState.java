@@ -5,9 +5,10 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import androidx.annotation.Nullable;
-import androidx.emoji2.text.q_2;
 
 import app.support.CoreUtils;
+
+import common.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,13 +148,13 @@ public final class TableState {
 
     /** 读取当前选中槽位的标定；没有有效槽位时返回空标定。 */
     public static TableState load(Context context) {
-        q_2 store = CoreUtils.loadZoneStore(context);
-        String current = (String) store.a;
+        Pair<String, ArrayList<ServerEvent>> store = CoreUtils.loadZoneStore(context);
+        String current = store.first;
         int index;
         // Falls back to the empty state when current is null, when slotIndex is negative, or
         // when the entry at that index is null.
         if (current == null || (index = CoreUtils.slotIndex(current)) < 0
-                || ((ArrayList) store.b).get(index) == null) current = null;
+                || store.second.get(index) == null) current = null;
         return current == null ? empty() : CoreUtils.getSlotProfile(context, current);
     }
 

@@ -24,7 +24,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.emoji2.text.q_2;
 
 import model.Account;
 
@@ -61,6 +60,8 @@ import app.mahjong.assist.TableState;
 
 import app.support.MemberStatus;
 import app.support.CoreUtils;
+
+import common.Pair;
 
 /** 主界面 */
 public class MainActivity extends AppCompatActivity {
@@ -377,8 +378,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // 切换 current 槽位
         if (CoreUtils.slotIndex(sp.key) >= 0) {
-            q_2 store = CoreUtils.loadZoneStore(this);
-            store.a = sp.key;
+            Pair<String, ArrayList<ServerEvent>> store = CoreUtils.loadZoneStore(this);
+            store.first = sp.key;
             CoreUtils.saveZoneStore(this, store);
         }
         // 通知 AssistantService 重新加载校准方案
@@ -432,8 +433,8 @@ public class MainActivity extends AppCompatActivity {
                     if (newName.isEmpty()) newName = CoreUtils.slotLabel(sp.key);
                     int idx = CoreUtils.slotIndex(sp.key);
                     if (idx >= 0) {
-                        q_2 store = CoreUtils.loadZoneStore(this);
-                        ArrayList<ServerEvent> slots = (ArrayList<ServerEvent>) store.b;
+                        Pair<String, ArrayList<ServerEvent>> store = CoreUtils.loadZoneStore(this);
+                        ArrayList<ServerEvent> slots = store.second;
                         ServerEvent old = slots.get(idx);
                         if (old != null) {
                             slots.set(idx, new ServerEvent(
@@ -463,11 +464,11 @@ public class MainActivity extends AppCompatActivity {
         String key = sp.key;
                     int idx = CoreUtils.slotIndex(key);
                     if (idx >= 0) {
-                        q_2 store = CoreUtils.loadZoneStore(this);
-                        ArrayList<ServerEvent> slots = (ArrayList<ServerEvent>) store.b;
+                        Pair<String, ArrayList<ServerEvent>> store = CoreUtils.loadZoneStore(this);
+                        ArrayList<ServerEvent> slots = store.second;
                         slots.set(idx, null);
                         // 删掉的是当前方案：改选第一个非空槽
-                        if (key.equals(store.a)) {
+                        if (key.equals(store.first)) {
                             String nextKey = null;
                             for (int i = 0; i < 9; i++) {
                                 if (slots.get(i) != null) {
@@ -475,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                                     break;
                                 }
                             }
-                            store.a = nextKey;
+                            store.first = nextKey;
                         }
                         CoreUtils.saveZoneStore(this, store);
                     }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
-import androidx.emoji2.text.q_2;
+import common.Pair;
 
 import app.mahjong.assist.CallPhase;
 import app.mahjong.assist.CloudAdvisor;
@@ -156,32 +156,32 @@ public class AdviceTest extends RunningService {
 
     @Test
     public void parseReactionRules() throws Exception {
-        q_2 r = CloudAdvisor.parseReaction("{\"error\":\"No reaction\"}", CallPhase.REACTION, "", false, false);
-        assertEquals("pass", r.a);
-        assertEquals("过", r.b);
+        Pair<String, String> r = CloudAdvisor.parseReaction("{\"error\":\"No reaction\"}", CallPhase.REACTION, "", false, false);
+        assertEquals("pass", r.first);
+        assertEquals("过", r.second);
         assertEquals("暗杠五万", CloudAdvisor.parseReaction("{\"type\":\"ankan\",\"consumed\":[\"5m\"]}",
-                CallPhase.READY_TO_DISCARD, "", false, false).b);
+                CallPhase.READY_TO_DISCARD, "", false, false).second);
         assertEquals("补杠东", CloudAdvisor.parseReaction("{\"type\":\"kakan\",\"pai\":\"E\"}",
-                CallPhase.READY_TO_DISCARD, "", false, false).b);
+                CallPhase.READY_TO_DISCARD, "", false, false).second);
         assertEquals("杠中", CloudAdvisor.parseReaction("{\"action\":\"daiminkan\",\"pai\":\"C\"}",
-                CallPhase.REACTION, "", true, false).b);
+                CallPhase.REACTION, "", true, false).second);
 
         String tied = "{\"type\":\"dahai\",\"pai\":\"1m\",\"info\":{\"ukeire\":{\"rows\":["
                 + "{\"action_name\":\"1m\",\"metric\":2},{\"action_name\":\"9p\",\"metric\":2},"
                 + "{\"action_name\":\"5s\",\"metric\":1},{\"action_name\":\"hora\",\"metric\":9}]}}}";
         for (int i = 0; i < 20; i++) {
-            String a = (String) CloudAdvisor.parseReaction(tied, CallPhase.READY_TO_DISCARD, "", false, false).a;
+            String a = CloudAdvisor.parseReaction(tied, CallPhase.READY_TO_DISCARD, "", false, false).first;
             assertTrue(a, Set.of("1m", "9p", "dahai 1m").contains(a));
         }
 
         String win = "{\"type\":\"hora\",\"info\":{\"ukeire\":{\"rows\":["
                 + "{\"action_name\":\"hora\",\"metric\":9},{\"action_name\":\"pon\",\"metric\":5},"
                 + "{\"action_name\":\"pass\",\"metric\":1}]}}}";
-        assertEquals("pon 5m", CloudAdvisor.parseReaction(win, CallPhase.REACTION, "5m", false, false).a);
-        assertEquals("胡", CloudAdvisor.parseReaction(win, CallPhase.REACTION, "5m", true, false).b);
-        q_2 afterPon = CloudAdvisor.parseReaction(win.replace("\"pon\"", "\"3s\""), CallPhase.AFTER_SELF_PON, "", true, false);
-        assertEquals("dahai 3s", afterPon.a);
-        assertEquals("三条", afterPon.b);
+        assertEquals("pon 5m", CloudAdvisor.parseReaction(win, CallPhase.REACTION, "5m", false, false).first);
+        assertEquals("胡", CloudAdvisor.parseReaction(win, CallPhase.REACTION, "5m", true, false).second);
+        Pair<String, String> afterPon = CloudAdvisor.parseReaction(win.replace("\"pon\"", "\"3s\""), CallPhase.AFTER_SELF_PON, "", true, false);
+        assertEquals("dahai 3s", afterPon.first);
+        assertEquals("三条", afterPon.second);
     }
 
     @Test

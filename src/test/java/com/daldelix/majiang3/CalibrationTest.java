@@ -209,7 +209,7 @@ public class CalibrationTest {
         used.showOverlay();
         click(used, R.id.btn_save);
         assertEquals("已保存到「桌F」", ShadowToast.getTextOfLatestToast());
-        assertEquals("slot_6", CoreUtils.loadZoneStore(app()).a);
+        assertEquals("slot_6", CoreUtils.loadZoneStore(app()).first);
         assertNotNull(heard.result);
     }
 
@@ -236,7 +236,7 @@ public class CalibrationTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals("横屏桌", CoreUtils.slotInfo(app(), "slot_5").name);
-        assertEquals("slot_5", CoreUtils.loadZoneStore(app()).a);
+        assertEquals("slot_5", CoreUtils.loadZoneStore(app()).first);
         assertEquals(heard.result.zoneTiles(Zone.LEFT_KAWA).get(0).rotation,
                 o.layout.zoneTiles(Zone.LEFT_KAWA).get(0).rotation, 1e-6f);
     }
@@ -290,7 +290,7 @@ public class CalibrationTest {
         assertTrue(CoreUtils.listSlots(app()).get(0).isEmpty());
         assertFalse(TableState.load(app()).isComplete());
         CoreUtils.saveToSlot(app(), "slot_10", MainScreenTest.completeLayout(), "越界");
-        assertNull(CoreUtils.loadZoneStore(app()).a);
+        assertNull(CoreUtils.loadZoneStore(app()).first);
         assertNull(CoreUtils.slotInfo(app(), "other"));
     }
 }

@@ -276,7 +276,7 @@ public class MainScreenTest {
         ServiceController<AssistantService> service = Robolectric.buildService(AssistantService.class).create();
         try {
             m.findViewById(R.id.profile_slot_2).performClick();
-            assertEquals("slot_2", CoreUtils.loadZoneStore(app()).a);
+            assertEquals("slot_2", CoreUtils.loadZoneStore(app()).first);
             assertEquals("校准方案 · 当前: 桌A", text(m, R.id.text_profile_title));
             assertEquals("com.daldelix.majiang3.RELOAD_PROFILE", shadowOf(app()).getNextStartedService().getAction());
         } finally {
@@ -305,7 +305,7 @@ public class MainScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertTrue(CoreUtils.slotInfo(app(), "slot_3").isEmpty());
-        assertEquals("slot_5", CoreUtils.loadZoneStore(app()).a);
+        assertEquals("slot_5", CoreUtils.loadZoneStore(app()).first);
         assertEquals("桌E\n✓ 当前", text(m, R.id.profile_slot_5));
 
         ShadowSettings.setCanDrawOverlays(true);

@@ -11,14 +11,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.emoji2.text.n_2;
-import androidx.fragment.app.w1_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import calibration.CalibrationController;
+import listeners.TargetCallback;
 import overlay.CalibrationListener;
 import overlay.SelectionMode;
 
@@ -47,7 +45,7 @@ public final class CalibrationCanvasView extends View {
     public RectF dragRect;
     /**
      * Raw values set in onTouchEvent: 1 after a reset, 2 drawing a new rect, 3 dragging a corner,
-     * 4 moving, 5 rotating. The switches test the value after it passes through w1_2.e.
+     * 4 moving, 5 rotating. The switches test dragState - 1.
      */
     public int dragState = 1;
     /**
@@ -323,17 +321,17 @@ public final class CalibrationCanvasView extends View {
                     // point.
                     if (movePx * movePx + movePy * movePy < this.dpToPx(12.0F) * this.dpToPx(12.0F)) {
                         this.initialPoint = new PointF(x, y);
-                        // The listener must be an n_2 whose b holds a CalibrationController,
+                        // The listener must be a TargetCallback whose target is a CalibrationController,
                         // otherwise the casts throw ClassCastException.
                         if (this.listener != null) {
-                            ((CalibrationController)((n_2)this.listener).b).onSelectionChanged();
+                            ((CalibrationController)((TargetCallback)this.listener).target).onSelectionChanged();
                         }
                     }
 
                     this.invalidate();
                     return true;
                 } else {
-                    if (w1_2.e(this.dragState) == 1 && this.dragRect != null) {
+                    if (this.dragState - 1 == 1 && this.dragRect != null) {
                         finishedRect = this.dragRect;
                         // Drags of 8dp or less in either direction are dropped silently, and the
                         // listener is not called.
@@ -343,7 +341,7 @@ public final class CalibrationCanvasView extends View {
                             MarkedRect newRect = new MarkedRect((finishedRect.left + finishedRect.right) / 2.0F, (finishedRect.top + finishedRect.bottom) / 2.0F, Math.abs(finishedRect.right - finishedRect.left) / 2.0F, Math.abs(finishedRect.bottom - finishedRect.top) / 2.0F, 0.0F);
                             this.editableRects.add(newRect);
                             if (this.listener != null) {
-                                ((CalibrationController)((n_2)this.listener).b).onSelectionChanged();
+                                ((CalibrationController)((TargetCallback)this.listener).target).onSelectionChanged();
                             }
                         }
 
@@ -365,7 +363,7 @@ public final class CalibrationCanvasView extends View {
                 float t;
                 MarkedRect r;
                 // 1 = drawing a new rect, 2 = dragging a corner, 3 = moving, 4 = rotating
-                switch (w1_2.e(this.dragState)) {
+                switch (this.dragState - 1) {
                     case 1:
                         if (this.dragRect != null) {
                             finishedRect = this.dragRect;

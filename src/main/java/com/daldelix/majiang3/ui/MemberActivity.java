@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.emoji2.text.n_2;
 
 import cn.daldelix.mahjongai.third.R;
 
@@ -19,6 +18,7 @@ import model.Account;
 import app.mahjong.assist.DialogClickListener;
 
 import listeners.MemberClickListener;
+import listeners.TargetCallback;
 
 import app.support.CoreUtils;
 import app.support.MemberStatus;
@@ -116,7 +116,7 @@ public class MemberActivity extends AppCompatActivity {
     /** 拉取最新会员状态。 */
     private void refreshStatus() {
         progress.setVisibility(View.VISIBLE);
-        MemberStatus.checkMember(this, new n_2(14, this));
+        MemberStatus.checkMember(this, new TargetCallback(14, this));
     }
 
     private void renderFromCache() {

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package net;
 
 import android.util.Log;
 
@@ -16,14 +16,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 阻塞的 JSON POST（apiKey 非空时带上），在调用线程上执行。 */
-public final class f_2 {
-    private f_2() {}
+public final class JsonPost {
+    private JsonPost() {}
 
     /**
      * @param startMs 计时起点，elapsedMs 从它算起
      * @param logBody true 时把请求体写进日志
      */
-    public static Response e(String url, String apiKey, JSONObject body, long startMs, boolean logBody)
+    public static Response post(String url, String apiKey, JSONObject body, long startMs, boolean logBody)
             throws IOException, JSONException {
         String payload = body.toString(0);
         if (logBody) Log.d("V3-cloud", "POST " + url + " " + payload);
