@@ -34,7 +34,6 @@ public final class MeldDetector {
     public volatile TableState regionResolver;
 
     public MeldDetector(TableState regionResolver) {
-        List<?> emptyList = Collections.EMPTY_LIST;
         this.regionResolver = regionResolver;
     }
 
@@ -43,55 +42,54 @@ public final class MeldDetector {
      * "peng", confidence 0.5 and an empty name, whatever the tile count. It is only called with 2
      * or more tiles.
      */
-    public static MeldInfo unionGroup(ArrayList<Tile> ievents) {
-        float minxx = Float.MAX_VALUE, minyy = Float.MAX_VALUE;
-        float maxxx = -Float.MAX_VALUE, maxyy = -Float.MAX_VALUE;
-        String theSatori = "";
-        for (Tile event : ievents) {
-            RectF frame = event.box();
-            if (frame.left < minxx) { minxx = frame.left; }
-            if (frame.top < minyy) { minyy = frame.top; }
-            if (frame.right > maxxx) { maxxx = frame.right; }
-            if (frame.bottom > maxyy) { maxyy = frame.bottom; }
+    public static MeldInfo unionGroup(ArrayList<Tile> tiles) {
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
+        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (Tile tile : tiles) {
+            RectF frame = tile.box();
+            if (frame.left < minX) { minX = frame.left; }
+            if (frame.top < minY) { minY = frame.top; }
+            if (frame.right > maxX) { maxX = frame.right; }
+            if (frame.bottom > maxY) { maxY = frame.bottom; }
         }
-        Tile event = new Tile(-1, "peng", "碰", 0.5f,
-                new RectF(minxx, minyy, maxxx, maxyy));
-        return new MeldInfo(-1, "peng", theSatori, new ArrayList<>(ievents), event);
+        Tile unionTile = new Tile(-1, "peng", "碰", 0.5f,
+                new RectF(minX, minY, maxX, maxY));
+        return new MeldInfo(-1, "peng", "", new ArrayList<>(tiles), unionTile);
     }
 
     /**
      * 把每个碰/杠框内中心命中的常规牌归为一组。claimed 记录已归属的牌，避免跨框重复归属。
      *
-     * @param illegibles     碰/杠框
-     * @param wsongs         全部候选牌
+     * @param frames         碰/杠框
+     * @param candidates     全部候选牌
      * @param claimed        已归属的牌，本次命中的牌登记进去
      * @param minGroupHeight 高度门槛（>0 生效）：只保留高度低于它的牌，不足 2 张则丢弃该框
      */
-    public static List<MeldInfo> collectFrameGroups(ArrayList<Tile> illegibles,
-                                      ArrayList<Tile> wsongs,
+    public static List<MeldInfo> collectFrameGroups(ArrayList<Tile> frames,
+                                      ArrayList<Tile> candidates,
                                       HashSet<Tile> claimed,
                                       float minGroupHeight) {
         // The immutable empty list is returned only when the loop body never runs, so add() is
         // never called on it.
-        List<MeldInfo> groups = illegibles.isEmpty() ? Collections.emptyList() : new ArrayList<>();
-        for (Tile event : illegibles) {
-            RectF frame = event.box();
-            ArrayList<Tile> ievents = new ArrayList<>();
-            for (Tile ievent : wsongs) {
+        List<MeldInfo> groups = frames.isEmpty() ? Collections.emptyList() : new ArrayList<>();
+        for (Tile frameTile : frames) {
+            RectF frame = frameTile.box();
+            ArrayList<Tile> inside = new ArrayList<>();
+            for (Tile tile : candidates) {
                 // Skips the frame tile itself, since frames are drawn from the same candidate
                 // list.
-                if (ievent == event) { continue; }
-                if (!LabelUtils.isRegularTile(LabelUtils.normalize(ievent.label))) { continue; } // 碰框内只收常规牌
-                if (claimed.contains(ievent)) { continue; } // 已被别的框宣称，防跨框重复
-                RectF mrect = ievent.box();
-                float x = mrect.centerX(), y = mrect.centerY();
-                if (frame.contains(x, y)) { ievents.add(ievent); }
+                if (tile == frameTile) { continue; }
+                if (!LabelUtils.isRegularTile(LabelUtils.normalize(tile.label))) { continue; } // 碰框内只收常规牌
+                if (claimed.contains(tile)) { continue; } // 已被别的框宣称，防跨框重复
+                RectF box = tile.box();
+                float x = box.centerX(), y = box.centerY();
+                if (frame.contains(x, y)) { inside.add(tile); }
             }
             ArrayList<Tile> shortTiles;
             if (minGroupHeight > 0) {
                 // 只保留矮于门槛的牌；不足 2 张视为误检，整框丢弃
                 shortTiles = new ArrayList<>();
-                for (Tile m : ievents) {
+                for (Tile m : inside) {
                     // The comparison is strict, so a tile exactly at the threshold is excluded.
                     if (m.box().height() < minGroupHeight) { shortTiles.add(m); }
                 }
@@ -104,12 +102,12 @@ public final class MeldDetector {
                     continue;
                 }
             } else {
-                shortTiles = ievents;
+                shortTiles = inside;
             }
             // Tiles are claimed only after the frame passes the height check. Tiles from a dropped
             // frame stay free for later frames and for the hand.
-            for (Tile ievent : shortTiles) { claimed.add(ievent); }
-            MeldInfo group = new MeldInfo(-1, LabelUtils.normalize(event.label), "", shortTiles, event);
+            for (Tile tile : shortTiles) { claimed.add(tile); }
+            MeldInfo group = new MeldInfo(-1, LabelUtils.normalize(frameTile.label), "", shortTiles, frameTile);
             groups.add(group);
         }
         return groups;
@@ -157,45 +155,44 @@ public final class MeldDetector {
      * Splits one frame into hand, melds and rivers, then picks the reacting seat and tile. The bz
      * route wins over the enlarged-tile route. The actor is -1 when neither route finds one.
      */
-    public final GameSnapshot analyzeMelds(ArrayList<Tile> wsongs, String xca) {
+    public final GameSnapshot analyzeMelds(ArrayList<Tile> candidates, String lastLaizi) {
         // 1. 拆分 bonus 牌和常规牌
-        ArrayList<Tile> raw = new ArrayList<>(wsongs.size());
-        StringBuilder bsong = new StringBuilder();
-        for (Tile ievent : wsongs) {
-            String b = LabelUtils.normalize(ievent.label);
+        ArrayList<Tile> raw = new ArrayList<>(candidates.size());
+        StringBuilder bonusCodes = new StringBuilder();
+        for (Tile tile : candidates) {
+            String b = LabelUtils.normalize(tile.label);
             if (bonusTileCodes.contains(b)) {
-                if (bsong.length() > 0) bsong.append(",");
-                bsong.append(b);
+                if (bonusCodes.length() > 0) bonusCodes.append(",");
+                bonusCodes.append(b);
             } else {
-                raw.add(ievent);
+                raw.add(tile);
             }
         }
         PointF laizi = regionResolver.laizi;
         // laizi is read once and its coordinates are copied, so the loop below tests one fixed
         // point.
-        PointF clz = (laizi == null) ? null : new PointF(laizi.x, laizi.y);
-        ArrayList<Tile> bzs = new ArrayList<>();
-        Set<String> aijiaDrCodes = new LinkedHashSet<>();
+        PointF laiziPoint = (laizi == null) ? null : new PointF(laizi.x, laizi.y);
+        ArrayList<Tile> bzTiles = new ArrayList<>();
+        Set<String> laiziCodes = new LinkedHashSet<>();
 
-        Tile beevent = null;  // 覆盖 laizi 点的常规牌中置信度最高的一张
-        for (Tile ievent : raw) {
-            String b = LabelUtils.normalize(ievent.label);
-            if ("bz".equals(b)) { bzs.add(ievent); }
-            if (clz != null && LabelUtils.isRegularTile(b) && ievent.box().contains(clz.x, clz.y)) {
+        Tile laiziTile = null;  // 覆盖 laizi 点的常规牌中置信度最高的一张
+        for (Tile tile : raw) {
+            String b = LabelUtils.normalize(tile.label);
+            if ("bz".equals(b)) { bzTiles.add(tile); }
+            if (laiziPoint != null && LabelUtils.isRegularTile(b) && tile.box().contains(laiziPoint.x, laiziPoint.y)) {
                 // The best-confidence tile names the laizi, while every regular code covering the
                 // point is recorded in first-seen order.
-                if (beevent == null || ievent.score > beevent.score) { beevent = ievent; }
-                aijiaDrCodes.add(b);
+                if (laiziTile == null || tile.score > laiziTile.score) { laiziTile = tile; }
+                laiziCodes.add(b);
             }
         }
-        ArrayList<String> aijiaNames = new ArrayList<>(aijiaDrCodes);
-        // 无命中牌时回落到 xca
-        String beCurn = (beevent != null) ? LabelUtils.normalize(beevent.label)
-                : (xca == null ? "" : xca);
+        // 无命中牌时回落到 lastLaizi
+        String laiziCode = (laiziTile != null) ? LabelUtils.normalize(laiziTile.label)
+                : (lastLaizi == null ? "" : lastLaizi);
 
         // 是否有 bz 落在左家牌河
         Zone laiziZone = null;
-        for (Tile b : bzs) {
+        for (Tile b : bzTiles) {
             RectF box = b.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             // Only the left river sets laiziZone, and the first bz found there is enough.
@@ -204,11 +201,11 @@ public final class MeldDetector {
 
         // 三家牌河里置信度最高的 bz
         Tile bestBzTile = null; Zone bestBzZone = null;
-        for (Tile b : bzs) {
+        for (Tile b : bzTiles) {
             RectF box = b.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             // Only bz tiles in the other three seats' rivers can be chosen. That makes the default
-            // branches at 326 and 333 unreachable.
+            // branches of the two switches on bestBzZone unreachable.
             if (z == Zone.LEFT_KAWA || z == Zone.ACROSS_KAWA || z == Zone.RIGHT_KAWA) {
                 if (bestBzTile == null || b.score > bestBzTile.score) {
                     bestBzTile = b; bestBzZone = z;
@@ -220,15 +217,15 @@ public final class MeldDetector {
         ArrayList<Float> widths = new ArrayList<>();
         // This measures the self zone before frames claim tiles, so tiles inside self call frames
         // also count.
-        float maxhh = 0f;
+        float maxHeight = 0f;
         for (Tile m : raw) {
-            String box0 = LabelUtils.normalize(m.label);
-            if (!LabelUtils.isRegularTile(box0)) continue;
+            String code = LabelUtils.normalize(m.label);
+            if (!LabelUtils.isRegularTile(code)) continue;
             RectF box = m.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (z != Zone.SELF_HAND_MELD) continue;
             widths.add(box.width());
-            if (box.height() > maxhh) maxhh = box.height();
+            if (box.height() > maxHeight) maxHeight = box.height();
         }
         float pw = 0f;
         if (widths.size() >= 3) {
@@ -238,50 +235,47 @@ public final class MeldDetector {
         // This only applies when pw > 0, which needs at least 3 self-hand tiles. For example, a
         // median width of 60px rejects self call frames narrower than 90px.
         float rejectPengWidth = 1.5f * pw;
-        // If there are no self-hand tiles, maxhh is 0, so this is 0 and the self frames are not
+        // If there are no self-hand tiles, maxHeight is 0, so this is 0 and the self frames are not
         // height-filtered. For example, a tallest tile of 100px gives a 70px limit.
-        float minGroupHeight = maxhh * 0.7f;
+        float minGroupHeight = maxHeight * 0.7f;
 
         // 按区域收集碰/杠框
         ArrayList<Tile> usCalls = new ArrayList<>();
         ArrayList<Tile> leftCalls = new ArrayList<>();
         ArrayList<Tile> acrossCalls = new ArrayList<>();
         ArrayList<Tile> rightCalls = new ArrayList<>();
-        StringBuilder sb0 = new StringBuilder();
+        StringBuilder callLog = new StringBuilder();
         int rejPengCount = 0;
         for (Tile m : raw) {
-            String box0 = LabelUtils.normalize(m.label);
-            if (!pengGangCodes.contains(box0)) continue;
+            String code = LabelUtils.normalize(m.label);
+            if (!pengGangCodes.contains(code)) continue;
             RectF box = m.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
-            if (sb0.length() > 0) sb0.append(" | ");
-            sb0.append(box0).append(" 区=").append(z)
+            if (callLog.length() > 0) callLog.append(" | ");
+            callLog.append(code).append(" 区=").append(z)
                     .append(" 框=(").append((int) box.left).append(",").append((int) box.top)
                     .append("→").append((int) box.right).append(",").append((int) box.bottom).append(")")
                     .append(" 宽=").append((int) box.width());
-            // This null check must stay before the switch, because z.ordinal() on a null zone
+            // This null check must stay before the switch, because switching on a null zone
             // throws.
             if (z == null) continue; // 不在任何区域
             // 本家副露区碰框过窄直接拒绝
             if (z == Zone.SELF_HAND_MELD && pw > 0 && box.width() < rejectPengWidth) {
                 rejPengCount++;
-                sb0.append("[拒绝-窄于").append((int) rejectPengWidth).append("]");
+                callLog.append("[拒绝-窄于").append((int) rejectPengWidth).append("]");
                 continue;
             }
-            // The case numbers are Zone ordinals, so they must follow Zone's declaration order.
-            // The same numbering is used at 272, 322, 329, 477 and 515. Reordering the enum would
-            // misroute tiles without any error.
-            switch (z.ordinal()) {
-                case 0: usCalls.add(m); break;
-                case 2: leftCalls.add(m); break;
-                case 4: acrossCalls.add(m); break;
-                case 6: rightCalls.add(m); break;
+            switch (z) {
+                case SELF_HAND_MELD: usCalls.add(m); break;
+                case LEFT_HAND_MELD: leftCalls.add(m); break;
+                case ACROSS_HAND_MELD: acrossCalls.add(m); break;
+                case RIGHT_HAND_MELD: rightCalls.add(m); break;
                 default: break;
             }
         }
-        if (sb0.length() > 0) {
+        if (callLog.length() > 0) {
             Log.i("V3-meld-detail", "本帧副露框 (基准手牌宽=" + (int) pw + " 最小副露宽="
-                    + (int) rejectPengWidth + " 拒绝窄框=" + rejPengCount + "): " + sb0.toString());
+                    + (int) rejectPengWidth + " 拒绝窄框=" + rejPengCount + "): " + callLog.toString());
         }
         HashSet<Tile> claimed = new HashSet<>();
         // The order matters because all four calls share one claimed set, so earlier frames win
@@ -299,44 +293,44 @@ public final class MeldDetector {
         ArrayList<Tile> acrossKawa = new ArrayList<>();
         ArrayList<Tile> rightKawa  = new ArrayList<>();
         // This counts every regular tile, including claimed ones and ones outside all zones.
-        int hitnum = 0;
-        for (Tile event : raw) {
-            String box0 = LabelUtils.normalize(event.label);
-            if (!LabelUtils.isRegularTile(box0)) continue;
-            hitnum++;
-            if (claimed.contains(event)) continue; // 已被副露宣称
-            RectF box = event.box();
+        int regularCount = 0;
+        for (Tile tile : raw) {
+            String code = LabelUtils.normalize(tile.label);
+            if (!LabelUtils.isRegularTile(code)) continue;
+            regularCount++;
+            if (claimed.contains(tile)) continue; // 已被副露宣称
+            RectF box = tile.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
             if (z == null) continue;
-            switch (z.ordinal()) {
-                case 0: usHand.add(event); break;
-                case 1: selfKawa.add(event); break;
-                case 3: leftKawa.add(event); break;
-                case 5: acrossKawa.add(event); break;
-                case 7: rightKawa.add(event); break;
+            switch (z) {
+                case SELF_HAND_MELD: usHand.add(tile); break;
+                case SELF_KAWA: selfKawa.add(tile); break;
+                case LEFT_KAWA: leftKawa.add(tile); break;
+                case ACROSS_KAWA: acrossKawa.add(tile); break;
+                case RIGHT_KAWA: rightKawa.add(tile); break;
                 default: break;
             }
         }
 
         // 手牌行过滤：剔除中心偏离手牌行基准 y 过多的牌
         ArrayList<Tile> selfHand = usHand;
-        if (!usHand.isEmpty() && maxhh > 0f) {
+        if (!usHand.isEmpty() && maxHeight > 0f) {
             ArrayList<Float> rowYs = new ArrayList<>();
             for (Tile m : usHand) {
                 if (m.box().height() > minGroupHeight) {
                     rowYs.add(m.box().centerY());
                 }
             }
-            // At least 3 tall tiles are needed for a row baseline. With maxhh = 100, tall tiles
+            // At least 3 tall tiles are needed for a row baseline. With maxHeight = 100, tall tiles
             // (>70px) may sit up to 75px off the baseline and short ones only 35px. A tile exactly
             // 70px high counts as short.
             if (rowYs.size() >= 3) {
                 Collections.sort(rowYs);
                 float rowY = rowYs.get(rowYs.size() / 2);
-                float shortTolerance = 0.35f * maxhh;
+                float shortTolerance = 0.35f * maxHeight;
                 ArrayList<Tile> kept = new ArrayList<>(usHand.size());
                 StringBuilder dropped = new StringBuilder();
-                float tallTolerance = 0.75f * maxhh;
+                float tallTolerance = 0.75f * maxHeight;
                 for (Tile m : usHand) {
                     RectF box = m.box();
                     float offset = Math.abs(box.centerY() - rowY);
@@ -364,18 +358,18 @@ public final class MeldDetector {
         String bzSatori;
         if (bestBzTile != null && bestBzZone != null) {
             // Actor codes are 3 for left, 2 for across and 1 for right. This must match the
-            // mapping at 515, because 533 compares the two actors.
-            switch (bestBzZone.ordinal()) {
-                case 3: bzActor = 3; break;
-                case 5: bzActor = 2; break;
-                case 7: bzActor = 1; break;
+            // enlarged-tile mapping below, because the bz priority check compares the two actors.
+            switch (bestBzZone) {
+                case LEFT_KAWA: bzActor = 3; break;
+                case ACROSS_KAWA: bzActor = 2; break;
+                case RIGHT_KAWA: bzActor = 1; break;
                 default: bzActor = -1; break;
             }
             List<Tile> pool;
-            switch (bestBzZone.ordinal()) {
-                case 3: pool = leftKawa; break;
-                case 5: pool = acrossKawa; break;
-                case 7: pool = rightKawa; break;
+            switch (bestBzZone) {
+                case LEFT_KAWA: pool = leftKawa; break;
+                case ACROSS_KAWA: pool = acrossKawa; break;
+                case RIGHT_KAWA: pool = rightKawa; break;
                 default: pool = Collections.emptyList(); break;
             }
             RectF bzBox = bestBzTile.box();
@@ -419,7 +413,7 @@ public final class MeldDetector {
             } else {
                 below = null;
             }
-            // A null name becomes "", so the priority check at 532 can rely on isEmpty().
+            // A null name becomes "", so the bz priority check can rely on isEmpty().
             bzSatori = below == null ? null : MemberStatus.normalize(below.label);
             if (bzSatori == null) {
                 bzSatori = "";
@@ -445,7 +439,7 @@ public final class MeldDetector {
                 }
             }
             // This limit uses the tallest tile still in selfHand after claiming and row filtering,
-            // not maxhh. A 100px tallest tile makes tiles under 70px count as short.
+            // not maxHeight. A 100px tallest tile makes tiles under 70px count as short.
             float shortLimit = tallest * 0.7f;
             ArrayList<Tile> shortTiles = new ArrayList<>();
             for (Tile m : selfHand) {
@@ -501,7 +495,7 @@ public final class MeldDetector {
                         }
                     }
                     // The first argument is the number of physical tiles taken out of the hand,
-                    // which the log at 451 reports as split.count.
+                    // which the log below reports as split.count.
                     split = new Tuple(inferredTiles.size(), 2, inferred, rest);
                 }
             }
@@ -541,11 +535,11 @@ public final class MeldDetector {
                 Zone z = regionResolver.zoneWithMostOverlap(box, enlargedZones);
                 if (z != null) {
                     float[] ref;
-                    switch (z.ordinal()) {
-                        case 2: ref = leftSize; break;
-                        case 5: ref = acrossSize; break;
-                        case 6: ref = rightSize; break;
-                        // This switch only accepts the three enlargedZones ordinals. continue
+                    switch (z) {
+                        case LEFT_HAND_MELD: ref = leftSize; break;
+                        case ACROSS_KAWA: ref = acrossSize; break;
+                        case RIGHT_HAND_MELD: ref = rightSize; break;
+                        // This switch only accepts the three enlargedZones. continue
                         // skips the tile.
                         default: continue;
                     }
@@ -581,15 +575,14 @@ public final class MeldDetector {
             }
         }
         boolean overridden = false;
-        enlargedLog.length();
         Zone enlargedZone;
         int actor;
         String satori;
         if (enlarged != null && (enlargedZone = regionResolver.zoneWithMostOverlap(enlarged.box(), enlargedZones)) != null) {
-            switch (enlargedZone.ordinal()) {
-                case 2: actor = 3; break;
-                case 5: actor = 2; break;
-                case 6: actor = 1; break;
+            switch (enlargedZone) {
+                case LEFT_HAND_MELD: actor = 3; break;
+                case ACROSS_KAWA: actor = 2; break;
+                case RIGHT_HAND_MELD: actor = 1; break;
                 default: actor = -1; break;
             }
             satori = MemberStatus.normalize(enlarged.label);
@@ -617,7 +610,7 @@ public final class MeldDetector {
         return new GameSnapshot(laiziZone, selfHand,
                 usGroups, leftGroups, acrossGroups, rightGroups,
                 leftKawa, acrossKawa, rightKawa, selfKawa,
-                hitnum, beCurn, actor, satori, bzActor, bzSatori);
+                regularCount, laiziCode, actor, satori, bzActor, bzSatori);
 
-    } // end analyzeMelds
+    }
 }

@@ -2,6 +2,7 @@ package com.daldelix.majiang3.overlay;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
@@ -27,18 +28,18 @@ import app.mahjong.assist.MarkedRect;
  * coordinates from getRawX/getRawY, and onDraw shifts the canvas to match.
  */
 public final class CalibrationCanvasView extends View {
-    public final Paint selectedStrokePaint = new Paint(1);
-    public final Paint fillPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
-    public final Paint cornerFillPaint = new Paint(1);
-    public final Paint cornerStrokePaint = new Paint(1);
-    public final Paint handleFillPaint = new Paint(1);
-    public final Paint handleLinePaint = new Paint(1);
-    public final Paint pointFillPaint = new Paint(1);
-    public final Paint readOnlyStrokePaint = new Paint(1);
-    public final Paint readOnlyFillPaint = new Paint(1);
-    public final ArrayList<MarkedRect> editableRects = new ArrayList();
-    public final ArrayList<MarkedRect> readOnlyRects = new ArrayList();
+    public final Paint selectedStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint cornerFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint cornerStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint handleFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint handleLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint pointFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint readOnlyStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint readOnlyFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final ArrayList<MarkedRect> editableRects = new ArrayList<>();
+    public final ArrayList<MarkedRect> readOnlyRects = new ArrayList<>();
     public CalibrationListener listener;
     public SelectionMode mode = SelectionMode.RECT;
     public PointF initialPoint;
@@ -81,7 +82,7 @@ public final class CalibrationCanvasView extends View {
         this.cornerFillPaint.setStyle(Style.FILL);
         this.cornerFillPaint.setColor(-680437);
         this.cornerStrokePaint.setStyle(Style.STROKE);
-        this.cornerStrokePaint.setColor(-1);
+        this.cornerStrokePaint.setColor(Color.WHITE);
         this.cornerStrokePaint.setStrokeWidth(this.dpToPx(1.5F));
         this.handleFillPaint.setStyle(Style.FILL);
         this.handleFillPaint.setColor(-13058568);
@@ -153,7 +154,7 @@ public final class CalibrationCanvasView extends View {
      * Shallow copy. Adding to or removing from the result leaves this view's list unchanged.
      */
     public List<MarkedRect> getRects() {
-        return new ArrayList(this.editableRects);
+        return new ArrayList<>(this.editableRects);
     }
 
     public PointF getLastPoint() {
@@ -174,14 +175,14 @@ public final class CalibrationCanvasView extends View {
         canvas.save();
         // Undoes the view's screen offset so points stored in raw screen coordinates land where
         // they were touched.
-        canvas.translate((float)(-loc[0]), (float)(-loc[1]));
+        canvas.translate(-loc[0], -loc[1]);
         Path path = new Path();
-        Iterator readOnlyIterator = this.readOnlyRects.iterator();
+        Iterator<MarkedRect> readOnlyIterator = this.readOnlyRects.iterator();
 
         PointF[] corners;
         // Read-only rects are drawn first, beneath the editable ones, and get no handles.
         while(readOnlyIterator.hasNext()) {
-            MarkedRect r = (MarkedRect)readOnlyIterator.next();
+            MarkedRect r = readOnlyIterator.next();
             corners = r.corners();
             path.reset();
             path.moveTo(corners[0].x, corners[0].y);
@@ -196,10 +197,10 @@ public final class CalibrationCanvasView extends View {
         // Later rects are drawn on top. The touch hit tests walk the list backwards so the topmost
         // rect wins.
         for(int i = 0; i < this.editableRects.size(); ++i) {
-            MarkedRect rect = (MarkedRect)this.editableRects.get(i);
+            MarkedRect rect = this.editableRects.get(i);
             boolean isSelected = i == this.selectedIndex;
             corners = rect.corners();
-            float rotation = rect.halfHeight;
+            float halfHeight = rect.halfHeight;
             path.reset();
             path.moveTo(corners[0].x, corners[0].y);
             path.lineTo(corners[1].x, corners[1].y);
@@ -217,11 +218,11 @@ public final class CalibrationCanvasView extends View {
 
             // The handle stem runs from local (0, -halfHeight) 28dp further along the same axis.
             // This must stay in step with the hit test in ACTION_DOWN.
-            PointF bottomMid = rect.toScreen(0.0F, -rotation);
-            PointF topPenny = rect.toScreen(0.0F, -rotation - this.dpToPx(28.0F));
-            canvas.drawLine(bottomMid.x, bottomMid.y, topPenny.x, topPenny.y, this.handleLinePaint);
-            canvas.drawCircle(topPenny.x, topPenny.y, this.dpToPx(8.0F), this.handleFillPaint);
-            canvas.drawCircle(topPenny.x, topPenny.y, this.dpToPx(8.0F), this.cornerStrokePaint);
+            PointF topMid = rect.toScreen(0.0F, -halfHeight);
+            PointF handleCenter = rect.toScreen(0.0F, -halfHeight - this.dpToPx(28.0F));
+            canvas.drawLine(topMid.x, topMid.y, handleCenter.x, handleCenter.y, this.handleLinePaint);
+            canvas.drawCircle(handleCenter.x, handleCenter.y, this.dpToPx(8.0F), this.handleFillPaint);
+            canvas.drawCircle(handleCenter.x, handleCenter.y, this.dpToPx(8.0F), this.cornerStrokePaint);
         }
 
         if (this.dragRect != null) {
@@ -239,9 +240,8 @@ public final class CalibrationCanvasView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         float x;
         float y;
-        // 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
         switch(event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getRawX();
                 this.downY = event.getRawY();
                 x = this.downX;
@@ -264,24 +264,24 @@ public final class CalibrationCanvasView extends View {
                     // Priority order: rotation handle, then corners, then body. A corner lying
                     // inside another rect is still grabbed as a corner.
                     for(i = this.editableRects.size() - 1; i >= 0; --i) {
-                        r = (MarkedRect)this.editableRects.get(i);
+                        r = this.editableRects.get(i);
                         cp = r.toScreen(0.0F, -r.halfHeight - this.dpToPx(28.0F));
-                        dist = (float)Math.sqrt((double)((cp.x - x) * (cp.x - x) + (cp.y - y) * (cp.y - y)));
+                        dist = (float)Math.sqrt((cp.x - x) * (cp.x - x) + (cp.y - y) * (cp.y - y));
                         if (dist <= handleHitPx) {
                             this.dragState = 5;
                             this.selectedIndex = i;
                             this.startRotation = r.rotation;
-                            this.startAngle = (float)Math.atan2((double)(y - r.centerY), (double)(x - r.centerX));
+                            this.startAngle = (float)Math.atan2(y - r.centerY, x - r.centerX);
                             this.invalidate();
                             return true;
                         }
                     }
 
                     for(i = this.editableRects.size() - 1; i >= 0; --i) {
-                        PointF[] corners = ((MarkedRect)this.editableRects.get(i)).corners();
+                        PointF[] corners = this.editableRects.get(i).corners();
 
                         for(int ci = 0; ci < 4; ++ci) {
-                            dist = (float)Math.sqrt((double)((corners[ci].x - x) * (corners[ci].x - x) + (corners[ci].y - y) * (corners[ci].y - y)));
+                            dist = (float)Math.sqrt((corners[ci].x - x) * (corners[ci].x - x) + (corners[ci].y - y) * (corners[ci].y - y));
                             if (dist <= cornerHitPx) {
                                 this.dragState = 3;
                                 this.selectedIndex = i;
@@ -293,7 +293,7 @@ public final class CalibrationCanvasView extends View {
                     }
 
                     for(i = this.editableRects.size() - 1; i >= 0; --i) {
-                        r = (MarkedRect)this.editableRects.get(i);
+                        r = this.editableRects.get(i);
                         if (r.contains(x, y)) {
                             this.dragState = 4;
                             this.selectedIndex = i;
@@ -310,7 +310,7 @@ public final class CalibrationCanvasView extends View {
                     this.invalidate();
                     return true;
                 }
-            case 1:
+            case MotionEvent.ACTION_UP:
                 x = event.getRawX();
                 y = event.getRawY();
                 RectF finishedRect;
@@ -356,7 +356,7 @@ public final class CalibrationCanvasView extends View {
                     this.invalidate();
                     return true;
                 }
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 x = event.getRawX();
                 y = event.getRawY();
                 float l;
@@ -381,7 +381,7 @@ public final class CalibrationCanvasView extends View {
                         // These checks keep a stale index from throwing if the list was replaced
                         // mid-gesture.
                         if (this.selectedIndex >= 0 && this.selectedIndex < this.editableRects.size() && this.selectedCorner >= 0) {
-                            r = (MarkedRect)this.editableRects.get(this.selectedIndex);
+                            r = this.editableRects.get(this.selectedIndex);
                             // The finger is converted into the rect's unrotated local frame, so
                             // edges can be set as plain x and y values.
                             PointF lp = r.toLocal(x, y);
@@ -438,7 +438,7 @@ public final class CalibrationCanvasView extends View {
                         break;
                     case 3:
                         if (this.selectedIndex >= 0 && this.selectedIndex < this.editableRects.size()) {
-                            r = (MarkedRect)this.editableRects.get(this.selectedIndex);
+                            r = this.editableRects.get(this.selectedIndex);
                             // Subtracting the grab offset keeps the touched point under the
                             // finger.
                             this.editableRects.set(this.selectedIndex, new MarkedRect(x - this.grabOffsetX, y - this.grabOffsetY, r.halfWidth, r.halfHeight, r.rotation));
@@ -447,8 +447,8 @@ public final class CalibrationCanvasView extends View {
                         break;
                     case 4:
                         if (this.selectedIndex >= 0 && this.selectedIndex < this.editableRects.size()) {
-                            r = (MarkedRect)this.editableRects.get(this.selectedIndex);
-                            float curAngle = (float)Math.atan2((double)(y - r.centerY), (double)(x - r.centerX));
+                            r = this.editableRects.get(this.selectedIndex);
+                            float curAngle = (float)Math.atan2(y - r.centerY, x - r.centerX);
                             // atan2 gives radians. The sum is not normalised, so rotation can pass
                             // ±π after a full turn.
                             float newRotation = this.startRotation + (curAngle - this.startAngle);
@@ -460,7 +460,7 @@ public final class CalibrationCanvasView extends View {
                 return true;
             // Cancel drops only a rect being drawn. Moves, resizes and rotations already applied
             // on MOVE are kept.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.dragState = 1;
                 this.dragRect = null;
                 this.invalidate();
