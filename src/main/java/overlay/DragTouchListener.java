@@ -50,17 +50,15 @@ public final class DragTouchListener implements View.OnTouchListener {
                 this.longPressFired = false;
                 float x = this.downX;
                 float y = this.downY;
-                View pa = ow.anchorView;
-                boolean insidePrimary = pa != null
-                        && x >= pa.getLeft() && x <= pa.getRight()
-                        && y >= pa.getTop() && y <= pa.getBottom();
+                View primary = ow.anchorView;
+                boolean insidePrimary = primary != null
+                        && x >= primary.getLeft() && x <= primary.getRight()
+                        && y >= primary.getTop() && y <= primary.getBottom();
                 this.downInPrimary = insidePrimary;
-                float x2 = this.downX;
-                float y2 = this.downY;
-                View pa2 = ow.secondaryAnchor;
-                boolean insideSecondary = pa2 != null
-                        && x2 >= pa2.getLeft() && x2 <= pa2.getRight()
-                        && y2 >= pa2.getTop() && y2 <= pa2.getBottom();
+                View secondary = ow.secondaryAnchor;
+                boolean insideSecondary = secondary != null
+                        && x >= secondary.getLeft() && x <= secondary.getRight()
+                        && y >= secondary.getTop() && y <= secondary.getBottom();
                 this.downInSecondary = insideSecondary;
                 // Fires after 700 ms unless a drag or lift cancels it first.
                 this.longPressTask = new LongPressTask(this, v, 3);

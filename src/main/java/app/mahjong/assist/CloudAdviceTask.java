@@ -25,10 +25,10 @@ public final class CloudAdviceTask implements Runnable {
     public final FingerprintResult payload;
     public final CallPhase stage;
     public final long startTime;
-    public final String config, lastResult;
-    public final boolean strict, verbose;
+    public final String actorLabel, handKey;
+    public final boolean afterPon, allowRon;
 
-    public CloudAdviceTask(CloudAdvisor advisor, String serverUrl, String apiKey, FingerprintResult payload, CallPhase stage, String source, long startTime, String config, boolean verbose, boolean strict, String lastResult) {
+    public CloudAdviceTask(CloudAdvisor advisor, String serverUrl, String apiKey, FingerprintResult payload, CallPhase stage, String source, long startTime, String actorLabel, boolean allowRon, boolean afterPon, String handKey) {
         this.advisor = advisor;
         this.serverUrl = serverUrl;
         this.apiKey = apiKey;
@@ -36,25 +36,14 @@ public final class CloudAdviceTask implements Runnable {
         this.stage = stage;
         this.source = source;
         this.startTime = startTime;
-        this.config = config;
-        this.verbose = verbose;
-        this.strict = strict;
-        this.lastResult = lastResult;
+        this.actorLabel = actorLabel;
+        this.allowRon = allowRon;
+        this.afterPon = afterPon;
+        this.handKey = handKey;
     }
 
     @Override
     public final void run() {
-        CloudAdvisor advisor = this.advisor;
-        String serverUrl = this.serverUrl;
-        String apiKey = this.apiKey;
-        FingerprintResult payload = this.payload;
-        CallPhase stage = this.stage;
-        String source = this.source;
-        long startTime = this.startTime;
-        String config = this.config;
-        boolean verbose = this.verbose;
-        boolean strict = this.strict;
-        String lastResult = this.lastResult;
         // payload.data must be a JSONObject. Otherwise the cast throws outside the try, and run
         // ends without reporting an error.
         org.json.JSONObject j = (JSONObject) payload.data;
@@ -88,14 +77,14 @@ public final class CloudAdviceTask implements Runnable {
         if (res.statusCode >= 200 && res.statusCode < 300) {
             try {
                 // 解析
-                Pair<String, String> ri = CloudAdvisor.parseReaction(res.body, stage, config, verbose, strict);
+                Pair<String, String> ri = CloudAdvisor.parseReaction(res.body, stage, actorLabel, allowRon, afterPon);
                 android.util.Log.i("V3-cloud", "建议：原始=\"" + ri.first + "\" 显示=\"" + ri.second + "\"");
                 synchronized (advisor.lock) {
                     // 重置错误计数
                     advisor.errorStreak = 0;
                     advisor.backoffUntil = 0;
                 }
-                advisor.dispatchAdvice(ri.second, ri.first, res.elapsedMs, source, startTime, stage, lastResult);
+                advisor.dispatchAdvice(ri.second, ri.first, res.elapsedMs, source, startTime, stage, handKey);
             } catch (JSONException ex) {
                 android.util.Log.e("V3-cloud", "解析响应失败：" + ex.getMessage() + " 响应原文：" + res.body, ex);
                 advisor.reportError("解析响应失败：" + ex.getMessage(), true);

@@ -135,20 +135,15 @@ public final class CloudAdvisor {
             ? "https://mahjong.satori-ai.cn/api/bot/full_effeciency"
             : apiUrl.trim();
 
-        final String url = apiUrl;
-        final String finalKey = apiKey;
-        final FingerprintResult prRef = pr;
-        final CallPhase fPhase = phase;
-        final String fSource = pr.source;
-        final String fConsumed = game.joinSortedTiles();
+        final String handKey = game.joinSortedTiles();
         final long queuedAt = System.currentTimeMillis();
-        final String actorLabel = fPhase == CallPhase.REACTION && game.actorName != null
+        final String actorLabel = phase == CallPhase.REACTION && game.actorName != null
             ? game.actorName : "";
         // 是否允许点炮（偏好设置）
         final boolean localAllowRon =
             MemberStatus.prefs(appContext).getBoolean("allow_ron", false);
-        executor.execute(new CloudAdviceTask(this, url, finalKey, prRef,
-            fPhase, fSource, queuedAt, actorLabel, localAllowRon, captureOppPon, fConsumed));
+        executor.execute(new CloudAdviceTask(this, apiUrl, apiKey, pr,
+            phase, pr.source, queuedAt, actorLabel, localAllowRon, captureOppPon, handKey));
     }
 
     public final void reset() {
@@ -164,29 +159,29 @@ public final class CloudAdvisor {
     // ——— 结果回调 ———
 
     // 显示一条建议：超时/过期检查后更新浮窗并登记
-    public final void dispatchAdvice(String shown, String actorLabel, long queuedAt,
-            String requestFp, long queuedAt2, CallPhase phase, String consumed) {
+    public final void dispatchAdvice(String shown, String action, long elapsedMs,
+            String requestFp, long queuedAt, CallPhase phase, String handKey) {
         AssistantCallback h = serviceHolder;
         if (h == null) return;
         FloatingWindow ui = AssistantService.getOverlayUI(h.service);
-        CloudAdvisor cadv = AssistantService.getAdviceClient(h.service);
-        if (ui == null || cadv == null) return;
+        CloudAdvisor client = AssistantService.getAdviceClient(h.service);
+        if (ui == null || client == null) return;
 
-        long latency = System.currentTimeMillis() - queuedAt2;
+        long latency = System.currentTimeMillis() - queuedAt;
         if (latency > 6_000) {
             Log.i("V3-cloud", "建议超时丢弃 age=" + latency + "ms 显示=" + shown);
-            cadv.reset();
+            client.reset();
             return;
         }
         String nowFp = AssistantService.getCurrentValidityKey(h.service);
         if (!requestFp.equals(nowFp)) {
             Log.i("V3-cloud", "建议过期丢弃（场景已变） req=" + requestFp + " now=" + nowFp + " 显示=" + shown);
-            cadv.reset();
+            client.reset();
             return;
         }
 
         ui.runOnMain(new StatusUpdateTask(ui, shown, 1));
-        AssistantService.recordAdvice(h.service, actorLabel, phase, requestFp, consumed);
+        AssistantService.recordAdvice(h.service, action, phase, requestFp, handKey);
     }
 
     // 统一错误处理：更新状态为失败；若允许且距上次自动刷新超过 5 秒则触发自动刷新
@@ -233,7 +228,7 @@ public final class CloudAdvisor {
         }
     }
 
-    public static Pair<String, String> parseReaction(String json, CallPhase phase, String pendingNote, boolean allowRon, boolean afterPon) throws JSONException {
+    public static Pair<String, String> parseReaction(String json, CallPhase phase, String actorLabel, boolean allowRon, boolean afterPon) throws JSONException {
         JSONObject one = new JSONObject(json);
         JSONObject react = one.optJSONObject("react");
         if (react != null) one = react;
@@ -353,14 +348,14 @@ public final class CloudAdvisor {
         boolean isAfterSelfPon = (phase == CallPhase.AFTER_SELF_PON);
         // 点炮胡拦截：反应阶段且不允许点炮时，改为非胡的最佳动作。
         if (isWinAction(action) && isReactionPhase && !allowRon) {
-            JSONObject info2 = one.optJSONObject("info");
-            org.json.JSONObject ukeire2 = (info2 == null) ? null : info2.optJSONObject("ukeire");
-            org.json.JSONArray rows2 = (ukeire2 == null) ? null : ukeire2.optJSONArray("rows");
+            JSONObject info = one.optJSONObject("info");
+            org.json.JSONObject ukeire = (info == null) ? null : info.optJSONObject("ukeire");
+            org.json.JSONArray rows = (ukeire == null) ? null : ukeire.optJSONArray("rows");
             String bestNoWin = "";
-            if (rows2 != null) {
+            if (rows != null) {
                 double best = -Double.MAX_VALUE;
-                for (int i = 0; i < rows2.length(); i++) {
-                    org.json.JSONObject row = rows2.optJSONObject(i);
+                for (int i = 0; i < rows.length(); i++) {
+                    org.json.JSONObject row = rows.optJSONObject(i);
                     if (row == null) continue;
                     String name = row.optString("action_name", "").toLowerCase(Locale.US).trim();
                     if (name.isEmpty() || isWinAction(name)) continue;
@@ -368,15 +363,15 @@ public final class CloudAdvisor {
                     if (m > best) { best = m; bestNoWin = name; }
                 }
             }
-            boolean hasPending = pendingNote != null && !pendingNote.isEmpty();
+            boolean hasPending = actorLabel != null && !actorLabel.isEmpty();
             switch (bestNoWin) { // "" | pon | kan→daiminkan | pass
                 case "": case "pass": bestNoWin = "pass"; break;
                 case "pon":
-                    bestNoWin = hasPending ? ("pon " + pendingNote) : "pon";
+                    bestNoWin = hasPending ? ("pon " + actorLabel) : "pon";
                     break;
                 case "kan":
                 case "daiminkan":
-                    bestNoWin = hasPending ? ("daiminkan " + pendingNote) : "daiminkan";
+                    bestNoWin = hasPending ? ("daiminkan " + actorLabel) : "daiminkan";
                     break;
                 default: break;
             }
@@ -384,14 +379,14 @@ public final class CloudAdvisor {
             action = bestNoWin;
         } else if (isWinAction(action) && (isAfterSelfPon || afterPon)) {
             // 碰后拦胡：碰后只能打牌，改为非胡的最佳打牌。
-            JSONObject info2 = one.optJSONObject("info");
-            org.json.JSONObject ukeire2 = (info2 == null) ? null : info2.optJSONObject("ukeire");
-            org.json.JSONArray rows2 = (ukeire2 == null) ? null : ukeire2.optJSONArray("rows");
+            JSONObject info = one.optJSONObject("info");
+            org.json.JSONObject ukeire = (info == null) ? null : info.optJSONObject("ukeire");
+            org.json.JSONArray rows = (ukeire == null) ? null : ukeire.optJSONArray("rows");
             String bestNoWin = null;
-            if (rows2 != null) {
+            if (rows != null) {
                 double best = -Double.MAX_VALUE;
-                for (int i = 0; i < rows2.length(); i++) {
-                    org.json.JSONObject row = rows2.optJSONObject(i);
+                for (int i = 0; i < rows.length(); i++) {
+                    org.json.JSONObject row = rows.optJSONObject(i);
                     if (row == null) continue;
                     String name = row.optString("action_name", "").trim();
                     if (name.isEmpty() || isWinAction(name)) continue;
