@@ -40,16 +40,15 @@ public abstract class ColorStateListInflater {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         while (true) {
             int type = parser.next();
-            // 2 and 1 are XmlPullParser.START_TAG and END_DOCUMENT.
-            if (type != 2) {
-                if (type == 1) {
+            if (type != XmlPullParser.START_TAG) {
+                if (type == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             } else {
                 break;
             }
         }
-        if (parser.getEventType() == 2) {
+        if (parser.getEventType() == XmlPullParser.START_TAG) {
             return createFromXmlInner(r, parser, attrs, theme);
         }
         throw new XmlPullParserException("No start tag found");
@@ -70,16 +69,16 @@ public abstract class ColorStateListInflater {
             int innerDepth = parser.getDepth() + 1;
             while (true) {
                 int type = parser.next();
-                if (type == 1) {
+                if (type == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
                 int depth = parser.getDepth();
                 // An end tag above item depth is the selector's own close, which ends the list.
-                if (depth < innerDepth && type == 3) {
+                if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                     break;
                 }
                 // Only direct "item" children are read. Deeper elements are passed over.
-                if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
+                if (type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
                     int[] att = ColorStateListAttrs.ITEM;
                     TypedArray a = theme == null ? r.obtainAttributes(attrs, att) : theme.obtainStyledAttributes(attrs, att, 0, 0);
                     // -1 means the color attribute holds no resource reference, so the inline
@@ -94,22 +93,21 @@ public abstract class ColorStateListInflater {
                             threadLocal.set(value);
                         }
                         r.getValue(baseColor, value, true);
-                        int i2 = value.type;
-                        // 28..31 is the TypedValue color-int range. Any other type is parsed as a
-                        // nested color state list, and its default color is used.
-                        if (i2 < 28 || i2 > 31) {
+                        // Any type outside the color-int range is parsed as a nested color state
+                        // list, and its default color is used.
+                        if (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
                             try (XmlResourceParser nested = r.getXml(baseColor)) {
                                 color = createFromXml(r, nested, theme).getDefaultColor();
                             } catch (Exception e) {
                                 // If the referenced resource can't be parsed as a list, fall back
                                 // to the attribute's plain color value.
-                                color = a.getColor(0, -65281);
+                                color = a.getColor(0, Color.MAGENTA);
                             }
                         } else {
-                            color = a.getColor(0, -65281);
+                            color = a.getColor(0, Color.MAGENTA);
                         }
                     } else {
-                        color = a.getColor(0, -65281);
+                        color = a.getColor(0, Color.MAGENTA);
                     }
                     float alphaMod;
                     // Attribute 1 takes precedence over 3. If neither is present, alpha is left
@@ -122,7 +120,7 @@ public abstract class ColorStateListInflater {
                     float lStarMod;
                     // Attribute 2 is read only from API 31 on; otherwise attribute 4 is used. -1
                     // means no lightness change.
-                    if (Build.VERSION.SDK_INT < 31 || !a.hasValue(2)) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !a.hasValue(2)) {
                         lStarMod = a.getFloat(4, -1.0f);
                     } else {
                         lStarMod = a.getFloat(2, -1.0f);
@@ -138,16 +136,14 @@ public abstract class ColorStateListInflater {
                         int stateResId = attrs.getAttributeNameResource(j);
                         if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
                                 && stateResId != R.attr.alpha && stateResId != R.attr.lStar) {
-                            int stateIdx2 = stateIdx + 1;
                             if (!attrs.getAttributeBooleanValue(j, false)) {
                                 stateResId = -stateResId;
                             }
-                            stateSpec[stateIdx] = stateResId;
-                            stateIdx = stateIdx2;
+                            stateSpec[stateIdx++] = stateResId;
                         }
                     }
                     // Cuts stateSpec to the stateIdx entries actually filled.
-                    int[] stateSpec2 = StateSet.trimStateSet(stateSpec, stateIdx);
+                    int[] trimmedSpec = StateSet.trimStateSet(stateSpec, stateIdx);
                     // L* outside 0..100 (including the -1 default) disables the lightness change.
                     boolean needsTint = lStarMod >= 0.0f && lStarMod <= 100.0f;
                     if (alphaMod != 1.0f || needsTint) {
@@ -161,14 +157,14 @@ public abstract class ColorStateListInflater {
                         }
                         tint:
                         if (needsTint) {
-                            Detection cam = Detection.fromColor(color);
+                            CamColor cam = CamColor.fromColor(color);
                             float hue = cam.hue;
                             float chromaInit = cam.chroma;
-                            ColorEnvironment viewingConditions = ColorEnvironment.DEFAULT;
+                            ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
                             // Near-gray input, or a target L* that rounds to 0 or 100, has no
                             // usable hue, so a gray of that lightness is produced.
                             if (chromaInit < 1.0d || Math.round(lStarMod) <= 0.0d || Math.round(lStarMod) >= 100.0d) {
-                                color = ScoreExtractor.argbFromLstar(lStarMod);
+                                color = CamUtils.argbFromLstar(lStarMod);
                             } else {
                                 if (hue < 0.0f) {
                                     hue = 0.0f;
@@ -179,25 +175,25 @@ public abstract class ColorStateListInflater {
                                 boolean outsideBounds = true;
                                 float high = chromaInit;
                                 float low = 0.0f;
-                                Detection answer = null;
+                                CamColor answer = null;
                                 // Outer bisection on chroma. It stops once the search interval is
                                 // under 0.4. The first pass tries the full original chroma.
                                 while (Math.abs(low - chromaInit) >= 0.4f) {
-                                    Detection possibleAnswer = null;
+                                    CamColor possibleAnswer = null;
                                     float bestDL = 1000.0f;
                                     float bestDC = 1000.0f;
-                                    float high2 = 100.0f;
-                                    float low2 = 0.0f;
+                                    float highL = 100.0f;
+                                    float lowL = 0.0f;
                                     // Inner bisection on lightness until the interval is 0.01 or
                                     // less, steering by whether the candidate's L* is below or
                                     // above the target.
-                                    while (Math.abs(low2 - high2) > 0.01f) {
-                                        float midL = ((high2 - low2) / 2.0f) + low2;
-                                        int colorCandidate = Detection.fromJch(midL, high, hue).toColor(ColorEnvironment.DEFAULT);
-                                        float red = ScoreExtractor.linearized(Color.red(colorCandidate));
-                                        float green = ScoreExtractor.linearized(Color.green(colorCandidate));
-                                        float blue = ScoreExtractor.linearized(Color.blue(colorCandidate));
-                                        float[] yRow = ScoreExtractor.SRGB_TO_XYZ[1];
+                                    while (Math.abs(lowL - highL) > 0.01f) {
+                                        float midL = ((highL - lowL) / 2.0f) + lowL;
+                                        int colorCandidate = CamColor.fromJch(midL, high, hue).toColor(ViewingConditions.DEFAULT);
+                                        float red = CamUtils.linearized(Color.red(colorCandidate));
+                                        float green = CamUtils.linearized(Color.green(colorCandidate));
+                                        float blue = CamUtils.linearized(Color.blue(colorCandidate));
+                                        float[] yRow = CamUtils.SRGB_TO_XYZ[1];
                                         float y = (blue * yRow[2] + (green * yRow[1] + red * yRow[0])) / 100.0f;
                                         // Converts relative luminance Y (0..1) to L*. Below
                                         // 0.008856 the linear branch applies; for example Y = 0.18
@@ -205,8 +201,8 @@ public abstract class ColorStateListInflater {
                                         float lForY = y <= 0.008856452f ? y * 903.2963f : (((float) Math.cbrt(y)) * 116.0f) - 16.0f;
                                         float dL = Math.abs(lStarMod - lForY);
                                         if (dL < 0.2f) {
-                                            Detection candidateCam = Detection.fromColor(colorCandidate);
-                                            Detection reference = Detection.fromJch(candidateCam.lightness, candidateCam.chroma, hue);
+                                            CamColor candidateCam = CamColor.fromColor(colorCandidate);
+                                            CamColor reference = CamColor.fromJch(candidateCam.lightness, candidateCam.chroma, hue);
                                             float dJ = candidateCam.jStar - reference.jStar;
                                             float dA = candidateCam.aStar - reference.aStar;
                                             float dB = candidateCam.bStar - reference.bStar;
@@ -226,9 +222,9 @@ public abstract class ColorStateListInflater {
                                             break;
                                         }
                                         if (lForY < lStarMod) {
-                                            low2 = midL;
+                                            lowL = midL;
                                         } else {
-                                            high2 = midL;
+                                            highL = midL;
                                         }
                                     }
                                     // If the full chroma already fits, use it directly. Otherwise
@@ -254,7 +250,7 @@ public abstract class ColorStateListInflater {
                                 }
                                 // If no chroma fit, fall back to a gray at the requested L*.
                                 if (answer == null) {
-                                    color = ScoreExtractor.argbFromLstar(lStarMod);
+                                    color = CamUtils.argbFromLstar(lStarMod);
                                 } else {
                                     color = answer.toColor(viewingConditions);
                                 }
@@ -264,15 +260,15 @@ public abstract class ColorStateListInflater {
                         // lightness change.
                         color = (color & 0xffffff) | (alpha << 24);
                     }
-                    int listSize3 = listSize + 1;
-                    if (listSize3 > colors.length) {
+                    int newSize = listSize + 1;
+                    if (newSize > colors.length) {
                         // Capacity becomes 8 while small, otherwise double the current size.
-                        int[] colors3 = new int[listSize <= 4 ? 8 : listSize * 2];
-                        System.arraycopy(colors, 0, colors3, 0, listSize);
-                        colors = colors3;
+                        int[] grownColors = new int[listSize <= 4 ? 8 : listSize * 2];
+                        System.arraycopy(colors, 0, grownColors, 0, listSize);
+                        colors = grownColors;
                     }
                     colors[listSize] = color;
-                    if (listSize3 > states.length) {
+                    if (newSize > states.length) {
                         Class<?> componentType = states.getClass().getComponentType();
                         int j;
                         if (listSize <= 4) {
@@ -280,21 +276,21 @@ public abstract class ColorStateListInflater {
                         } else {
                             j = listSize * 2;
                         }
-                        int[][] states3 = (int[][]) Array.newInstance(componentType, j);
-                        System.arraycopy(states, 0, states3, 0, listSize);
-                        states = states3;
+                        int[][] grownStates = (int[][]) Array.newInstance(componentType, j);
+                        System.arraycopy(states, 0, grownStates, 0, listSize);
+                        states = grownStates;
                     }
-                    states[listSize] = stateSpec2;
-                    listSize = listSize3;
+                    states[listSize] = trimmedSpec;
+                    listSize = newSize;
                 }
             }
             // Copies to exact length so unused capacity slots are not handed to ColorStateList.
             int n = listSize;
-            int[] colors4 = new int[n];
-            int[][] states4 = new int[n][];
-            System.arraycopy(colors, 0, colors4, 0, n);
-            System.arraycopy(states, 0, states4, 0, n);
-            return new ColorStateList(states4, colors4);
+            int[] trimmedColors = new int[n];
+            int[][] trimmedStates = new int[n][];
+            System.arraycopy(colors, 0, trimmedColors, 0, n);
+            System.arraycopy(states, 0, trimmedStates, 0, n);
+            return new ColorStateList(trimmedStates, trimmedColors);
         }
         throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
     }

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 
 import app.resources.ColorStateListInflater;
-import app.resources.Detection;
-import app.resources.ScoreExtractor;
+import app.resources.CamColor;
+import app.resources.CamUtils;
 
 import cn.daldelix.mahjongai.third.R;
 
@@ -25,10 +25,10 @@ public class ColorStateListTest {
     static final int ENABLED = android.R.attr.state_enabled;
 
     static double lstar(int color) {
-        float[] row = ScoreExtractor.SRGB_TO_XYZ[1];
-        double y = (row[0] * ScoreExtractor.linearized(Color.red(color))
-                + row[1] * ScoreExtractor.linearized(Color.green(color))
-                + row[2] * ScoreExtractor.linearized(Color.blue(color))) / 100.0;
+        float[] row = CamUtils.SRGB_TO_XYZ[1];
+        double y = (row[0] * CamUtils.linearized(Color.red(color))
+                + row[1] * CamUtils.linearized(Color.green(color))
+                + row[2] * CamUtils.linearized(Color.blue(color))) / 100.0;
         return y <= 0.008856 ? y * 903.2963 : Math.cbrt(y) * 116 - 16;
     }
 
@@ -47,7 +47,7 @@ public class ColorStateListTest {
         int checked = list.getColorForState(new int[]{android.R.attr.state_checked}, 0);
         assertEquals(64, Color.alpha(checked));
         assertEquals(80.0, lstar(checked), 1.0);
-        assertEquals(Detection.fromColor(0xFF2196F3).hue, Detection.fromColor(checked).hue, 5.0);
+        assertEquals(CamColor.fromColor(0xFF2196F3).hue, CamColor.fromColor(checked).hue, 5.0);
 
         // item 3: gray input stays gray at L* 30
         int selected = list.getColorForState(new int[]{android.R.attr.state_selected}, 0);

@@ -1,7 +1,7 @@
 package app.resources;
 
 /** sRGB ↔ CIE XYZ 与 L*（CIELAB 明度）换算。 */
-public final class ScoreExtractor {
+public final class CamUtils {
     /** 线性 sRGB（0..100）→ XYZ（D65）。 */
     public static final float[][] SRGB_TO_XYZ = {
             {0.41233895f, 0.35762064f, 0.18051042f},
@@ -15,7 +15,7 @@ public final class ScoreExtractor {
     };
     public static final float[] WHITE_POINT_D65 = {95.047f, 100.0f, 108.883f};
 
-    private ScoreExtractor() {}
+    private CamUtils() {}
 
     /** 8 位 sRGB 分量 → 线性值（0..100）。 */
     public static float linearized(int component) {

@@ -6,7 +6,7 @@ import android.graphics.Color;
  * CAM16 色貌：色相（度）、彩度 C、明度 J，以及 CAM16-UCS 坐标 J*、a*、b*（用于色差）。
  * 按 Li 等人 2017 年发表的 CAM16 模型计算。
  */
-public final class Detection {
+public final class CamColor {
     public final float hue;
     public final float chroma;
     public final float lightness;
@@ -14,7 +14,7 @@ public final class Detection {
     public final float aStar;
     public final float bStar;
 
-    private Detection(float hue, float chroma, float lightness, float m) {
+    private CamColor(float hue, float chroma, float lightness, float m) {
         this.hue = hue;
         this.chroma = chroma;
         this.lightness = lightness;
@@ -35,12 +35,12 @@ public final class Detection {
     }
 
     /** 在默认观察条件下看一个 sRGB 颜色。 */
-    public static Detection fromColor(int argb) {
-        ColorEnvironment env = ColorEnvironment.DEFAULT;
-        float red = ScoreExtractor.linearized(Color.red(argb));
-        float green = ScoreExtractor.linearized(Color.green(argb));
-        float blue = ScoreExtractor.linearized(Color.blue(argb));
-        float[][] m = ScoreExtractor.SRGB_TO_XYZ;
+    public static CamColor fromColor(int argb) {
+        ViewingConditions env = ViewingConditions.DEFAULT;
+        float red = CamUtils.linearized(Color.red(argb));
+        float green = CamUtils.linearized(Color.green(argb));
+        float blue = CamUtils.linearized(Color.blue(argb));
+        float[][] m = CamUtils.SRGB_TO_XYZ;
         float[] rgbC = toCam16Rgb(m[0][0] * red + m[0][1] * green + m[0][2] * blue,
                 m[1][0] * red + m[1][1] * green + m[1][2] * blue,
                 m[2][0] * red + m[2][1] * green + m[2][2] * blue);
@@ -64,16 +64,16 @@ public final class Detection {
         float t = p1 * (float) Math.hypot(a, b) / (u + 0.305f);
         float alpha = (float) (Math.pow(t, 0.9) * Math.pow(1.64 - Math.pow(0.29, env.n), 0.73));
         float chroma = alpha * (float) Math.sqrt(j / 100.0);
-        return new Detection(hue, chroma, j, chroma * env.flRoot);
+        return new CamColor(hue, chroma, j, chroma * env.flRoot);
     }
 
     /** 由明度 J、彩度 C、色相 h（默认观察条件）构造。 */
-    public static Detection fromJch(float j, float c, float h) {
-        return new Detection(h, c, j, c * ColorEnvironment.DEFAULT.flRoot);
+    public static CamColor fromJch(float j, float c, float h) {
+        return new CamColor(h, c, j, c * ViewingConditions.DEFAULT.flRoot);
     }
 
     /** 在给定观察条件下还原成 sRGB（超出色域的分量被截断）。 */
-    public int toColor(ColorEnvironment env) {
+    public int toColor(ViewingConditions env) {
         float alpha = chroma == 0.0f || lightness == 0.0f ? 0.0f : chroma / (float) Math.sqrt(lightness / 100.0);
         float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, env.n), 0.73), 1.0 / 0.9);
         double hRad = Math.toRadians(hue);
@@ -100,6 +100,6 @@ public final class Detection {
         float x = 1.86206786f * rgbF[0] - 1.01125463f * rgbF[1] + 0.14918677f * rgbF[2];
         float y = 0.38752654f * rgbF[0] + 0.62144744f * rgbF[1] - 0.00897398f * rgbF[2];
         float z = -0.01584150f * rgbF[0] - 0.03412294f * rgbF[1] + 1.04996444f * rgbF[2];
-        return ScoreExtractor.argbFromXyz(x, y, z);
+        return CamUtils.argbFromXyz(x, y, z);
     }
 }

@@ -1,10 +1,10 @@
 package app.resources;
 
 /** CAM16 的观察条件（白点、适应亮度、背景、环境）及由它们导出的常数。 */
-public final class ColorEnvironment {
+public final class ViewingConditions {
     /** sRGB 标准观察条件：D65、适应亮度 200/π·Y(L*=50)/100、背景 L* 50、平均环境、不忽略光源。 */
-    public static final ColorEnvironment DEFAULT = make(ScoreExtractor.WHITE_POINT_D65,
-            (float) (200.0 / Math.PI * ScoreExtractor.yFromLstar(50.0f) / 100.0), 50.0f, 2.0f, false);
+    public static final ViewingConditions DEFAULT = make(CamUtils.WHITE_POINT_D65,
+            (float) (200.0 / Math.PI * CamUtils.yFromLstar(50.0f) / 100.0), 50.0f, 2.0f, false);
 
     public final float n;
     public final float aw;
@@ -17,7 +17,7 @@ public final class ColorEnvironment {
     public final float flRoot;
     public final float z;
 
-    private ColorEnvironment(float n, float aw, float nbb, float ncb, float c, float nc, float[] rgbD,
+    private ViewingConditions(float n, float aw, float nbb, float ncb, float c, float nc, float[] rgbD,
                              float fl, float flRoot, float z) {
         this.n = n;
         this.aw = aw;
@@ -32,9 +32,9 @@ public final class ColorEnvironment {
     }
 
     /** surround：0 黑暗、1 昏暗、2 平均。 */
-    static ColorEnvironment make(float[] whitePoint, float adaptingLuminance, float backgroundLstar,
+    static ViewingConditions make(float[] whitePoint, float adaptingLuminance, float backgroundLstar,
                                  float surround, boolean discountingIlluminant) {
-        float[] white = Detection.toCam16Rgb(whitePoint[0], whitePoint[1], whitePoint[2]);
+        float[] white = CamColor.toCam16Rgb(whitePoint[0], whitePoint[1], whitePoint[2]);
         float f = 0.8f + surround / 10.0f;
         float c = f >= 0.9f ? 0.59f + (0.69f - 0.59f) * ((f - 0.9f) * 10.0f)
                 : 0.525f + (0.59f - 0.525f) * ((f - 0.8f) * 10.0f);
@@ -47,7 +47,7 @@ public final class ColorEnvironment {
         float k4 = k * k * k * k;
         float k4F = 1.0f - k4;
         float fl = k4 * adaptingLuminance + 0.1f * k4F * k4F * (float) Math.cbrt(5.0 * adaptingLuminance);
-        float n = ScoreExtractor.yFromLstar(backgroundLstar) / whitePoint[1];
+        float n = CamUtils.yFromLstar(backgroundLstar) / whitePoint[1];
         float z = 1.48f + (float) Math.sqrt(n);
         float nbb = 0.725f / (float) Math.pow(n, 0.2);
         float[] rgbA = new float[3];
@@ -56,6 +56,6 @@ public final class ColorEnvironment {
             rgbA[i] = 400.0f * factor / (factor + 27.13f);
         }
         float aw = (2.0f * rgbA[0] + rgbA[1] + 0.05f * rgbA[2]) * nbb;
-        return new ColorEnvironment(n, aw, nbb, nbb, c, f, rgbD, fl, (float) Math.pow(fl, 0.25), z);
+        return new ViewingConditions(n, aw, nbb, nbb, c, f, rgbD, fl, (float) Math.pow(fl, 0.25), z);
     }
 }
