@@ -112,8 +112,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 controller.recordStep();
                 // Saving needs every zone and a laizi point. Otherwise a toast lists what is still
                 // missing.
-                boolean has_action = controller.layout.isComplete() && controller.layout.hasLaizi();
-                if (has_action) {
+                boolean complete = controller.layout.isComplete() && controller.layout.hasLaizi();
+                if (complete) {
                     // With a scheme name, a non-empty slot is overwritten and keeps its title. A
                     // missing or empty slot opens the rename dialog, defaulting to the slot label.
                     if (slotName != null) {

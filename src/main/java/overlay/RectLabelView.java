@@ -62,20 +62,20 @@ public final class RectLabelView extends View {
             textPaint.getTextBounds(label, 0, label.length(), this.textBounds);
             float pad = 3f * density;
             float padV = 2f * density;
-            float bw = pad * 2f + (float) this.textBounds.width();
-            float bh = padV * 2f + (float) this.textBounds.height();
+            float bw = pad * 2f + this.textBounds.width();
+            float bh = padV * 2f + this.textBounds.height();
             // Keeps the label inside the view horizontally and above the box. Near the top edge it
             // clamps to 0 and overlaps the box.
-            float bx = Math.max(0f, Math.min((float) this.getWidth() - bw, rect.left));
+            float bx = Math.max(0f, Math.min(this.getWidth() - bw, rect.left));
             float by = Math.max(0f, rect.top - bh - 1f);
             // 标签底色：框颜色，约 70% 不透明
             fillPaint.setColor(
-                    color & 0xFFFFFF | (int) 178.5f << 24
+                    color & 0xFFFFFF | 178 << 24
             );
             canvas.drawRoundRect(bx, by, bx + bw, by + bh, 4f * density, 4f * density, fillPaint);
             // drawText takes the baseline, so adding the bounds height puts the glyph top near
             // padV.
-            canvas.drawText(label, bx + pad, by + padV + (float) this.textBounds.height(), this.textPaint);
+            canvas.drawText(label, bx + pad, by + padV + this.textBounds.height(), this.textPaint);
         }
         // Pairs with save() so the translation does not leak into later drawing.
         canvas.restore();

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,7 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 DisclaimerDialogHelper helper = (DisclaimerDialogHelper) this.payload;
                 // The acceptance flag is written before the callback so it is already stored when
                 // the login flow continues.
-                login.getApplicationContext().getSharedPreferences("app_legal", 0).edit().putBoolean("disclaimer_accepted_v1", true).apply();
+                login.getApplicationContext().getSharedPreferences("app_legal", Context.MODE_PRIVATE).edit().putBoolean("disclaimer_accepted_v1", true).apply();
                 // Notifies the helper's activity, not this listener's own activity field.
                 LoginActivity.handleProceed((LoginActivity) helper.activity);
                 return;

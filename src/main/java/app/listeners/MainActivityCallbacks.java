@@ -40,24 +40,20 @@ public final class MainActivityCallbacks
         MainActivity.clearCalibration(this.activity);
     }
 
-    private final void ignoreMessage(String message) {}
-
     @Override
     public void onStatusLoaded(Account account) {
         switch (this.mode) {
             case 0:
-                MainActivity activity = this.activity;
-                MainActivity.updateMemberBar(activity);
-                MainActivity.showExpiringWarning(activity, account);
+                MainActivity.updateMemberBar(this.activity);
+                MainActivity.showExpiringWarning(this.activity, account);
                 return;
             default:
-                MainActivity activity2 = this.activity;
-                MainActivity.updateMemberBar(activity2);
+                MainActivity.updateMemberBar(this.activity);
                 if (account.isActiveMember) {
-                    MainActivity.startProjection(activity2);
+                    MainActivity.startProjection(this.activity);
                     return;
                 } else {
-                    MainActivity.promptRecharge(activity2, "您的会员未付费或已过期，请先购买年卡");
+                    MainActivity.promptRecharge(this.activity, "您的会员未付费或已过期，请先购买年卡");
                     return;
                 }
         }

@@ -29,7 +29,7 @@ public final class ScreenCapture {
 
     public ScreenCapture(AssistantService service) {
         context = service.getApplicationContext();
-        projectionManager = (MediaProjectionManager) context.getSystemService("media_projection");
+        projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
     /**

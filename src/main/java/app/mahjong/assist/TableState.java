@@ -101,11 +101,11 @@ public final class TableState {
     public static TableState fromJson(JSONObject root) throws JSONException {
         EnumMap<Zone, List<MarkedRect>> z = new EnumMap<>(Zone.class);
         for (Zone zone : Zone.values()) z.put(zone, new ArrayList<>());
-        JSONObject z2 = root.optJSONObject("zones");
-        if (z2 != null) {
+        JSONObject zonesJson = root.optJSONObject("zones");
+        if (zonesJson != null) {
             // Only known zone names are read. Other keys in "zones" are ignored.
             for (Zone zone : Zone.values()) {
-                JSONArray arr = z2.optJSONArray(zone.name());
+                JSONArray arr = zonesJson.optJSONArray(zone.name());
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
                         // A non-object element throws JSONException, so one bad entry fails the
@@ -135,11 +135,11 @@ public final class TableState {
         JSONObject lz = root.optJSONObject("laizi");
         if (lz != null) laiziPoint = new PointF((float) lz.optDouble("x", 0), (float) lz.optDouble("y", 0));
         EnumMap<CallType, PointF> acts = new EnumMap<>(CallType.class);
-        JSONObject acts2 = root.optJSONObject("actions");
-        if (acts2 != null) {
+        JSONObject actionsJson = root.optJSONObject("actions");
+        if (actionsJson != null) {
             // Unknown keys in "actions" are ignored.
             for (CallType type : CallType.values()) {
-                JSONObject o = acts2.optJSONObject(type.name());
+                JSONObject o = actionsJson.optJSONObject(type.name());
                 if (o != null) acts.put(type, new PointF((float) o.optDouble("x", 0), (float) o.optDouble("y", 0)));
             }
         }

@@ -153,13 +153,12 @@ public class LoginActivity extends AppCompatActivity {
         }
         setBusy(true);
         ApiClient api = new ApiClient(this);
-        final String phoneFinal = phone, pwdFinal = pwd;
         String deviceModel = Build.MODEL == null ? "" : Build.MODEL;
-        LoginCallback cb = new LoginCallback(this, phoneFinal, pwdFinal);
+        LoginCallback cb = new LoginCallback(this, phone, pwd);
         try {
             org.json.JSONObject creds = new org.json.JSONObject()
-                    .put("phone", phoneFinal)
-                    .put("password", pwdFinal)
+                    .put("phone", phone)
+                    .put("password", pwd)
                     .put("device_model", deviceModel);
             api.post("/api/login.php", creds, cb);
         } catch (JSONException e) {

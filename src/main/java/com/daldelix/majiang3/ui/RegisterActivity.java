@@ -130,13 +130,12 @@ public class RegisterActivity extends AppCompatActivity {
 
         setBusy(true);
         ApiClient api = new ApiClient(this);
-        final String phoneFinal = phone, nameFinal = name, pwdFinal = pwd1;
-        RegisterCallback cb = new RegisterCallback(this, phoneFinal, pwdFinal, nameFinal);
+        RegisterCallback cb = new RegisterCallback(this, phone, pwd1, name);
         try {
             org.json.JSONObject body = new org.json.JSONObject()
-                    .put("phone", phoneFinal)
-                    .put("username", nameFinal)
-                    .put("password", pwdFinal)
+                    .put("phone", phone)
+                    .put("username", name)
+                    .put("password", pwd1)
                     .put("password_confirm", pwd2);
             api.post("/api/register.php", body, cb);
         } catch (JSONException e) {
