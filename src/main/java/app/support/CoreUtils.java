@@ -146,8 +146,8 @@ public final class CoreUtils {
     /** 决策场景的有效 key：阶段 + 手牌 + 已锁副露 +（反应阶段）反应源；场景变了 key 就变。 */
     public static String describePayload(CallPhase phase, GameSnapshot snap) {
         StringBuilder sb = new StringBuilder(phase.name()).append('|').append(snap.joinSortedTiles()).append('|');
-        for (MeldInfo m : snap.discardTiles) sb.append(m.label).append(':').append(m.candId).append(',');
-        if (phase == CallPhase.REACTION) sb.append('|').append(snap.seat).append(':').append(snap.actorName);
+        for (MeldInfo m : snap.selfMelds) sb.append(m.label).append(':').append(m.candId).append(',');
+        if (phase == CallPhase.REACTION) sb.append('|').append(snap.reactActor).append(':').append(snap.reactTile);
         return sb.toString();
     }
 
@@ -158,28 +158,28 @@ public final class CoreUtils {
     public static FingerprintResult buildPayload(CallPhase phase, GameSnapshot snap, String lastDraw)
             throws SecurityBlockException, JSONException {
         List<String> hand = tiles(snap.handTiles);
-        if (hand.isEmpty() || hand.size() + snap.discardTiles.size() * 3 > 14) {
-            throw new SecurityBlockException("手牌 " + hand.size() + " 张 + 副露 " + snap.discardTiles.size() + " 组不合法");
+        if (hand.isEmpty() || hand.size() + snap.selfMelds.size() * 3 > 14) {
+            throw new SecurityBlockException("手牌 " + hand.size() + " 张 + 副露 " + snap.selfMelds.size() + " 组不合法");
         }
         Map<String, Integer> seen = new HashMap<>();
         JSONArray melds = new JSONArray();
-        for (MeldInfo m : snap.discardTiles) {
+        for (MeldInfo m : snap.selfMelds) {
             melds.put(new JSONObject().put("type", m.label).put("tile", m.candId).put("from", m.actor));
             seen.merge(m.candId, "pon".equals(m.label) || "peng".equals(m.label) ? 3 : 4, Integer::sum);
         }
         JSONObject rivers = new JSONObject()
-                .put("self", new JSONArray(tiles(snap.doraTiles)))
-                .put("left", new JSONArray(tiles(snap.winTiles)))
-                .put("across", new JSONArray(tiles(snap.flowerTiles)))
-                .put("right", new JSONArray(tiles(snap.laiziTiles)));
+                .put("self", new JSONArray(tiles(snap.selfKawa)))
+                .put("left", new JSONArray(tiles(snap.leftKawa)))
+                .put("across", new JSONArray(tiles(snap.acrossKawa)))
+                .put("right", new JSONArray(tiles(snap.rightKawa)));
         List<String> all = new ArrayList<>(hand);
-        for (List<Tile> river : List.of(snap.doraTiles, snap.winTiles, snap.flowerTiles, snap.laiziTiles)) {
+        for (List<Tile> river : List.of(snap.selfKawa, snap.leftKawa, snap.acrossKawa, snap.rightKawa)) {
             all.addAll(tiles(river));
         }
         for (String t : all) {
             if (seen.merge(t, 1, Integer::sum) > 4) throw new SecurityBlockException("牌 " + t + " 超过 4 张");
         }
-        String laizi = MemberStatus.normalize(snap.roundName);
+        String laizi = MemberStatus.normalize(snap.laiziTile);
         String draw = MemberStatus.normalize(lastDraw);
         JSONObject data = new JSONObject()
                 .put("phase", phase.name().toLowerCase(Locale.US))
@@ -188,8 +188,8 @@ public final class CoreUtils {
                 .put("rivers", rivers)
                 .put("laizi", laizi)
                 .put("last_draw", draw)
-                .put("react_seat", phase == CallPhase.REACTION ? snap.seat : -1)
-                .put("react_tile", phase == CallPhase.REACTION ? snap.actorName : "");
+                .put("react_seat", phase == CallPhase.REACTION ? snap.reactActor : -1)
+                .put("react_tile", phase == CallPhase.REACTION ? snap.reactTile : "");
         String source = describePayload(phase, snap);
         return new FingerprintResult(source + '|' + rivers + '|' + laizi + '|' + draw, source, data);
     }

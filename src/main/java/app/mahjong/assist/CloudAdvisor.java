@@ -103,8 +103,8 @@ public final class CloudAdvisor {
 
             // 本次快照的 calls；与上次对比，新增的副露全是 pon/peng 时视为有人碰牌。
             ArrayList curCalls = new ArrayList();
-            if (game.discardTiles != null) {
-                for (MeldInfo m : game.discardTiles) curCalls.add(m.label);
+            if (game.selfMelds != null) {
+                for (MeldInfo m : game.selfMelds) curCalls.add(m.label);
             }
             java.util.Collections.sort(curCalls);
             if (previousCalls == null || curCalls.size() <= previousCalls.size()) {
@@ -137,8 +137,8 @@ public final class CloudAdvisor {
 
         final String handKey = game.joinSortedTiles();
         final long queuedAt = System.currentTimeMillis();
-        final String actorLabel = phase == CallPhase.REACTION && game.actorName != null
-            ? game.actorName : "";
+        final String actorLabel = phase == CallPhase.REACTION && game.reactTile != null
+            ? game.reactTile : "";
         // 是否允许点炮（偏好设置）
         final boolean localAllowRon =
             MemberStatus.prefs(appContext).getBoolean("allow_ron", false);

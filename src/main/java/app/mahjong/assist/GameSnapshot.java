@@ -9,44 +9,44 @@ import java.util.List;
 
 /** 当前一帧整张牌桌的快照：座位信息 + 各区域牌。 */
 public final class GameSnapshot {
-    public final Zone zone;
+    public final Zone bzZone;
     public final List<Tile> handTiles;
-    /** discardTiles..chiTiles 是本家、上家、对家、下家的副露。 */
-    public final List<MeldInfo> discardTiles, ponTiles, kanTiles, chiTiles;
-    /** winTiles..doraTiles 是上家、对家、下家、本家的牌池。 */
-    public final List<Tile> winTiles, flowerTiles, laiziTiles, doraTiles;
-    public final int round;
-    public final String roundName;
-    public final int seat;
-    public final String actorName;
-    public final int turn;
-    public final String note;
+    /** selfMelds..rightMelds 是本家、上家、对家、下家的副露。 */
+    public final List<MeldInfo> selfMelds, leftMelds, acrossMelds, rightMelds;
+    /** leftKawa..selfKawa 是上家、对家、下家、本家的牌池。 */
+    public final List<Tile> leftKawa, acrossKawa, rightKawa, selfKawa;
+    public final int regularCount;
+    public final String laiziTile;
+    public final int reactActor;
+    public final String reactTile;
+    public final int bzActor;
+    public final String bzTile;
 
     /**
      * Null lists become empty and null strings become "", so readers of a snapshot never see null
      * there.
      */
-    public GameSnapshot(Zone zone, List<Tile> handTiles, List<MeldInfo> discardTiles,
-                        List<MeldInfo> ponTiles, List<MeldInfo> kanTiles, List<MeldInfo> chiTiles,
-                        List<Tile> winTiles, List<Tile> flowerTiles, List<Tile> laiziTiles,
-                        List<Tile> doraTiles, int round, String roundName, int seat,
-                        String actorName, int turn, String note) {
-        this.zone = zone;
+    public GameSnapshot(Zone bzZone, List<Tile> handTiles, List<MeldInfo> selfMelds,
+                        List<MeldInfo> leftMelds, List<MeldInfo> acrossMelds, List<MeldInfo> rightMelds,
+                        List<Tile> leftKawa, List<Tile> acrossKawa, List<Tile> rightKawa,
+                        List<Tile> selfKawa, int regularCount, String laiziTile, int reactActor,
+                        String reactTile, int bzActor, String bzTile) {
+        this.bzZone = bzZone;
         this.handTiles = copyList(handTiles);
-        this.discardTiles = copyList(discardTiles);
-        this.ponTiles = copyList(ponTiles);
-        this.kanTiles = copyList(kanTiles);
-        this.chiTiles = copyList(chiTiles);
-        this.winTiles = copyList(winTiles);
-        this.flowerTiles = copyList(flowerTiles);
-        this.laiziTiles = copyList(laiziTiles);
-        this.doraTiles = copyList(doraTiles);
-        this.round = round;
-        this.roundName = roundName == null ? "" : roundName;
-        this.seat = seat;
-        this.actorName = actorName == null ? "" : actorName;
-        this.turn = turn;
-        this.note = note == null ? "" : note;
+        this.selfMelds = copyList(selfMelds);
+        this.leftMelds = copyList(leftMelds);
+        this.acrossMelds = copyList(acrossMelds);
+        this.rightMelds = copyList(rightMelds);
+        this.leftKawa = copyList(leftKawa);
+        this.acrossKawa = copyList(acrossKawa);
+        this.rightKawa = copyList(rightKawa);
+        this.selfKawa = copyList(selfKawa);
+        this.regularCount = regularCount;
+        this.laiziTile = laiziTile == null ? "" : laiziTile;
+        this.reactActor = reactActor;
+        this.reactTile = reactTile == null ? "" : reactTile;
+        this.bzActor = bzActor;
+        this.bzTile = bzTile == null ? "" : bzTile;
     }
 
     /**

@@ -191,12 +191,12 @@ public final class MeldDetector {
                 : (lastLaizi == null ? "" : lastLaizi);
 
         // 是否有 bz 落在左家牌河
-        Zone laiziZone = null;
+        Zone bzZone = null;
         for (Tile b : bzTiles) {
             RectF box = b.box();
             Zone z = regionResolver.zoneAt(box.centerX(), box.centerY());
-            // Only the left river sets laiziZone, and the first bz found there is enough.
-            if (z == Zone.LEFT_KAWA) { laiziZone = Zone.LEFT_KAWA; break; }
+            // Only the left river sets bzZone, and the first bz found there is enough.
+            if (z == Zone.LEFT_KAWA) { bzZone = Zone.LEFT_KAWA; break; }
         }
 
         // 三家牌河里置信度最高的 bz
@@ -607,7 +607,7 @@ public final class MeldDetector {
             satori = bzSatori;
         }
 
-        return new GameSnapshot(laiziZone, selfHand,
+        return new GameSnapshot(bzZone, selfHand,
                 usGroups, leftGroups, acrossGroups, rightGroups,
                 leftKawa, acrossKawa, rightKawa, selfKawa,
                 regularCount, laiziCode, actor, satori, bzActor, bzSatori);

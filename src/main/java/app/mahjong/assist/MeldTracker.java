@@ -64,10 +64,10 @@ public final class MeldTracker {
 
     /** 找副露牌的来源座位：先看快照，再从最近的记录往前找，都没有时默认上家 (3)。 */
     public int resolveActor(GameSnapshot snapshot, String meldKey) {
-        // The snapshot decides only when its seat is non-negative and actorName equals meldKey
+        // The snapshot decides only when its reactActor is non-negative and reactTile equals meldKey
         // exactly.
-        int seat = snapshot.seat;
-        if (seat >= 0 && meldKey.equals(snapshot.actorName)) {
+        int seat = snapshot.reactActor;
+        if (seat >= 0 && meldKey.equals(snapshot.reactTile)) {
             return seat;
         }
         // Newest first, so the latest matching label decides.

@@ -34,7 +34,7 @@ public final class SessionState {
     /** 记下这份快照中各牌堆的张数，作为下一次比较的基准线。 */
     public final void remember(GameSnapshot s) {
         lastHandSize = s.handTiles.size();
-        lastMeldCount = s.discardTiles.size();
-        lastPondSize = s.doraTiles.size();
+        lastMeldCount = s.selfMelds.size();
+        lastPondSize = s.selfKawa.size();
     }
 }

@@ -780,22 +780,22 @@ public class AssistantService extends Service {
         if (laiziLocked) {
             String locked = this.lastLaiziTile;
             reading = new GameSnapshot(
-                    reading.zone, reading.handTiles, reading.discardTiles,
-                    reading.ponTiles, reading.kanTiles, reading.chiTiles,
-                    reading.winTiles, reading.flowerTiles, reading.laiziTiles,
-                    reading.doraTiles, reading.round,
+                    reading.bzZone, reading.handTiles, reading.selfMelds,
+                    reading.leftMelds, reading.acrossMelds, reading.rightMelds,
+                    reading.leftKawa, reading.acrossKawa, reading.rightKawa,
+                    reading.selfKawa, reading.regularCount,
                     locked == null ? "" : locked,
-                    reading.seat, reading.actorName, reading.turn, reading.note);
+                    reading.reactActor, reading.reactTile, reading.bzActor, reading.bzTile);
         } else {
-            // When not locked, this frame's detected roundName becomes lastLaiziTile, and that
+            // When not locked, this frame's detected laiziTile becomes lastLaiziTile, and that
             // value is passed into analyzeMelds on the next frame.
-            String rl = reading.roundName;
+            String rl = reading.laiziTile;
             this.lastLaiziTile = rl == null ? "" : rl;
         }
 
         // === 副露登记表：待定区 3 帧确认 → 锁定；同框冲突 5 帧纠正；碰升加杠 ===
         MeldTracker registry = this.meldRegistry;
-        List<MeldInfo> obs = reading.discardTiles;
+        List<MeldInfo> obs = reading.selfMelds;
         ArrayList<TileRecord> pending = registry.pending;
         HashMap<String, Map<String, Integer>> conflicts = registry.conflicts;
         ArrayDeque<ActorRecord> enlargedHistory = registry.enlargedHistory;
@@ -803,8 +803,8 @@ public class AssistantService extends Service {
         // Frame counter for the registry. A pending meld compares lastFrame against it so it gains
         // at most one hit per frame.
         registry.frame += 1L;
-        String enlargedTile = reading.actorName;
-        int enlargedActor = reading.seat;
+        String enlargedTile = reading.reactTile;
+        int enlargedActor = reading.reactActor;
         // Keeps the last 30 enlarged-tile sightings, newest last. The tie-breaker below walks them
         // newest first.
         if (enlargedActor >= 0 && enlargedTile != null && !enlargedTile.isEmpty()) {
@@ -1041,25 +1041,25 @@ public class AssistantService extends Service {
         registry.pending.removeIf(new StaleEntryFilter(registry));
 
         List<MeldInfo> melds = this.meldRegistry.snapshot();
-        // Downstream code sees the registry's locked melds in the discardTiles slot, not this
+        // Downstream code sees the registry's locked melds in the selfMelds slot, not this
         // frame's raw melds. The diagnostics log below prints both counts for that reason.
         final GameSnapshot reportedSnap = cleanSelfHandByPendingMelds(new GameSnapshot(
-                reading.zone,
+                reading.bzZone,
                 reading.handTiles,
                 melds,
-                reading.ponTiles,
-                reading.kanTiles,
-                reading.chiTiles,
-                reading.winTiles,
-                reading.flowerTiles,
-                reading.laiziTiles,
-                reading.doraTiles,
-                reading.round,
-                reading.roundName,
-                reading.seat,
-                reading.actorName,
-                reading.turn,
-                reading.note));
+                reading.leftMelds,
+                reading.acrossMelds,
+                reading.rightMelds,
+                reading.leftKawa,
+                reading.acrossKawa,
+                reading.rightKawa,
+                reading.selfKawa,
+                reading.regularCount,
+                reading.laiziTile,
+                reading.reactActor,
+                reading.reactTile,
+                reading.bzActor,
+                reading.bzTile));
         // 缓存最新帧给「保存调试快照」用：帧的所有权转给缓存，下一帧再释放。
         synchronized (debugCacheLock) {
             if (latestFrameForDebug != null) latestFrameForDebug.recycle();
@@ -1071,7 +1071,7 @@ public class AssistantService extends Service {
 
         // 悬浮窗赖子标签显示当前赖子。
         if (this.overlayUI != null) {
-            String mahjongText = reportedSnap.roundName.isEmpty() ? "—" : LabelUtils.tileLabel(reportedSnap.roundName);
+            String mahjongText = reportedSnap.laiziTile.isEmpty() ? "—" : LabelUtils.tileLabel(reportedSnap.laiziTile);
             final FloatingWindow ui = this.overlayUI;
             ui.runOnMain(new StatusUpdateTask(ui, mahjongText, 0));
         }
@@ -1090,10 +1090,10 @@ public class AssistantService extends Service {
                 decision = new Pair<>(none, "空快照");
                 break decide;
             }
-            int seat = reportedSnap.seat;
+            int seat = reportedSnap.reactActor;
             List<Tile> hand = reportedSnap.handTiles;
-            String enlarged = reportedSnap.actorName;
-            int pondSize = reportedSnap.doraTiles.size();
+            String enlarged = reportedSnap.reactTile;
+            int pondSize = reportedSnap.selfKawa.size();
             int lastPondSize = trigger.lastPondSize;
             int drop = lastPondSize - pondSize;
             // A new round is detected when the own pond drops by 4 or more tiles and 1 or fewer
@@ -1108,7 +1108,7 @@ public class AssistantService extends Service {
                 break decide;
             }
             int handSize = hand.size();
-            int meldCount = reportedSnap.discardTiles.size();
+            int meldCount = reportedSnap.selfMelds.size();
             // A reaction window needs the enlarged tile to come from seat 1–3 and the hand to be
             // at waiting size, hand + 3 × melds = 13, for example 10 + 3 × 1. Holding 2 matching
             // tiles allows pon, and 3 also allows kan.
@@ -1127,7 +1127,7 @@ public class AssistantService extends Service {
             }
             if (meldCount > trigger.lastMeldCount) {
                 String lastKind = "";
-                List<MeldInfo> current = reportedSnap.discardTiles;
+                List<MeldInfo> current = reportedSnap.selfMelds;
                 if (!current.isEmpty()) lastKind = current.get(current.size() - 1).label;
                 if ("daiminkan".equals(lastKind) || "kakan".equals(lastKind) || "ankan".equals(lastKind)
                         || "gang".equals(lastKind)) {
@@ -1148,7 +1148,7 @@ public class AssistantService extends Service {
             }
             if (meldCount > trigger.lastMeldCount) {
                 String lastKind = "";
-                List<MeldInfo> current = reportedSnap.discardTiles;
+                List<MeldInfo> current = reportedSnap.selfMelds;
                 if (!current.isEmpty()) lastKind = current.get(current.size() - 1).label;
                 if ("pon".equals(lastKind) || "peng".equals(lastKind)) {
                     int lastHand = trigger.lastHandSize;
@@ -1163,7 +1163,7 @@ public class AssistantService extends Service {
                     }
                 }
             }
-            if (reportedSnap.zone == Zone.LEFT_KAWA && trigger.lastHandSize >= 0
+            if (reportedSnap.bzZone == Zone.LEFT_KAWA && trigger.lastHandSize >= 0
                     && handSize == trigger.lastHandSize + 1) {
                 trigger.remember(reportedSnap);
                 decision = new Pair<>(CallPhase.DRAW, "上家牌池有 bz 且本家手牌多 1");
@@ -1225,16 +1225,16 @@ public class AssistantService extends Service {
                 diagCounter = 0;
                 Log.i("V3-frame", new StringBuilder("det=").append(stable.size())
                         .append(" selfHand=").append(reportedSnap.handTiles.size())
-                        .append(" selfMelds(锁定)=").append(reportedSnap.discardTiles.size())
-                        .append(" selfMelds(本帧)=").append(reading.discardTiles.size())
-                        .append(" bzZone=").append(reportedSnap.zone)
-                        .append(" enlarged=").append(reportedSnap.seat >= 0
-                                ? reportedSnap.actorName + "@actor" + reportedSnap.seat : "无")
-                        .append(" bz路=").append(reportedSnap.turn >= 0
-                                ? (reportedSnap.note.isEmpty() ? "?" : reportedSnap.note) + "@actor" + reportedSnap.turn
+                        .append(" selfMelds(锁定)=").append(reportedSnap.selfMelds.size())
+                        .append(" selfMelds(本帧)=").append(reading.selfMelds.size())
+                        .append(" bzZone=").append(reportedSnap.bzZone)
+                        .append(" enlarged=").append(reportedSnap.reactActor >= 0
+                                ? reportedSnap.reactTile + "@actor" + reportedSnap.reactActor : "无")
+                        .append(" bz路=").append(reportedSnap.bzActor >= 0
+                                ? (reportedSnap.bzTile.isEmpty() ? "?" : reportedSnap.bzTile) + "@actor" + reportedSnap.bzActor
                                 : "无")
-                        .append(" laizi=").append(reportedSnap.roundName)
-                        .append(" total=").append(reportedSnap.round)
+                        .append(" laizi=").append(reportedSnap.laiziTile)
+                        .append(" total=").append(reportedSnap.regularCount)
                         .append(" trigger=").append(phase).append(" (").append(reason).append(")").toString());
             }
             if (phase != CallPhase.NONE) {
@@ -1247,14 +1247,14 @@ public class AssistantService extends Service {
 
     /** 从手牌里剔除中心落在已锁定副露标记框内的牌。 */
     private GameSnapshot cleanSelfHandByPendingMelds(GameSnapshot snapshot) {
-        if (snapshot == null || snapshot.discardTiles == null
-                || snapshot.discardTiles.isEmpty()
+        if (snapshot == null || snapshot.selfMelds == null
+                || snapshot.selfMelds.isEmpty()
                 || snapshot.handTiles == null
                 || snapshot.handTiles.isEmpty()) {
             return snapshot;
         }
         List<RectF> meldBoxes = new ArrayList<>();
-        for (MeldInfo meld : snapshot.discardTiles) {
+        for (MeldInfo meld : snapshot.selfMelds) {
             if (meld == null || meld.tile == null) continue;
             meldBoxes.add(meld.tile.box());
         }
@@ -1280,22 +1280,22 @@ public class AssistantService extends Service {
 
         Log.i("V3-frame", "方向乙清洗：从 selfHand 排除 " + removed + " 张落在锁定副露 marker 内的物理牌");
         return new GameSnapshot(
-                snapshot.zone,
+                snapshot.bzZone,
                 cleaned,
-                snapshot.discardTiles,
-                snapshot.ponTiles,
-                snapshot.kanTiles,
-                snapshot.chiTiles,
-                snapshot.winTiles,
-                snapshot.flowerTiles,
-                snapshot.laiziTiles,
-                snapshot.doraTiles,
-                snapshot.round,
-                snapshot.roundName,
-                snapshot.seat,
-                snapshot.actorName,
-                snapshot.turn,
-                snapshot.note);
+                snapshot.selfMelds,
+                snapshot.leftMelds,
+                snapshot.acrossMelds,
+                snapshot.rightMelds,
+                snapshot.leftKawa,
+                snapshot.acrossKawa,
+                snapshot.rightKawa,
+                snapshot.selfKawa,
+                snapshot.regularCount,
+                snapshot.laiziTile,
+                snapshot.reactActor,
+                snapshot.reactTile,
+                snapshot.bzActor,
+                snapshot.bzTile);
     }
 
     /** 建议动作对应的反应按钮；非反应动作返回 null。 */
@@ -1771,7 +1771,7 @@ public class AssistantService extends Service {
     /** 手牌 + 3×副露 > 14 连续 10 帧 → 清空副露登记表（等效刷新界面）。 */
     private boolean healStuckMeldsIfNeeded(GameSnapshot snap) {
         int h = snap.handTiles.size();
-        int m = snap.discardTiles.size();
+        int m = snap.selfMelds.size();
         // More than 14 is impossible for a real hand, for example a hand of 12 with 1 meld gives
         // 15. A hand with no melds is never considered stuck.
         boolean stuck = m > 0 && (h + m * 3) > 14;
@@ -1800,7 +1800,7 @@ public class AssistantService extends Service {
             }
         }
         Collections.sort(hand);
-        int meldCount = snap.discardTiles.size();
+        int meldCount = snap.selfMelds.size();
         if (prevSelfHandSortedSatori != null) {
             List<String> added = new ArrayList<>(hand);
             List<String> removed = new ArrayList<>(prevSelfHandSortedSatori);
@@ -1851,8 +1851,8 @@ public class AssistantService extends Service {
 
     private static String formatSnapshot(GameSnapshot snap) {
         if (snap == null) return "(空)";
-        int seat = snap.seat;
-        List<MeldInfo> discardMelds = snap.discardTiles;
+        int seat = snap.reactActor;
+        List<MeldInfo> discardMelds = snap.selfMelds;
         StringBuilder sb = new StringBuilder();
         sb.append("本家手牌: ").append(formatDetections(snap.handTiles)).append("\n")
                 .append("本家副露: ").append(discardMelds.size()).append(" 组\n");
@@ -1861,14 +1861,14 @@ public class AssistantService extends Service {
                     .append(" 框里识别到 ").append(m.tiles.size()).append(" 张牌\n")
                     .append(formatDetections(m.tiles));
         }
-        sb.append("\n本家牌池: ").append(formatDetections(snap.doraTiles))
-                .append("\n上家牌池: ").append(formatDetections(snap.winTiles))
-                .append("\n对家牌池: ").append(formatDetections(snap.flowerTiles))
-                .append("\n下家牌池: ").append(formatDetections(snap.laiziTiles))
-                .append("\n赖子: ").append(snap.roundName)
-                .append("\nbz 区: ").append(snap.zone)
-                .append("\n放大牌: ").append(seat >= 0 ? snap.actorName + " (actor=" + seat + ")" : "无")
-                .append("\n桌面总牌数: ").append(snap.round)
+        sb.append("\n本家牌池: ").append(formatDetections(snap.selfKawa))
+                .append("\n上家牌池: ").append(formatDetections(snap.leftKawa))
+                .append("\n对家牌池: ").append(formatDetections(snap.acrossKawa))
+                .append("\n下家牌池: ").append(formatDetections(snap.rightKawa))
+                .append("\n赖子: ").append(snap.laiziTile)
+                .append("\nbz 区: ").append(snap.bzZone)
+                .append("\n放大牌: ").append(seat >= 0 ? snap.reactTile + " (actor=" + seat + ")" : "无")
+                .append("\n桌面总牌数: ").append(snap.regularCount)
                 .append("\n");
         return sb.toString();
     }
