@@ -7,10 +7,10 @@ public final class StatusUpdateTask implements Runnable {
     public final FloatingWindow overlay;
     public final String text;
 
-    public StatusUpdateTask(FloatingWindow overlay, String s, int mode) {
+    public StatusUpdateTask(FloatingWindow overlay, String text, int mode) {
         this.mode = mode;
         this.overlay = overlay;
-        this.text = s;
+        this.text = text;
     }
 
     @Override

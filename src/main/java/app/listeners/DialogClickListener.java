@@ -42,8 +42,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The acceptance flag is written before the callback so it is already stored when
                 // the login flow continues.
                 login.getApplicationContext().getSharedPreferences("app_legal", Context.MODE_PRIVATE).edit().putBoolean("disclaimer_accepted_v1", true).apply();
-                // Notifies the helper's activity, not this listener's own activity field.
-                LoginActivity.handleProceed((LoginActivity) helper.activity);
+                // Notifies the helper's target, not this listener's own activity field.
+                LoginActivity.handleProceed((LoginActivity) helper.target);
                 return;
         }
     }

@@ -146,7 +146,7 @@ public final class CoreUtils {
     /** 决策场景的有效 key：阶段 + 手牌 + 已锁副露 +（反应阶段）反应源；场景变了 key 就变。 */
     public static String describePayload(CallPhase phase, GameSnapshot snap) {
         StringBuilder sb = new StringBuilder(phase.name()).append('|').append(snap.joinSortedTiles()).append('|');
-        for (MeldInfo m : snap.selfMelds) sb.append(m.label).append(':').append(m.candId).append(',');
+        for (MeldInfo m : snap.selfMelds) sb.append(m.label).append(':').append(m.tileCode).append(',');
         if (phase == CallPhase.REACTION) sb.append('|').append(snap.reactActor).append(':').append(snap.reactTile);
         return sb.toString();
     }
@@ -164,8 +164,8 @@ public final class CoreUtils {
         Map<String, Integer> seen = new HashMap<>();
         JSONArray melds = new JSONArray();
         for (MeldInfo m : snap.selfMelds) {
-            melds.put(new JSONObject().put("type", m.label).put("tile", m.candId).put("from", m.actor));
-            seen.merge(m.candId, "pon".equals(m.label) || "peng".equals(m.label) ? 3 : 4, Integer::sum);
+            melds.put(new JSONObject().put("type", m.label).put("tile", m.tileCode).put("from", m.actor));
+            seen.merge(m.tileCode, "pon".equals(m.label) || "peng".equals(m.label) ? 3 : 4, Integer::sum);
         }
         JSONObject rivers = new JSONObject()
                 .put("self", new JSONArray(tiles(snap.selfKawa)))

@@ -10,15 +10,15 @@ import java.util.List;
 public final class MeldInfo {
     public final int actor;
     public final String label;
-    public final String candId;
+    public final String tileCode;
     public final List<Tile> tiles;
     public final Tile tile;
 
-    public MeldInfo(int actor, String typeLabel, String candId,
+    public MeldInfo(int actor, String typeLabel, String tileCode,
                     List<Tile> tiles, Tile lastIncoming) {
         this.actor = actor;
         this.label = typeLabel == null ? "" : typeLabel;
-        this.candId = candId;
+        this.tileCode = tileCode;
         // Copies tiles so later changes to the caller's list do not show here. A null tiles list
         // throws.
         this.tiles = Collections.unmodifiableList(new ArrayList<>(tiles));

@@ -15,10 +15,10 @@ public final class ProjectionCallback extends MediaProjection.Callback {
     public ProjectionCallback(DisclaimerDialogHelper owner) { this.owner = owner; }
 
     /**
-     * Runs once the projection stops. owner.service must be an AssistantService, or the cast
+     * Runs once the projection stops. owner.target must be an AssistantService, or the cast
      * throws here.
      */
     @Override public final void onStop() {
-        AssistantService.stopOnProjectionEnd((AssistantService) owner.activity);
+        AssistantService.stopOnProjectionEnd((AssistantService) owner.target);
     }
 }

@@ -1,8 +1,11 @@
 package app.mahjong.assist;
 
+import app.vision.Tile;
+
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** 副露类型关键字集合与记录队列。 */
 public final class TurnHistory {
@@ -11,5 +14,5 @@ public final class TurnHistory {
      */
     public static final HashSet<String> SINGLE_HIT_LABELS = new HashSet<>(
             Arrays.asList("peng", "gang", "chi", "bz"));
-    public final ArrayDeque frames = new ArrayDeque<>();
+    public final ArrayDeque<List<Tile>> frames = new ArrayDeque<>();
 }

@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
                         // 删掉的是当前方案：改选第一个非空槽
                         if (key.equals(store.first)) {
                             String nextKey = null;
-                            for (int i = 0; i < 9; i++) {
+                            for (int i = 0; i < CoreUtils.SLOT_COUNT; i++) {
                                 if (slots.get(i) != null) {
                                     nextKey = CoreUtils.slotKey(i + 1);
                                     break;
