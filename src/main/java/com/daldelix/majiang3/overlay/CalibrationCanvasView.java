@@ -28,9 +28,9 @@ import app.mahjong.assist.MarkedRect;
  * coordinates from getRawX/getRawY, and onDraw shifts the canvas to match.
  */
 public final class CalibrationCanvasView extends View {
-    public final Paint selectedStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint activeStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint cornerFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint cornerStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint handleFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -71,31 +71,31 @@ public final class CalibrationCanvasView extends View {
 
     public CalibrationCanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.selectedStrokePaint.setStyle(Style.STROKE);
-        this.selectedStrokePaint.setColor(-137590);
-        this.selectedStrokePaint.setStrokeWidth(this.dpToPx(2.0F));
-        this.fillPaint.setStyle(Style.FILL);
-        this.fillPaint.setColor(1157490314);
         this.strokePaint.setStyle(Style.STROKE);
-        this.strokePaint.setColor(-680437);
-        this.strokePaint.setStrokeWidth(this.dpToPx(2.5F));
+        this.strokePaint.setColor(0xFFFDE68A);
+        this.strokePaint.setStrokeWidth(this.dpToPx(2.0F));
+        this.fillPaint.setStyle(Style.FILL);
+        this.fillPaint.setColor(0x44FDE68A);
+        this.activeStrokePaint.setStyle(Style.STROKE);
+        this.activeStrokePaint.setColor(0xFFF59E0B);
+        this.activeStrokePaint.setStrokeWidth(this.dpToPx(2.5F));
         this.cornerFillPaint.setStyle(Style.FILL);
-        this.cornerFillPaint.setColor(-680437);
+        this.cornerFillPaint.setColor(0xFFF59E0B);
         this.cornerStrokePaint.setStyle(Style.STROKE);
         this.cornerStrokePaint.setColor(Color.WHITE);
         this.cornerStrokePaint.setStrokeWidth(this.dpToPx(1.5F));
         this.handleFillPaint.setStyle(Style.FILL);
-        this.handleFillPaint.setColor(-13058568);
+        this.handleFillPaint.setColor(0xFF38BDF8);
         this.handleLinePaint.setStyle(Style.STROKE);
-        this.handleLinePaint.setColor(-13058568);
+        this.handleLinePaint.setColor(0xFF38BDF8);
         this.handleLinePaint.setStrokeWidth(this.dpToPx(1.5F));
         this.pointFillPaint.setStyle(Style.FILL);
-        this.pointFillPaint.setColor(-680437);
+        this.pointFillPaint.setColor(0xFFF59E0B);
         this.readOnlyStrokePaint.setStyle(Style.STROKE);
-        this.readOnlyStrokePaint.setColor(-2001223480);
+        this.readOnlyStrokePaint.setColor(0x88B7C0C8);
         this.readOnlyStrokePaint.setStrokeWidth(this.dpToPx(1.4F));
         this.readOnlyFillPaint.setStyle(Style.FILL);
-        this.readOnlyFillPaint.setColor(582467784);
+        this.readOnlyFillPaint.setColor(0x22B7C0C8);
     }
 
     public void setListener(CalibrationListener listener) {
@@ -169,7 +169,7 @@ public final class CalibrationCanvasView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(1426063360);
+        canvas.drawColor(0x55000000);
         int[] loc = new int[2];
         this.getLocationOnScreen(loc);
         canvas.save();
@@ -208,7 +208,7 @@ public final class CalibrationCanvasView extends View {
             path.lineTo(corners[3].x, corners[3].y);
             path.close();
             canvas.drawPath(path, this.fillPaint);
-            canvas.drawPath(path, isSelected ? this.strokePaint : this.selectedStrokePaint);
+            canvas.drawPath(path, isSelected ? this.activeStrokePaint : this.strokePaint);
             float handleRadius = this.dpToPx(6.0F);
 
             for(int j = 0; j < 4; ++j) {
@@ -226,7 +226,7 @@ public final class CalibrationCanvasView extends View {
         }
 
         if (this.dragRect != null) {
-            canvas.drawRect(this.dragRect, this.strokePaint);
+            canvas.drawRect(this.dragRect, this.activeStrokePaint);
         }
 
         if (this.initialPoint != null) {

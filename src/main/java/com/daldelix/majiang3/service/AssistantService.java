@@ -2146,7 +2146,7 @@ public class AssistantService extends Service {
         String action = intent.getAction();
         if (ACTION_START.equals(action)) {
             int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
-            Intent resultData = (Intent) intent.getParcelableExtra(EXTRA_RESULT_DATA);
+            Intent resultData = intent.getParcelableExtra(EXTRA_RESULT_DATA);
             String modelKey = intent.getStringExtra(EXTRA_MODEL_KEY);
             if (resultData != null) {
                 // The service enters the foreground before startPipeline requests the
