@@ -3,7 +3,6 @@ package app.support;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-
 import app.mahjong.assist.CallPhase;
 import app.mahjong.assist.GameSnapshot;
 import app.mahjong.assist.MeldInfo;

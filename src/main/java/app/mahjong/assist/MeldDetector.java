@@ -14,10 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * 从一帧识别结果中拆分手牌、副露与牌河，并推断反应源。
@@ -158,13 +156,9 @@ public final class MeldDetector {
     public final GameSnapshot analyzeMelds(ArrayList<Tile> candidates, String lastLaizi) {
         // 1. 拆分 bonus 牌和常规牌
         ArrayList<Tile> raw = new ArrayList<>(candidates.size());
-        StringBuilder bonusCodes = new StringBuilder();
         for (Tile tile : candidates) {
             String b = LabelUtils.normalize(tile.label);
-            if (bonusTileCodes.contains(b)) {
-                if (bonusCodes.length() > 0) bonusCodes.append(",");
-                bonusCodes.append(b);
-            } else {
+            if (!bonusTileCodes.contains(b)) {
                 raw.add(tile);
             }
         }
@@ -173,17 +167,14 @@ public final class MeldDetector {
         // point.
         PointF laiziPoint = (laizi == null) ? null : new PointF(laizi.x, laizi.y);
         ArrayList<Tile> bzTiles = new ArrayList<>();
-        Set<String> laiziCodes = new LinkedHashSet<>();
 
         Tile laiziTile = null;  // 覆盖 laizi 点的常规牌中置信度最高的一张
         for (Tile tile : raw) {
             String b = LabelUtils.normalize(tile.label);
             if ("bz".equals(b)) { bzTiles.add(tile); }
             if (laiziPoint != null && LabelUtils.isRegularTile(b) && tile.box().contains(laiziPoint.x, laiziPoint.y)) {
-                // The best-confidence tile names the laizi, while every regular code covering the
-                // point is recorded in first-seen order.
+                // The best-confidence tile names the laizi.
                 if (laiziTile == null || tile.score > laiziTile.score) { laiziTile = tile; }
-                laiziCodes.add(b);
             }
         }
         // 无命中牌时回落到 lastLaizi
